@@ -1,0 +1,79 @@
+package com.cylevia.parsers.etab.parser;
+
+import com.cylevia.parsers.parser.RaveException;
+import com.cylevia.parsers.parser.RaveFormatter;
+import com.cylevia.parsers.parser.RaveFormattingOptions;
+import com.cylevia.parsers.rave.parser.Abstime;
+import com.cylevia.parsers.rave.parser.DataType;
+import com.cylevia.parsers.rave.parser.RaveObject;
+
+import java.io.IOException;
+
+import org.antlr.runtime.tree.Tree;
+
+/**
+ * A constant value from an ETab row or a column note, typed by its token.
+ */
+public class EtabConst 
+extends EtabObject {
+	
+	Object value;
+	DataType type;
+	
+	EtabConst(Tree t)
+	{
+		// Dispatch on the token type of the value tree
+		switch (t.getType())
+		{
+			// Token types 8, 7 and 5 carry their text in the first child; type 14, a column note,
+			// carries it in the node itself.
+			case 8:
+				value = RaveObject.unquoteString(t.getChild(0).getText());
+				type = DataType.String;
+				break;
+			case 14:
+				value = RaveObject.unquoteString(t.getText());
+				type = DataType.String;
+				break;
+			case 7:
+				// Non-numeric or out-of-range text throws NumberFormatException, which load does
+				// not catch.
+				value = Integer.parseInt(t.getChild(0).getText());
+				type = DataType.Int;
+				break;
+			case 5:
+				value = new Abstime(t.getChild(0).getText());
+				type = DataType.AbsTime;
+				// Other token types leave value and type null, and stringValue then returns null.
+				break;
+		}
+	}
+
+	@Override
+	protected void formatCore(RaveFormatter formatter,
+			RaveFormattingOptions options) throws RaveException, IOException {
+
+		// Only string constants can be written back; Int and AbsTime values reach the exceptions
+		// below.
+		if (value instanceof String)
+		{
+			formatter.write(RaveObject.quoteString((String)value));
+			return;
+		}
+		
+		if (value == null) throw new IllegalArgumentException("Can not write void constant to code");
+		
+		throw new IllegalArgumentException("Can not write constant of type " + value.getClass().getName() + " to code");
+		
+	}
+
+	/**
+	 * Returns the value of the constant as a string.
+	 * If the value is null, null is returned.
+	 */
+	public String stringValue() {
+		if (value == null) return null;
+		return value.toString();
+	}
+
+}

@@ -1,0 +1,64 @@
+package com.cylevia.parsers.etab.parser;
+
+import java.util.LinkedList;
+import java.util.List;
+
+import org.antlr.runtime.tree.Tree;
+
+/**
+ * One data row of an ETab: a fixed number of constants, one per column.
+ */
+public class EtabRow 
+extends EtabObject {
+
+	private EtabConst[] values;
+	
+	private EtabRow(EtabTable tab, Tree t, int firstCol, int ncols)
+	{
+		setParent(tab);
+		
+		this.values = new EtabConst[ncols];
+		
+		for (int i = 0; i < this.values.length; i++)
+		{
+			// Rows are slices of one flat child list: row k holds children k*ncols to
+			// k*ncols+ncols-1.
+			Tree c = t.getChild(firstCol + i);
+			values[i] = new EtabConst(c);
+			values[i].setParent(this);
+		}
+	}
+	
+	public static List<EtabRow> createRows(EtabTable tab, Tree ct) {
+    	int cc = ct.getChildCount();
+    	
+    	// With zero columns the modulo and division below throw ArithmeticException.
+    	int ncols = tab.getColumns().length;
+    	
+    	// Check for dangling values
+    	if (cc % ncols > 0)
+    	{
+    		// Points the error at the start of the last full row; e.g. 7 items over 3 columns
+    		// reports at child 4.
+    		tab.addError(tab.getFileName(), ct.getChild(ct.getChildCount() - ncols), 
+    				"Number of items (" + Integer.toString(cc) + ") does not match number of columns (N * " + ncols + ")");
+    	}
+    	
+    	List<EtabRow> r = new LinkedList<EtabRow>();
+    	
+    	int i = 0;
+    	
+    	// Split the child trees into rows
+    	int nRows = cc / ncols;
+    	for (i = 0; i < nRows; i++) 
+    	{	
+    		r.add(new EtabRow(tab, ct, i * ncols, ncols));
+    	}
+    	
+    	return r;
+	}
+
+	public EtabConst[] getValues() {
+		return this.values;
+	}
+}

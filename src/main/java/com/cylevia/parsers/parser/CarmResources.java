@@ -1,0 +1,8 @@
+package com.cylevia.parsers.parser;
+
+/**
+ * Has no members yet.
+ */
+public class CarmResources {
+
+}

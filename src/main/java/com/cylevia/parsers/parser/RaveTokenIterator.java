@@ -1,0 +1,24 @@
+package com.cylevia.parsers.parser;
+
+import com.cylevia.parsers.rave.parser.raveLexer;
+
+import org.antlr.runtime.ANTLRStringStream;
+import org.antlr.runtime.CommonToken;
+
+/**
+ * Feeds the rave lexer's tokens to the shared iterator logic in TokenIteratorBase.
+ */
+public class RaveTokenIterator extends TokenIteratorBase {
+
+	raveLexer lex;
+	
+	public RaveTokenIterator(String tkns) {
+		lex = new raveLexer(new ANTLRStringStream(tkns));
+	}
+
+	@Override
+	protected CommonToken nextToken() {
+		return (CommonToken)lex.nextToken();
+	}
+
+}

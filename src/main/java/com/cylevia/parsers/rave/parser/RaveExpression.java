@@ -1,0 +1,751 @@
+package com.cylevia.parsers.rave.parser;
+
+import com.cylevia.parsers.parser.RaveException;
+import com.cylevia.parsers.parser.RaveParserException;
+
+import java.util.ArrayList;
+
+import org.antlr.runtime.tree.Tree;
+
+/**
+ * Base class for all expression objects. Expressions are contained in definitions and other expressions.
+ */
+public abstract class RaveExpression extends RaveObject {
+
+    /**
+     * Builtin functions
+     */
+    public static final String BUILTIN_FUNCTION_NMAX = "nmax";
+    public static final String BUILTIN_FUNCTION_NMIN = "nmin";
+    public static final String BUILTIN_FUNCTION_ABS = "abs";
+    public static final String BUILTIN_FUNCTION_SQRT = "sqrt";
+    public static final String BUILTIN_FUNCTION_CONCAT = "concat";
+    public static final String BUILTIN_FUNCTION_SUBSTR = "substr";
+    public static final String BUILTIN_FUNCTION_LENGTH = "length";
+    public static final String BUILTIN_FUNCTION_LOCATE = "locate";
+    public static final String BUILTIN_FUNCTION_DEFAULT = "default";
+    public static final String BUILTIN_FUNCTION_VOID = "void";
+
+    public static final String BUILTIN_FUNCTION_ROUND_DOWN = "round_down";
+    public static final String BUILTIN_FUNCTION_ROUND_UP = "round_up";
+    public static final String BUILTIN_FUNCTION_ROUND_DOWN_WEEK = "round_down_week";
+    public static final String BUILTIN_FUNCTION_ROUND_UP_WEEK = "round_up_week";
+    public static final String BUILTIN_FUNCTION_ROUND_DOWN_MONTH = "round_down_month";
+    public static final String BUILTIN_FUNCTION_ROUND_UP_MONTH = "round_up_month";
+    public static final String BUILTIN_FUNCTION_ROUND_DOWN_YEAR = "round_down_year";
+    public static final String BUILTIN_FUNCTION_ROUND_UP_YEAR = "round_up_year";
+    public static final String BUILTIN_FUNCTION_ADD_MONTHS = "add_months";
+    public static final String BUILTIN_FUNCTION_ADD_WEEKS = "add_weeks";
+    public static final String BUILTIN_FUNCTION_ADD_YEARS = "add_years";
+    public static final String BUILTIN_FUNCTION_TIME = "time";
+    public static final String BUILTIN_FUNCTION_FORMAT_TIME = "format_time";
+    public static final String BUILTIN_FUNCTION_FORMAT_INT = "format_int";
+    public static final String BUILTIN_FUNCTION_TIME_OF_DAY = "time_of_day";
+    public static final String BUILTIN_FUNCTION_TIME_OF_WEEK = "time_of_week";
+    public static final String BUILTIN_FUNCTION_TIMES_INDEX = "times_index";
+    public static final String BUILTIN_FUNCTION_OVERLAP = "overlap";
+    public static final String BUILTIN_FUNCTION_SCALE_TIME = "scale_time";
+    public static final String BUILTIN_FUNCTION_INDEX = "index";
+
+    public static final String BUILTIN_FUNCTION_TRANSFORM = "transform";
+
+    public static final String BUILTIN_FUNCTION_RULEFAILURE = "rulefailure";
+    public static final String BUILTIN_FUNCTION_RULE_FAILURE = "rule_failure";
+    public static final String BUILTIN_FUNCTION_RULE_ON = "rule_on";
+    public static final String BUILTIN_FUNCTION_CURRENT_RULE_ID = "current_rule_id";
+	public static final String BUILTIN_FUNCTION_TOTAL_RULE_PENALTY = "total_rule_penalty";
+	
+	/* 
+	 * Pseudo built-ins, handled like built-in functions.
+	 */
+	public static final String PSEUDO_BUILTIN_STATION_LOCALTIME = "station_localtime";
+	public static final String PSEUDO_BUILTIN_STATION_UTCTIME = "station_utctime";
+	public static final String PSEUDO_BUILTIN_STATION_COUNTRY = "station_country";
+    
+    
+    
+    public static final String[] BUILTIN_FUNCTIONS = new String[] { BUILTIN_FUNCTION_NMAX, BUILTIN_FUNCTION_NMIN,
+        BUILTIN_FUNCTION_ABS, BUILTIN_FUNCTION_SQRT,
+        BUILTIN_FUNCTION_CONCAT, BUILTIN_FUNCTION_SUBSTR, BUILTIN_FUNCTION_LENGTH, BUILTIN_FUNCTION_LOCATE,
+        BUILTIN_FUNCTION_DEFAULT,
+        BUILTIN_FUNCTION_VOID,
+        BUILTIN_FUNCTION_ROUND_DOWN, BUILTIN_FUNCTION_ROUND_UP,
+        BUILTIN_FUNCTION_ROUND_DOWN_WEEK, BUILTIN_FUNCTION_ROUND_UP_WEEK,
+        BUILTIN_FUNCTION_ROUND_UP_YEAR, BUILTIN_FUNCTION_ROUND_DOWN_YEAR,
+        BUILTIN_FUNCTION_ROUND_DOWN_MONTH, BUILTIN_FUNCTION_ROUND_UP_MONTH,
+        BUILTIN_FUNCTION_ADD_MONTHS,
+        BUILTIN_FUNCTION_FORMAT_TIME, BUILTIN_FUNCTION_FORMAT_INT,
+        BUILTIN_FUNCTION_TIME_OF_DAY, BUILTIN_FUNCTION_TIME_OF_WEEK, BUILTIN_FUNCTION_TIMES_INDEX,
+        BUILTIN_FUNCTION_OVERLAP, BUILTIN_FUNCTION_SCALE_TIME, BUILTIN_FUNCTION_INDEX,
+		PSEUDO_BUILTIN_STATION_LOCALTIME, PSEUDO_BUILTIN_STATION_UTCTIME, PSEUDO_BUILTIN_STATION_COUNTRY,
+        BUILTIN_FUNCTION_TRANSFORM, BUILTIN_FUNCTION_TIME, BUILTIN_FUNCTION_RULEFAILURE, 
+		BUILTIN_FUNCTION_RULE_ON, BUILTIN_FUNCTION_CURRENT_RULE_ID, BUILTIN_FUNCTION_TOTAL_RULE_PENALTY,
+        BUILTIN_FUNCTION_RULE_FAILURE };
+
+    /**
+     * Built-in set traversers
+     */
+    public static final String BUILTIN_TRAVERSER_COUNT = "count";
+    public static final String BUILTIN_TRAVERSER_SUM = "sum";
+    public static final String BUILTIN_TRAVERSER_AVG = "avg";
+    public static final String BUILTIN_TRAVERSER_MAX = "max";
+    public static final String BUILTIN_TRAVERSER_MIN = "min";
+    public static final String BUILTIN_TRAVERSER_ALL = "all";
+    public static final String BUILTIN_TRAVERSER_ANY = "any";
+    public static final String BUILTIN_TRAVERSER_IS_FIRST = "is_first";
+    public static final String BUILTIN_TRAVERSER_IS_LAST = "is_last";
+    public static final String BUILTIN_TRAVERSER_FIRST = "first";
+    public static final String BUILTIN_TRAVERSER_LAST = "last";
+    public static final String BUILTIN_TRAVERSER_NEXT = "next";
+    public static final String BUILTIN_TRAVERSER_PREV = "prev";
+    public static final String BUILTIN_TRAVERSER_CAT = "cat";
+
+    public static final String SPECIAL_TRAVERSER_MAP = "map";
+
+    public static final int CONTEXTFLAGS_DEFAULT = 0;
+    public static final int CONTEXTFLAGS_ALLOWMAP = 0x00001000;
+
+    public static final String[] BUILTIN_TRAVERSERS = new String[] { BUILTIN_TRAVERSER_COUNT,
+        BUILTIN_TRAVERSER_SUM, BUILTIN_TRAVERSER_MAX, BUILTIN_TRAVERSER_MIN, BUILTIN_TRAVERSER_ALL,
+        BUILTIN_TRAVERSER_ANY, BUILTIN_TRAVERSER_AVG, BUILTIN_TRAVERSER_IS_FIRST, BUILTIN_TRAVERSER_IS_LAST,
+        BUILTIN_TRAVERSER_FIRST, BUILTIN_TRAVERSER_LAST, BUILTIN_TRAVERSER_NEXT, BUILTIN_TRAVERSER_PREV, BUILTIN_TRAVERSER_CAT };
+
+    /**
+     * The definition that contains this expression
+     */
+    private RaveDefinition context;
+
+    /**
+     * Return the filename of this expression
+     *
+     * @return Name of file
+     */
+    @Override
+    public String getFileName() {
+        if (context != null) {
+            return context.getFileName();
+        }
+        return super.getFileName();
+    }
+
+    /**
+     * Base constructor.
+     *
+     * @param t
+     *            Source token.
+     * @param c
+     *            Context. The definition that contains this expression.
+     */
+    protected RaveExpression(final Tree t, final RaveDefinition c) {
+        if (t != null) {
+            setStartEnd(t);
+        }
+        this.context = c;
+    }
+
+    /**
+     * Internally log an error.
+     *
+     * @param message
+     *            Message text.
+     */
+    protected void addError(String message) {
+        final RaveDefinition ctx = getContext();
+        if (ctx != null) {
+            final RaveCompilationUnit m = ctx.getCompilationUnit();
+            if (m != null) {
+                m.addError(new RaveParserException(getFileName(), this, message));
+            }
+        }
+    }
+
+    public static RaveExpression parseSafe(final String fileName, final Tree t, final RaveDefinition context) {
+        return parseSafe(fileName, t, context, null, 0);
+    }
+
+    /**
+     * Safely parse an expression.
+     *
+     * @param fileName
+     *            Source name of file.
+     * @param t
+     *            Source token.
+     * @param context
+     *            Context. The definition that contains this expression.
+     * @return The parsed expression.
+     */
+    static RaveExpression parseSafe(final String fileName, final Tree t, final RaveDefinition context,
+            RaveCompilationUnit cunit, final int contextFlags) {
+        if (cunit == null && context != null) {
+            cunit = context.getCompilationUnit();
+        }
+        try {
+            return parse(fileName, t, context, contextFlags);
+        } catch (final RaveParserException e) {
+            if (cunit != null) {
+                cunit.addError(e);
+            }
+            return new RaveInvalidExpression(t, context, e);
+        } catch (final Exception e) {
+            e.printStackTrace();
+            if (cunit != null) {
+                cunit.addError(fileName, t, "Internal error: " + e);
+            }
+            return new RaveInvalidExpression(t, context, new RaveParserException(fileName, t, "Internal error: " + e));
+        }
+    }
+
+    public static RaveExpression parse(final String fileName, final Tree t, final RaveDefinition context)
+            throws RaveParserException {
+        return parse(fileName, t, context, CONTEXTFLAGS_DEFAULT);
+    }
+
+    /**
+     * Parse an expression.
+     *
+     * @param fileName
+     *            Source file.
+     * @param t
+     *            Source token.
+     * @param context
+     *            Context. The definition that contains this expression.
+     * @return The parsed expression.
+     * @throws RaveParserException
+     *             In case of unparseable expression.
+     */
+    public static RaveExpression parse(final String fileName, Tree t, final RaveDefinition context,
+            final int contextFlags) throws RaveParserException {
+        try {
+            int tt = t.getType();
+            boolean isParen = false;
+            // Unwrap compound expressions like "(a=b)" or "((((call))))"
+            while (tt == 38) {
+                isParen = true;
+                t = t.getChild(0);
+                tt = t.getType();
+            }
+            switch (tt) {
+            // "-" and "+" can be binary or unary, so the child count decides which node is built.
+            // For example, "a - b" has two children and "-a" has one. Any other count is rejected.
+            case 69:
+            case 88:
+                if (t.getChildCount() == 2) {
+                    return new RaveBinaryOperatorExpression(t, context, tt, parse(fileName, t.getChild(0), context), parse(
+                            fileName, t.getChild(1), context), isParen);
+                } else if (t.getChildCount() == 1) {
+                    return new RaveUnaryOperatorExpression(t, context, tt, parse(fileName, t.getChild(0), context));
+                } else {
+                    throw new RaveParserException(fileName, t, "Expected one or two operands");
+                }
+            // These are the strictly binary operators that opToString knows: =, and, or, <>, <,
+            // <=, >, >=, *, / and mod. Both operands are parsed with default flags, so 'map' is
+            // never allowed inside an operand.
+            case 43:
+            case 72:
+            case 73:
+            case 74:
+            case 75:
+            case 76:
+            case 77:
+            case 78:
+            case 103:
+            case 104:
+            case 105:
+                if (t.getChildCount() != 2) {
+                    throw new RaveParserException(fileName, t, "Expected two operands");
+                }
+                return new RaveBinaryOperatorExpression(t, context, tt, parse(fileName, t.getChild(0), context), parse(
+                        fileName, t.getChild(1), context), isParen);
+            case 102:
+                // "not" takes exactly its first child. No child count is checked here, so a
+                // malformed node without children fails inside getChild rather than with a parser
+                // message.
+                return new RaveUnaryOperatorExpression(t, context, tt, parse(fileName, t.getChild(0), context));
+
+            case 24: {
+                // The branches of an if expression use parseSafe, so an error in one branch is
+                // logged and replaced by an invalid expression while the other branches are still
+                // built. Only a missing else clause aborts the whole expression.
+                if (t.getChildCount() == 3) {
+                    final RaveExpression cond = parseSafe(fileName, t.getChild(0), context);
+                    final RaveExpression trueClause = parseSafe(fileName, t.getChild(1), context);
+                    final RaveExpression falseClause = parseSafe(fileName, t.getChild(2), context);
+                    return new RaveIfElseExpression(t, context, cond, trueClause, falseClause);
+                }
+                throw new RaveParserException(fileName, t, "'if' requires an 'else' clause, near " + t.toStringTree());
+            }
+
+            case 6:
+                // A constant wrapper node delegates to parseConst with table constants disabled.
+                return parseConst(fileName, t.getChild(0), context, false);
+            case 116:
+            {
+                // The first child holds the context name as plain text. The second child is the
+                // expression evaluated in that context, and it is parsed safely.
+                final String ctx = t.getChild(0).getText();
+                final RaveExpression e = parseSafe(fileName, t.getChild(1), context);
+                return new RaveContextExpression(t, context, ctx, e);
+            }
+            case 96: {
+                if ((t.getChildCount()) == 3) {
+                    // E.g. a not in (b)
+                    if (t.getChild(1).getType() != 102) {
+                        throw new RaveParserException(fileName, t, "Invalid modifier " + t.getChild(1).getText());
+                    }
+                    return new RaveBinaryOperatorExpression(t, context, 16, parse(fileName, t.getChild(0),
+                            context), parse(fileName, t.getChild(2), context), isParen);
+                } else if ((t.getChildCount()) == 2) {
+                    return new RaveBinaryOperatorExpression(t, context, tt, parse(fileName, t.getChild(0), context), parse(
+                            fileName, t.getChild(1), context), isParen);
+                } else {
+                    throw new RaveParserException(fileName, t, "Expected two operands");
+                }
+            }
+            case 4:
+            case 5:
+            case 22:
+            case 70:
+            case 107: {
+                // This shortcut turns a node of type 107 whose first child is of type 15 into a
+                // typed literal taken from DataType.parse. It runs before any reference handling.
+                if (tt == 107 && t.getChildCount() > 0 && t.getChild(0).getType() == 15) {
+                    return new RaveLiteralExpression(t, context, DataType.parse(t.getChild(0)));
+                }
+                Tree vn = t;
+                // For type 22 the node itself carries the name. For the other reference node types
+                // the name sits on the first child.
+                if (tt != 22) {
+                    vn = t.getChild(0);
+                }
+                String mod = null;
+                {
+                    // Child index 1 may be an optional modifier of type 27, and i moves past it.
+                    // That way an argument list of type 7 is looked for at index 1 or 2, depending
+                    // on whether a modifier is present.
+                    int i = 1;
+                    if (t.getChildCount() > i) {
+                        if (t.getChild(1).getType() == 27) {
+                            // The modifier text is the first child of the modifier node.
+                            mod = t.getChild(i).getChild(0).getText();
+                            ++i;
+                        }
+                    }
+
+                    // args stays null when there is no argument list. It becomes a zero-length
+                    // array when the list is present but empty, so callers can tell "name" apart
+                    // from "name()".
+                    RaveExpression[] args = null;
+                    // A trailing child that is not an argument list is ignored without an error.
+                    if (t.getChildCount() > i) {
+                        final Tree ax = t.getChild(i);
+                        if (ax.getType() == 7) {
+                            final int ac = ax.getChildCount();
+                            args = new RaveExpression[ac];
+                            for (int j = 0; j < ac; j++) {
+                                args[j] = parse(fileName, ax.getChild(j), context);
+                            }
+                        }
+                    }
+
+                    return new RaveReferenceExpression(t, context, vn.getText(), mod, args);
+                }
+            }
+            case 21: {
+                final RaveExpression start = parse(fileName, t.getChild(0), context);
+                final RaveExpression end = parse(fileName, t.getChild(1), context);
+                RaveExpression step = null;
+                if (t.getChildCount() > 2) {
+                    // The optional step of a range must be a constant, and it is parsed without
+                    // table constants. The start and end may be full expressions.
+                    step = parseConst(fileName, t.getChild(2), context, false);
+                }
+                return new RaveSetRangeExpression(t, context, start, end, step);
+            }
+            case 14: {
+                final String xx = t.getChild(0).getText();
+                final boolean isMap = t.getChild(0).getType() == 106;
+
+                // 'map' is only accepted when the caller passed CONTEXTFLAGS_ALLOWMAP. The
+                // top-level parse and the nested operand parses use the default flags, so this
+                // needs an explicit opt-in.
+                if (isMap && (contextFlags & CONTEXTFLAGS_ALLOWMAP) == 0) {
+                    throw new RaveParserException(fileName, t, "'map' not valid in this context");
+                }
+
+                Tree scp = t.getChild(1);
+                RaveReferenceExpression level = null;
+                String specialTraverser = null;
+                RaveExpression times = null;
+
+                if (context != null) {
+                    context.getName().contains("start_utc");
+                }
+                // A reference wrapper of type 5 around the level is unwrapped so that a bare level
+                // name (type 22) is what gets checked below.
+                if (scp.getType() == 5) {
+                    scp = scp.getChild(0);
+                }
+
+                if (scp.getType() == 22) {
+                    final String l = scp.getText();
+                    String m = null;
+                    if (scp.getChildCount() > 0) {
+                        int idx = 0;
+                        // After the level name there may be a modifier (type 27), followed by
+                        // either a dotted name, which replaces the modifier text, or a
+                        // parenthesised times expression (type 7). Anything else is a syntax
+                        // error.
+                        if (scp.getChild(idx).getType() == 27) {
+                            m = scp.getChild(idx).getChild(0).getText();
+                            idx++;
+                        }
+                        if (scp.getChildCount() > idx) {
+                            final int ttch = scp.getChild(idx).getType();
+                            if (ttch == 22) {
+                                m = scp.getChild(idx).getText();
+                            } else {
+                                if (ttch != 7) {
+                                    throw new RaveParserException(fileName, t, "Syntax error in traverser, expected '(' or '.'");
+                                }
+                                times = parse(fileName, scp.getChild(idx).getChild(0), context);
+                            }
+                        }
+                    }
+                    // "times" and "above" are matched case-insensitively and become special
+                    // traversers with no level reference. Every other name is kept as a reference
+                    // to a level definition.
+                    if (l.equalsIgnoreCase("times")) {
+                        specialTraverser = "times";
+                    } else if (l.equalsIgnoreCase("above")) {
+                        specialTraverser = "timesabove";
+                    } else {
+                        level = new RaveReferenceExpression(scp, context, scp.getText(), null,  null);
+                    }
+
+                    // Traverser args are: exp-expr, where-expr, filter and sort specs
+                    final ArrayList<RaveExpression> exprs = new ArrayList<>();
+                    // The sort direction is 0 when unspecified. Node type 85 sets it to 1 and type
+                    // 86 sets it to -1. If both appear, the last one wins.
+                    int dir = 0; // Default to no sort direction.
+                    final ArrayList<RaveTraverserSpec> a = new ArrayList<>();
+
+                    // Child 0 is the traverser name and child 1 is the level, so the scan of extra
+                    // clauses starts at index 2.
+                    expressions: for (int i = 2; i < t.getChildCount(); i++) {
+                        // Skip the traverser name and the level.
+                        final Tree exp = t.getChild(i);
+                        switch (exp.getType()) {
+                        case 85:
+                            dir = 1;
+                            break;
+                        case 86:
+                            dir = -1;
+                            break;
+
+                        case 97:
+                        case 98:
+                            // These specs carry an expression argument that is parsed with default
+                            // flags.
+                            a.add(RaveTraverserExpression.lookupSpec(exp.getText(),
+                                    parse(fileName, exp.getChild(0), context)));
+                            break;
+
+                        case 113:
+                        case 114:
+                            // These specs carry only the token type of their first child, not a
+                            // parsed expression.
+                            a.add(RaveTraverserExpression.lookupSpec(exp.getText(), exp.getChild(0).getType()));
+                            break;
+
+                        default:
+                            // Only the ALLOWMAP bit is passed on to plain traverser expressions.
+                            // This keeps 'map' allowed in nested traversers while all other
+                            // context flags are dropped.
+                            exprs.add(parse(fileName, exp, context, (contextFlags & CONTEXTFLAGS_ALLOWMAP)));
+                            break;
+                        }
+                        continue expressions;
+                    }
+
+                    return new RaveTraverserExpression(t, context, xx, level, times, specialTraverser, exprs
+                            .toArray(new RaveExpression[exprs.size()]), a.toArray(new RaveTraverserSpec[a.size()]), dir);
+                }
+
+                if (context != null) {
+                    System.out.println("***** " + context.getName());
+                }
+                System.out.println(t.toStringTree());
+                throw new RaveParserException(fileName, t, "Level expected in traverser, got '" + scp.getText() + "'");
+            }
+
+            default:
+                break;
+            }
+        } catch (final IllegalArgumentException e) {
+            throw new RaveParserException(fileName, t, e.getMessage());
+        }
+
+        // This is reached for any node type that the switch does not handle.
+        throw new RaveParserException(fileName, t, "Syntax error near '" + t.getText() + "'");
+    }
+
+    /**
+     * Parse a constant, logging an error instead of throwing.
+     *
+     * @return The parsed constant, or an invalid expression.
+     */
+    static RaveExpression parseConstSafe(final String fileName, final Tree ch, final RaveDefinition context,
+            final boolean allowTableConsts) {
+        try {
+            // Unlike parseSafe, errors go to the definition's defining module. When the context is
+            // null they are not recorded anywhere, and only the invalid expression is returned.
+            return parseConst(fileName, ch, context, allowTableConsts);
+        } catch (final RaveParserException ex) {
+            if (context != null) {
+                context.definingModule.addError(ex);
+            }
+            return new RaveInvalidExpression(ch, context, ex);
+        }
+    }
+
+    /**
+     * Parse a constant, optionally signed.
+     *
+     * @return The parsed constant.
+     * @throws RaveParserException
+     *             In case of an unknown or invalid constant.
+     */
+    static RaveLiteralExpression parseConst(final String fileName, final Tree ch, final RaveDefinition context,
+            final boolean allowTableConsts) throws RaveParserException {
+        final int cht = ch.getType();
+        if (cht == 6) {
+            return parseConst(fileName, ch.getChild(0), context, allowTableConsts);
+        }
+        // A sign node wraps a constant. Only Int and RelTime results may be signed. Unary "-"
+        // negates the literal in place, while "+" returns it unchanged, so for example "-5"
+        // becomes Int -5.
+        if (cht == 88 || cht == 69) {
+            // Signed constant: only numbers and relative times may carry a sign.
+            if (ch.getChildCount() < 1) {
+                throw new RaveParserException(fileName, ch, "Sign cannot stand by itself");
+            }
+            final RaveLiteralExpression ex = parseConst(fileName, ch.getChild(0), context, allowTableConsts);
+            // getReturnType is called with a null ruleset, which assumes a literal's type is fixed
+            // when the literal is constructed.
+            switch (ex.getReturnType(null)) {
+            case Int:
+            case RelTime:
+                if (cht == 69) {
+                    ex.negate();
+                }
+                return ex;
+            default:
+                throw new RaveParserException(fileName, ch, "Data type cannot be signed");
+            }
+        }
+        if (cht == 117 || cht == 120 || cht == 119 || cht == 121) {
+            final Tree ch1 = ch.getChild(0);
+            return new RaveLiteralExpression(ch, context, ch1.getType(), ch1.getText());
+        }
+        if (cht == 118) {
+            // The child texts of this node are joined with single spaces into one literal string.
+            // For example, children "10" and "jan" give "10 jan".
+            String s = ch.getChild(0).getText();
+            for (int i = 1; i < ch.getChildCount(); i++) {
+                s = s + " " + ch.getChild(i).getText();
+            }
+            return new RaveLiteralExpression(ch, context, cht, s);
+        }
+        if (cht == 126) {
+            return new RaveLiteralExpression(ch, context, DataType.AbsTime);
+        }
+        if (cht == 127) {
+            return new RaveLiteralExpression(ch, context, DataType.Bool);
+        }
+        if (cht == 123) {
+            return new RaveLiteralExpression(ch, context, DataType.Int);
+        }
+        if (cht == 125) {
+            return new RaveLiteralExpression(ch, context, DataType.RelTime);
+        }
+        if (cht == 124) {
+            return new RaveLiteralExpression(ch, context, DataType.String);
+        }
+        // The two table-only constant kinds are only accepted when allowTableConsts is true.
+        // Otherwise they fall through to the unknown-constant error.
+        if (allowTableConsts && cht == 134) {
+            return new RaveLiteralExpression(ch, context, DataType.Bool);
+        }
+        if (allowTableConsts && cht == 135) {
+            return new RaveLiteralExpression(ch, context, DataType.Bool);
+        }
+        throw new RaveParserException(fileName, ch, "Unknown constant '" + ch.getText() + "'");
+    }
+
+    /**
+     * Discover if an expression is set, i.e. if an activated column has a value.
+     *
+     * @param ctx
+     *            Ruleset context.
+     * @return TRUE if value is set, FALSE otherwise. May return NULL if it can't be determined.
+     */
+    public Boolean isSet(final RulesetInstance ctx) {
+        // This base implementation reports "not set". Subclasses that can hold values override it.
+        return Boolean.FALSE;
+    }
+
+    /**
+     * Checks if this is a reference expression.
+     *
+     * @return TRUE if this expression is a reference to a definition.
+     */
+    public boolean isReference() {
+        return false;
+    }
+
+    /**
+     * Return the type of this object.
+     *
+     * @return Object type code.
+     */
+    @Override
+    public int getType() {
+        return 20;
+    }
+
+    /**
+     * Return the context of this expression.
+     *
+     * @return Definition that contains the expression.
+     */
+    public RaveDefinition getContext() {
+        return context;
+    }
+
+    public int getOperandCount() {
+        return 0;
+    }
+
+    static String opToString(final int op) {
+
+        switch (op) {
+        case 73:
+            return "or";
+        case 72:
+            return "and";
+        case 88:
+            return "+";
+        case 103:
+            return "*";
+        case 69:
+            return "-";
+        case 104:
+            return "/";
+        case 43:
+            return "=";
+        case 75:
+            return "<";
+        case 77:
+            return ">";
+        case 76:
+            return "<=";
+        case 78:
+            return ">=";
+        case 74:
+            return "<>";
+        case 102:
+            return "not";
+        case 96:
+            return "in";
+        case 105:
+            return "mod";
+        case 16:
+            return "not in";
+        default:
+            // Unknown operator codes are rendered as '#' followed by the number. For example, 42
+            // gives "#42".
+            return "#" + Integer.toString(op);
+        }
+    }
+
+    /**
+     * Return a definition that this expression refers, if any.
+     *
+     * @return The definition that is referenced, or null if the expression is not a reference.
+     */
+
+    public RaveObject getReferencedDefinition(final RulesetInstance ctx) {
+        return null;
+    }
+
+    /**
+     * Check if this expression is a reference to an argument.
+     *
+     * @return true if this expression is the name of an argument.
+     */
+    public boolean isArgumentReference() {
+        return false;
+    }
+
+    /**
+     * Describe expression in more detail.
+     *
+     * @return Expression text.
+     */
+    @Override
+    public String describe() {
+        return toString();
+    }
+
+	/**
+	 * @return Invalid expression?
+	 */
+	public boolean isInvalid() {
+		return false;
+	}
+
+	/**
+	 * @return Exception object, if any.
+	 */
+	public RaveException getException(RulesetInstance ctx) {
+		return null;
+	}
+
+	public String getBuiltinFunctionName() {
+		return null;
+	}
+
+	public boolean isReferenceTo(RulesetInstance ctx, RaveDefinition def) {
+		return false;
+	}
+
+	/**
+	 * Find out if this expression or any sub-expression references the given Rave
+	 * definition.
+	 */
+    public boolean isExpressionReferencing(final RulesetInstance ctx, final RaveDefinition def) {
+		// The predicate matches any reference expression whose resolved definition is the same
+		// object as def, since the comparison uses identity rather than equals.
+		final TreePredicate tp = new TreePredicate(true) {
+			@Override
+			public boolean match(int level, RaveObject parent, RaveObject self) {
+				if (self instanceof RaveReferenceExpression
+					&& ((RaveReferenceExpression) self).getReferencedDefinition(ctx) == def) {
+						return true;
+				}
+				return false;
+			}
+		};
+		// The root is tested first because the traversal visits children, so a root that is itself
+		// the reference would not be found through traverseTree alone.
+		if (tp.match(0, null, this)) {
+			return true;
+		}
+
+		traverseTree(ctx, 0, tp);
+		if (tp.getMatch() != null) {
+			return true;
+		}
+		return false;
+	}
+}
