@@ -24,6 +24,11 @@ public class RaveCodeModel {
    */
   public interface IResourceStreamProvider {
     RaveParserSourceInput getModuleInput(RaveCodeModel model, String name, LookupType lookupType) throws IOException;
+
+    /**
+     * Lists every source of the lookup type, from the carmsys tree when carmsys is set.
+     */
+    RaveParserSourceInput[] getAllInputs(RaveCodeModel model, LookupType lookupType, boolean carmsys);
   }
 
   /**

@@ -385,7 +385,7 @@ public class RaveVariable extends RaveDefinition {
 	}
 		
 	@Override
-	public void traverseTree(RulesetInstance ctx, int level, RaveDefinition.TreeAction ta) {
+	public void traverseTree(RulesetInstance ctx, int level, TreeAction ta) {
 		if(expr != null) {
 			ta.invoke(level, this, expr);
 			if(ta.stop(level, this, expr))	return;
