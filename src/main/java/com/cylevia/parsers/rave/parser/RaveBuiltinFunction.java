@@ -133,14 +133,12 @@ public class RaveBuiltinFunction extends RaveDefinition {
          */
         protected void setReturnType(RaveObject parent_object, RulesetInstance ctx,
                 DataType type) {
-            // The binding data is built before the null check on ctx, so with no instance nothing
-            // is stored and the type is dropped without any error.
-            RaveObject.BindingData bd = new RaveObject.BindingData();
-            bd.returnType = type;
+            // With no instance nothing is stored and the type is dropped without any error. The
+            // parent's own binding data is kept, so the reference stays bound.
             if (ctx == null)
                 return;
 
-            ctx.setBindingData(parent_object, bd);
+            ctx.getBindingData(parent_object, true).returnType = type;
         }
 
         protected void assertCount(RaveBuiltinFunction func, int expected,
@@ -278,6 +276,14 @@ public class RaveBuiltinFunction extends RaveDefinition {
 	public int getType() {
 		return 1;
 	}
+
+    /**
+     * The implementation gets the argument values that the calling reference evaluated.
+     */
+    @Override
+    public Object eval(EvaluationContext stack) throws RaveException {
+        return impl.eval(stack.args == null ? new Object[0] : stack.args);
+    }
 
     /**
      * Called for each reference to this builtin. It checks that the presence or absence of

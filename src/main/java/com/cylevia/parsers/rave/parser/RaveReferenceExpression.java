@@ -336,6 +336,12 @@ class RaveReferenceExpression extends RaveExpression {
 
         RaveObject o = getReferencedDefinition(ctx);
         if (o != null) {
+            // A built-in function stores the type it worked out from the arguments with this
+            // reference.
+            BindingData data = ctx.getBindingData(this, false);
+            if (data != null && data.returnType != null && data.returnType != DataType.Unknown) {
+                return data.returnType;
+            }
             return o.getReturnType(ctx);
         }
         return DataType.Unknown;
@@ -369,16 +375,15 @@ class RaveReferenceExpression extends RaveExpression {
                                               "' has not been bound to a ruleset");
         }
         if (_args == null) {
-            // A definition without arguments is evaluated with no scope, so it cannot see the
-            // caller's arguments.
-            return data.boundTo.eval(null);
+            // A definition without arguments gets the ruleset instance but not the caller's
+            // arguments.
+            return data.boundTo.eval(new EvaluationContext(scope.ctx));
         }
         Object[] args = new Object[_args.length];
         for (int i = 0; i < args.length; i++) {
             args[i] = _args[i].eval(scope);
         }
-        // When scope is null this dereference throws, so a call with arguments needs a scope to be
-        // passed in.
+        // Bound data implies a scope with a ruleset instance, which the callee keeps.
         scope = new EvaluationContext(scope.ctx, args);
 
         return data.boundTo.eval(scope);

@@ -272,9 +272,8 @@ public class RulesetInstance {
     }
 
     public Object eval(final RaveExpression expr) throws RaveException {
-        // Evaluation passes null as the context, so the expression is evaluated without any
-        // per-object context.
-        return expr.eval(null);
+        // The context carries this instance, so references find what they are bound to here.
+        return expr.eval(new EvaluationContext(this));
     }
 
     /**
@@ -523,6 +522,10 @@ public class RulesetInstance {
             }
 
             for (final ModuleInstance instance : instances.values()) {
+                // A unit without definitions, such as the rule set itself, has no map.
+                if (instance.definitions == null) {
+                    continue;
+                }
                 for (final RaveDefinition def : instance.definitions.values()) {
                     // Standard field checks. Make sure it contains the
                     // requested prefix

@@ -1,0 +1,172 @@
+package com.cylevia.parsers.rave.parser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.cylevia.parsers.diff.MultiRulesetProperties;
+import com.cylevia.parsers.parser.ProductType;
+import com.cylevia.parsers.parser.RaveException;
+import com.cylevia.parsers.rave.parser.RulesetInstance.ModuleListType;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TreeSet;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Loads src/test/resources/crc, which holds each definition kind once, as Test.cmd_preload does. */
+public class RulesetTest {
+
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    private CollectingErrorHandler errors;
+    private RaveCodeModel model;
+
+    static RaveCodeModel preload(String path, RaveCodeModel.IErrorHandler errors, RaveCodeModel.IKeywordStreamProvider keywords) {
+        FileResourceStreamProvider files = new FileResourceStreamProvider(path);
+        RaveCodeModel model = new RaveCodeModel(errors, files, keywords);
+        for (RaveCodeModel.LookupType type : RaveCodeModel.LookupType.values()) {
+            for (RaveCodeModel.RaveParserSourceInput in : files.getAllInputs(model, type, false)) {
+                model.addCompilationUnit(type, in);
+            }
+        }
+        model.loadAll();
+        return model;
+    }
+
+    private static String names(Object[] objects) {
+        TreeSet<String> names = new TreeSet<String>();
+        for (Object o : objects) {
+            names.add(o instanceof RaveObject ? ((RaveObject) o).getName() : String.valueOf(o));
+        }
+        return names.toString();
+    }
+
+    @Before
+    public void load() {
+        errors = new CollectingErrorHandler();
+        model = preload("src/test/resources/crc", errors, null);
+    }
+
+    @Test
+    public void everyDefinitionKindLoads() {
+        assertEquals("[]", errors.errors.toString());
+        List<String> kinds = new ArrayList<String>();
+        for (String unit : new String[] { "fundamental", "rules" }) {
+            for (RaveDefinition d : model.getCompilationUnit(RaveCodeModel.LookupType.Import, unit).getDefinitions()) {
+                kinds.add(d.getTypeName());
+            }
+        }
+        assertEquals("[Variable, Variable, Variable, Function, Function, Variable, Variable, Variable, Set, Set, Set, "
+                + "Enum, Level, Level, Table, Table, Iterator, Rule, Constraint, Group, Accumulator]", kinds.toString());
+        List<String> rulesets = new ArrayList<String>();
+        for (Ruleset rs : model.getRulesets()) {
+            rulesets.add(rs.getName() + Arrays.toString(rs.getProducts()));
+        }
+        assertEquals("[basic_rs[APC, STUDIO], studio_rs[STUDIO]]", new TreeSet<String>(rulesets).toString());
+    }
+
+    @Test
+    public void boundRulesetAnswersQueries() {
+        RulesetInstance ri = model.getRuleset("studio_rs", ProductType.STUDIO);
+        assertEquals("[]", errors.errors.toString());
+        RaveCompilationUnit base = ri.getCompilationUnit("fundamental");
+        RaveCompilationUnit ccr = ri.getCompilationUnit("fundamental_ccr");
+
+        RaveDefinition one = ri.lookup("fundamental", "%ONE%");
+        assertSame(ccr, one.getCompilationUnit());
+        assertEquals("nmax", ri.lookup(null, "nmax").getName());
+        assertNull(ri.lookup("no_module", "%one%"));
+        assertEquals("[%max_legs%]", names(ri.getCompletions(null, "%max", true, true, false, false, false, true)));
+        assertEquals("[%max_legs%, duty, trip]", names(ri.getGlobals()));
+        assertEquals(27, ri.getDefinitions(false).length);
+        assertEquals("[%two%]", names(ri.getReferencesDependencies(one, false)));
+        assertEquals("[%one%]", names(ri.getReferencesDependencies(ri.lookup("fundamental", "%two%"), true)));
+
+        assertSame(base, ri.getSuperModule(ccr));
+        assertSame(ccr, ri.getSubModule(base));
+        assertSame(base, ri.getRootModule(ccr));
+        assertSame(ccr, ri.getLeafModule(base));
+        assertTrue(ri.inherits(ccr, base));
+        assertEquals("[fundamental]", names(ri.getModules(ModuleListType.Root)));
+        assertEquals("[fundamental, fundamental_ccr, rules]", names(ri.getModules(ModuleListType.All)));
+    }
+
+    @Test
+    public void evaluatesDefinitionsAndBuiltins() throws RaveException {
+        RulesetInstance ri = model.getRuleset("studio_rs", ProductType.STUDIO);
+        assertEquals(3L, ((Number) ri.eval("fundamental.%two%")).longValue());
+        assertEquals(6L, ((Number) ri.eval("fundamental.%double%(fundamental.%two%)")).longValue());
+        assertEquals(5L, ((Number) ri.eval("%max_legs% + 1")).longValue());
+        assertEquals("xy", ri.eval("fundamental.%label%"));
+        assertEquals(9L, ((Number) ri.eval("nmax(2, 9, 4)")).longValue());
+        assertEquals("ab", ri.eval("concat(\"a\", \"b\")"));
+        assertEquals(true, ri.eval("fundamental.%in_range%(7)"));
+    }
+
+    @Test
+    public void rulesetsAreCompared() throws RaveException {
+        MultiRulesetProperties diff = new MultiRulesetProperties(model);
+        assertEquals("basic_rs APC, studio_rs",
+                diff.exists(model.parseExpressionWithoutBinding("rules.%legs_limit%")).toStringMatching(true, ", "));
+        assertEquals("String", diff.getReturnTypes(model.parseExpressionWithoutBinding("rules.%legs_name%")).toString());
+        assertEquals("fundamental (basic_rs, studio_rs) rules (basic_rs APC, studio_rs) fundamental_ccr (studio_rs)",
+                diff.getModuleNames(ModuleListType.All).toString(" "));
+        String resolved = diff.resolveReference(model.parseExpressionWithoutBinding("fundamental.%one%")).toString();
+        assertTrue(resolved, resolved.contains("Variable<fundamental.%one%> (basic_rs)")
+                && resolved.contains("Variable<fundamental_ccr.%one%> (studio_rs)"));
+        assertTrue(diff.getGlobals().toString().contains("%max_legs% (basic_rs, studio_rs)"));
+        String defs = diff.getDefinitions(model.getCompilationUnit(RaveCodeModel.LookupType.Import, "fundamental"), false).toString();
+        assertTrue(defs, defs.contains("%one% (basic_rs)") && defs.contains("%one% (studio_rs)"));
+    }
+
+    @Test
+    public void keywordsComeFromConfigOrDefaults() {
+        RaveCodeModel configured = preload("src/test/resources/crc", errors, pt -> new ByteArrayInputStream(
+                ("<ConfigDefinitions><Keyword name=\"crew_rank\" type=\"string\"><Remark text=\"Rank\"/></Keyword>"
+                        + "<Transform name=\"by_crew\" explosion=\"1\"/><Context name=\"all_crew\"/></ConfigDefinitions>").getBytes()));
+        RulesetInstance ri = configured.getRuleset("studio_rs", ProductType.STUDIO);
+        assertEquals(DataType.String, ri.lookup(null, "crew_rank").getReturnType(ri));
+        assertEquals("[by_crew, crew_rank]", names(ri.getBuiltins()));
+        assertEquals(18, ri.lookup(null, "all_crew").getType());
+        assertNull(ri.lookup(null, "hidden"));
+
+        RulesetInstance defaults = model.getRuleset("studio_rs", ProductType.STUDIO);
+        assertEquals(DataType.Bool, defaults.lookup(null, "hidden").getReturnType(defaults));
+        assertEquals(26, defaults.getBuiltins().length);
+    }
+
+    private List<String> loadErrors(String ruleset, String module) throws IOException {
+        new File(dir.getRoot(), "source").mkdir();
+        new File(dir.getRoot(), "modules").mkdir();
+        Files.write(new File(dir.getRoot(), "source/rs").toPath(), ruleset.getBytes());
+        Files.write(new File(dir.getRoot(), "modules/crew").toPath(), module.getBytes());
+        CollectingErrorHandler handler = new CollectingErrorHandler();
+        RaveCodeModel m = preload(dir.getRoot().getPath(), handler, null);
+        m.getRuleset("rs", ProductType.STUDIO);
+        return handler.errors;
+    }
+
+    @Test
+    public void loaderReportsBadStructure() throws IOException {
+        assertEquals(Arrays.asList("crew(1): Module name (crue) different from file name (crew)"),
+                loadErrors("use crue;\n", "module crue\n%a% = 1;\n"));
+        assertEquals(Arrays.asList("crew(3): Imports are not valid in this context"),
+                loadErrors("use crew;\n", "module crew\n%a% = 1;\nimport crew;\n"));
+        assertEquals(Arrays.asList("crew(2): 'use' is only valid in rulesets"),
+                loadErrors("use crew;\n", "module crew\nuse crew;\n"));
+        assertEquals(Arrays.asList("rs(1): Unknown conditional 'vendor'", "rs(2): Invalid product type"),
+                loadErrors("#if vendor(x) #endif\n#if product(cad) use crew; #endif\n", "module crew\n"));
+    }
+}
