@@ -28,14 +28,18 @@ import java.util.Locale;
 public class Test
 {
     /**
-     * Windows-style base directories; each ends in a backslash because subpaths are appended by
-     * plain concatenation.
+     * Default base directories, replaced by the program's two arguments when both are given.
      */
     static String PATH = "C:\\crc\\";
     static String CARMSYS_PATH = "C:\\carmsys\\";
     
     public static void main(String[] args)
     {
+        if (args.length == 2)
+        {
+            PATH = args[0];
+            CARMSYS_PATH = args[1];
+        }
         CommandlineProcessor proc = new CommandlineProcessor(PATH, CARMSYS_PATH);
         try
         {
@@ -74,12 +78,12 @@ public class Test
                     // The keyword file path depends on the product's compiler name, upper-cased
                     // with the English locale so the result does not change with the default
                     // locale.
-                    File f = new File(CARMSYS_PATH + "data\\crc\\" + product.getCompilerName().toUpperCase(Locale.ENGLISH) + "\\config.xml");
+                    File f = new File(CARMSYS_PATH, "data/crc/" + product.getCompilerName().toUpperCase(Locale.ENGLISH) + "/config.xml");
                     return new FileInputStream(f);
                 }
             };
             
-            prov = new FileResourceStreamProvider(path, carmsys + "carmusr_default\\crc");
+            prov = new FileResourceStreamProvider(path, new File(carmsys, "carmusr_default/crc").getPath());
             parser = new RaveCodeModel(new PrintErrorHandler(System.out), prov, kwp);
             diff = new MultiRulesetProperties(parser);
         }
