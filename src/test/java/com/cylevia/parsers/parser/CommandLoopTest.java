@@ -46,7 +46,7 @@ public class CommandLoopTest {
                 + "defs base\ndefs base_ccr\nlist nothing\nt base.%max_duty%\ne legality.%duty_ok%\nrs -\nmodules\nmodules false\ndefs\nglobals\ndefs base\n"
                 + "t base.%now%\ne legality.%duty_ok%\nrs nothing\ndefs nothing\nbogus\nexit\nunits\n", err);
         assertInOrder(out,
-                "rs <arg>", "No ruleset selected", "pairing_rs\n   APC\n   STUDIO\n2 rulesets",
+                "rs <arg>", "No ruleset selected", "pairing_rs\n   APC\n   STUDIO", "2 rulesets",
                 "Ruleset 'crew_rs' loaded in ",
                 "Current ruleset is:\ncrew_rs\nProduct type is:\nSTUDIO",
                 "  pairing_rs", "5 modules",

@@ -2,7 +2,7 @@ package com.cylevia.parsers.rave.parser;
 
 import org.eclipse.core.expressions.PropertyTester;
 
-class RavePropertyTester extends PropertyTester {
+public class RavePropertyTester extends PropertyTester {
 
 	/**
 	 * The receiver is cast before the checks, so a non-RaveObject receiver throws
