@@ -69,7 +69,7 @@ public class RulesetTest {
             }
         }
         assertEquals("[Variable, Variable, Variable, Function, Function, Variable, Variable, Variable, Set, Set, Set, "
-                + "Enum, Level, Level, Table, Table, Iterator, Rule, Constraint, Group, Accumulator]", kinds.toString());
+                + "Enum, Level, Level, Table, Table, Iterator, Rule, Rule, Constraint, Group, Accumulator]", kinds.toString());
         List<String> rulesets = new ArrayList<String>();
         for (Ruleset rs : model.getRulesets()) {
             rulesets.add(rs.getName() + Arrays.toString(rs.getProducts()));
@@ -90,7 +90,7 @@ public class RulesetTest {
         assertNull(ri.lookup("no_module", "%one%"));
         assertEquals("[%max_legs%]", names(ri.getCompletions(null, "%max", true, true, false, false, false, true)));
         assertEquals("[%max_legs%, duty, trip]", names(ri.getGlobals()));
-        assertEquals(27, ri.getDefinitions(false).length);
+        assertEquals(28, ri.getDefinitions(false).length);
         assertEquals("[%two%]", names(ri.getReferencesDependencies(one, false)));
         assertEquals("[%one%]", names(ri.getReferencesDependencies(ri.lookup("fundamental", "%two%"), true)));
 
