@@ -62,26 +62,26 @@ import java.util.Locale;
 @lexer::members {
     private static final HashMap<String, Integer> KEYWORDS = new HashMap<String, Integer>();
     static {
-        int[] types = { ROOT, RULE, SET, IF, THEN, ELSE, MODULE, INHERITS, RULESET, IMPORT,
-            REQUIRE, REDEFINE, GLOBAL, EXPORT, USE, GROUP, ACCUMULATOR, PARAMETER, EXTERNAL, ENUM,
-            END, LET, MINVALUE, MAXVALUE, ITERATOR, PARTITION, BY, TABLE, MATRIX, COUNT, SUM,
-            FIRST, AVG, MAX, MIN, ALL, AND, OR, LEVEL, LAST, ANY, IS_FIRST, WHEN, IS_LAST,
-            FORWARDS, BACKWARDS, REMARK, ON, OFF, CAT, LEGAL, VALID, CONSTRAINT, FOREACH, IN,
-            WHERE, WHILE, NOT, MOD, MAP, VOID, NEXT, PREV, FROM, TO, CURRENT, CONTEXT, INT_T,
-            ABSTIME_T, RELTIME_T, STRING_T, BOOL_T, VOID_INT, VOID_STRING, VOID_RELTIME,
-            VOID_ABSTIME, VOID_BOOL, TRUE, FALSE };
-        String[] words = { "root", "rule", "set", "if", "then", "else", "module", "inherits",
-            "ruleset", "import", "require", "redefine", "global", "export", "use", "group",
-            "accumulator", "parameter", "external", "enum", "end", "let", "minvalue", "maxvalue",
-            "iterator", "partition", "by", "table", "matrix", "count", "sum", "first", "avg",
-            "max", "min", "all", "and", "or", "level", "last", "any", "is_first", "when",
-            "is_last", "forwards", "backwards", "remark", "on", "off", "cat", "legal", "valid",
-            "constraint", "foreach", "in", "where", "while", "not", "mod", "map", "void", "next",
-            "prev", "from", "to", "current", "context", "int", "abstime", "reltime", "string",
-            "bool", "void_int", "void_string", "void_reltime", "void_abstime", "void_bool",
-            "true", "false" };
-        for (int i = 0; i < words.length; i++) {
-            KEYWORDS.put(words[i], types[i]);
+        Object[] pairs = {
+            "root", ROOT, "rule", RULE, "set", SET, "if", IF, "then", THEN, "else", ELSE,
+            "module", MODULE, "inherits", INHERITS, "ruleset", RULESET, "import", IMPORT,
+            "require", REQUIRE, "redefine", REDEFINE, "global", GLOBAL, "export", EXPORT,
+            "use", USE, "group", GROUP, "accumulator", ACCUMULATOR, "parameter", PARAMETER,
+            "external", EXTERNAL, "enum", ENUM, "end", END, "let", LET, "minvalue", MINVALUE,
+            "maxvalue", MAXVALUE, "iterator", ITERATOR, "partition", PARTITION, "by", BY,
+            "table", TABLE, "matrix", MATRIX, "count", COUNT, "sum", SUM, "first", FIRST,
+            "avg", AVG, "max", MAX, "min", MIN, "all", ALL, "and", AND, "or", OR, "level", LEVEL,
+            "last", LAST, "any", ANY, "is_first", IS_FIRST, "when", WHEN, "is_last", IS_LAST,
+            "forwards", FORWARDS, "backwards", BACKWARDS, "remark", REMARK, "on", ON, "off", OFF,
+            "cat", CAT, "legal", LEGAL, "valid", VALID, "constraint", CONSTRAINT,
+            "foreach", FOREACH, "in", IN, "where", WHERE, "while", WHILE, "not", NOT, "mod", MOD,
+            "map", MAP, "void", VOID, "next", NEXT, "prev", PREV, "from", FROM, "to", TO,
+            "current", CURRENT, "context", CONTEXT, "int", INT_T, "abstime", ABSTIME_T,
+            "reltime", RELTIME_T, "string", STRING_T, "bool", BOOL_T, "void_int", VOID_INT,
+            "void_string", VOID_STRING, "void_reltime", VOID_RELTIME, "void_abstime", VOID_ABSTIME,
+            "void_bool", VOID_BOOL, "true", TRUE, "false", FALSE };
+        for (int i = 0; i < pairs.length; i += 2) {
+            KEYWORDS.put((String) pairs[i], (Integer) pairs[i + 1]);
         }
     }
 }
@@ -97,10 +97,8 @@ import java.util.Locale;
 // Files and statements
 
 toplevel
-    : ROOT MODULE n=IDENT (INHERITS p=IDENT)? SEMI? statement* EOF
-        -> ^(MODULE ROOT $n INHERITS? $p? statement*)
-    | MODULE n=IDENT (INHERITS p=IDENT)? SEMI? statement* EOF
-        -> ^(MODULE $n INHERITS? $p? statement*)
+    : ROOT? MODULE n=IDENT (INHERITS p=IDENT)? SEMI? statement* EOF
+        -> ^(MODULE ROOT? $n INHERITS? $p? statement*)
     | ROOT RULESET n=IDENT SEMI? statement* EOF -> ^(ROOT $n statement*)
     | statement* EOF -> ^(FILE statement*)
     ;

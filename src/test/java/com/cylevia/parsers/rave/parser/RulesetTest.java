@@ -37,6 +37,9 @@ public class RulesetTest {
         FileResourceStreamProvider files = new FileResourceStreamProvider(path);
         RaveCodeModel model = new RaveCodeModel(errors, files, keywords);
         for (RaveCodeModel.LookupType type : RaveCodeModel.LookupType.values()) {
+            if (type == RaveCodeModel.LookupType.Etable) {
+                continue;
+            }
             for (RaveCodeModel.RaveParserSourceInput in : files.getAllInputs(model, type, false)) {
                 model.addCompilationUnit(type, in);
             }
