@@ -25,7 +25,7 @@
  * - Rules and constraints: `rule [on|off] r = <body>; ... end`, with `valid <expr>;`,
  *   `<key>[(args)] = <expr>;` (failtext, severity, cost, ...), `legal <ref>;`, `remark ...;`,
  *   `foreach x in <set> [where|while <expr>];` and the condition `<expr>;`.
- * - Binary operators nest to the right; RaveBinaryOperatorExpression rotates the chains.
+ * - Binary operators nest to the left, so RaveBinaryOperatorExpression has nothing to rotate.
  * - Traversers: `sum(leg(duty), <expr>) where(<expr>) from(current) to(last) forwards`.
  * - `void(int)` is a typed void literal; `void(<expr>)` calls the built-in function.
  * - Block and line comments are on channel 99, white space on channel 100.
@@ -317,13 +317,13 @@ typeName : typeKeyword | IDENT ;
 typeKeyword : INT_T | ABSTIME_T | RELTIME_T | STRING_T | BOOL_T ;
 
 // ---------------------------------------------------------------------------------------------
-// Expressions, from the lowest precedence up; chains nest to the right.
+// Expressions, from the lowest precedence up; chains nest to the left.
 
 expression : orExpr ;
 
-orExpr : andExpr (options { greedy = true; } : OR^ orExpr)? ;
+orExpr : andExpr (options { greedy = true; } : OR^ andExpr)* ;
 
-andExpr : notExpr (options { greedy = true; } : AND^ andExpr)? ;
+andExpr : notExpr (options { greedy = true; } : AND^ notExpr)* ;
 
 notExpr
     : NOT^ notExpr
@@ -334,9 +334,9 @@ compareExpr
     : addExpr (options { greedy = true; } : (EQ | NE | LT | LE | GT | GE)^ addExpr | NOT? IN^ addExpr)?
     ;
 
-addExpr : mulExpr (options { greedy = true; } : (PLUS | MINUS)^ addExpr)? ;
+addExpr : mulExpr (options { greedy = true; } : (PLUS | MINUS)^ mulExpr)* ;
 
-mulExpr : unaryExpr (options { greedy = true; } : (STAR | SLASH | MOD)^ mulExpr)? ;
+mulExpr : unaryExpr (options { greedy = true; } : (STAR | SLASH | MOD)^ unaryExpr)* ;
 
 unaryExpr
     : (MINUS | PLUS)^ unaryExpr
@@ -455,6 +455,9 @@ WS : (' ' | '\t' | '\r' | '\n' | '\f')+ { $channel = 100; } ;
 COMMENT : '/*' .* '*/' { $channel = 99; } ;
 
 LINE_COMMENT : '//' ~('\r' | '\n')* { $channel = 99; } ;
+
+/* Any other character, so that the parser reports it as a syntax error. */
+STRAY : . ;
 
 fragment DIGIT : '0'..'9' ;
 fragment LETTER : 'a'..'z' | 'A'..'Z' ;

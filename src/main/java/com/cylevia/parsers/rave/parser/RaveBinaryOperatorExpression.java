@@ -59,9 +59,10 @@ class RaveBinaryOperatorExpression extends RaveExpression {
         setName(RaveExpression.opToString(op));
                 
         /* 
-         * The parser leaves operator chains fixed to the right. Where the operators
-         * allow it, the chain is rearranged towards the left, adjusting the operators
-         * so that the meaning is kept.
+         * The parser nests operator chains to the left, so a right operand that is a
+         * binary expression comes from a parenthesis and is left alone. A chain fixed to
+         * the right is rearranged towards the left, adjusting the operators so that the
+         * meaning is kept.
          */
         if (_o2 instanceof RaveBinaryOperatorExpression) {
             // Only a right operand that is itself a binary expression can be rotated; leaves and

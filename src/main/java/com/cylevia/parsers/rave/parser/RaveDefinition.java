@@ -615,7 +615,7 @@ public abstract class RaveDefinition extends RaveObject {
 	 */
 	public boolean dependsOn(RulesetInstance ctx, RaveDefinition parentDef) {
 		// Passing false asks for data that already exists; an unbound definition has no
-		// dependencies here. Cycles in dependencies would recurse without end.
+		// dependencies here. A reference that would close a cycle is never recorded.
 		RaveObject.BindingData bd = ctx.getBindingData(this, false);
 		if (bd == null || bd.dependencies == null)
 			return false;
@@ -624,7 +624,7 @@ public abstract class RaveDefinition extends RaveObject {
 			return true;
 		else
 			for (RaveDefinition d : bd.dependencies)
-				if (dependsOn(ctx, d))
+				if (d.dependsOn(ctx, parentDef))
 					return true;
 		return false;
 	}

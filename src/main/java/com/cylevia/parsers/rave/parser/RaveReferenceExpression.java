@@ -275,18 +275,26 @@ class RaveReferenceExpression extends RaveExpression {
             }
         }
 
-        // A cyclic dependency makes the bind fail.
+        // A cyclic dependency makes the bind fail, and the reference stays unbound.
         if (cacheDependecies(ctx, def)) {
+            data.boundTo = null;
             return false;
+        }
+        // The definition is bound before this reference's type is read, so a reference to a
+        // definition written further on gets its type.
+        try {
+            def.bind(ctx);
+        } catch (RaveException e) {
+            def.addError(e);
         }
         return bdf;
     }
 
     @SuppressWarnings("unchecked")
     private boolean cacheDependecies(RulesetInstance ctx, RaveDefinition def) {
-        final RaveDefinition parentDef = getDefinition();
+        final RaveDefinition parentDef = getContext();
 
-        if (def.dependsOn(ctx, parentDef)) {
+        if (def == parentDef || def.dependsOn(ctx, parentDef)) {
             addError("Reference to '" + def.getName() +
                      "' causes cyclic dependency chain.");
             return true;

@@ -16,7 +16,9 @@ import java.util.Set;
 
 import org.antlr.runtime.ANTLRStringStream;
 import org.antlr.runtime.CommonTokenStream;
+import org.antlr.runtime.MismatchedTokenException;
 import org.antlr.runtime.RecognitionException;
+import org.antlr.runtime.Token;
 import org.antlr.runtime.tree.Tree;
 
 /**
@@ -239,11 +241,16 @@ public class RulesetInstance {
         p.setTreeAdaptor(new BoundaryRecordingTreeAdaptor());
 
         try {
-            return (Tree) p.expression().getTree();
+            final Tree t = (Tree) p.expression().getTree();
+            // The whole input must be one expression.
+            if (tokens.LA(1) != Token.EOF) {
+                throw new MismatchedTokenException(Token.EOF, tokens);
+            }
+            return t;
         } catch (final RecognitionException e) {
             // Recognition errors are reported against the fixed source name "<input>" and the
             // offending token, matching the name given to RaveExpression.parse below.
-            throw new RaveParserException("<input>", e.token, e.getMessage());
+            throw new RaveParserException("<input>", e.token, "Syntax error at '" + (e.token == null ? "" : e.token.getText()) + "'");
         }
     }
 
@@ -627,8 +634,8 @@ public class RulesetInstance {
     }
 
     /**
-     * Returns a cached result only when its version is older than the current one. Otherwise it
-     * returns null and the caller must bind again.
+     * Returns the cached result of a bind in the current version. Otherwise it returns null and
+     * the caller must bind again.
      */
     Boolean conditionalBind(final RaveObject obj) {
         if (data == null) {
@@ -637,7 +644,7 @@ public class RulesetInstance {
 
         final RaveObject.BindingData data = this.data.get(obj);
         // Only this instance's map is checked here; parent data is not consulted.
-        if (data != null && data.version < version) {
+        if (data != null && data.version == version) {
             return data.result;
         }
 

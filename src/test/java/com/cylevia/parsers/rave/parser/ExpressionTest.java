@@ -24,6 +24,11 @@ public class ExpressionTest {
         assertEquals(9L, ((Number) eval("(1 + 2) * 3")).longValue());
         assertEquals("(10 - 2) - 3", model.parseExpressionWithoutBinding("10 - 2 - 3").toString());
         assertEquals(5L, ((Number) eval("10 - 2 - 3")).longValue());
+        assertEquals(11L, ((Number) eval("20 - 4 - 3 - 2")).longValue());
+        assertEquals(1L, ((Number) eval("100 / 10 / 5 / 2")).longValue());
+        assertEquals(7L, ((Number) eval("10 - 2 + 3 - 4")).longValue());
+        assertEquals(6L, ((Number) eval("7 mod 4 * 2")).longValue());
+        assertEquals(2L, ((Number) eval("20 / 4 mod 3")).longValue());
         assertEquals(-5L, ((Number) eval("-5")).longValue());
     }
 
@@ -51,6 +56,13 @@ public class ExpressionTest {
             fail("no exception");
         } catch (RaveParserException expected) {
             assertEquals("<input>", expected.getFileName());
+            assertEquals("Syntax error at '<EOF>'", expected.getMessage());
+        }
+        try {
+            model.parseExpressionWithoutBinding("1 + 2 3");
+            fail("trailing tokens ignored");
+        } catch (RaveParserException expected) {
+            assertEquals("Syntax error at '3'", expected.getMessage());
         }
     }
 }

@@ -43,8 +43,10 @@ public class ModuleLoadTest {
     @Test
     public void badLineIsReportedWithFileAndLine() throws IOException {
         CollectingErrorHandler errors = new CollectingErrorHandler();
-        RaveCompilationUnit unit = load("crew", "module crew\n%x% = 1;\n%y% = = 2;\n%z% = 3;\n", errors);
-        assertEquals(2, unit.getDefinitionCount());
+        RaveCompilationUnit unit = load("crew", "module crew\n%x% = 1;\n%y% = = 2;\n%z% = 3;\nexport %w% = 7 $;\n%v% = 4;\n", errors);
+        assertEquals(4, unit.getDefinitionCount());
+        assertEquals("%v%", unit.getDefinitions()[3].getName());
         assertTrue(errors.errors.toString(), errors.errors.contains("crew(3): Not a valid definition"));
+        assertTrue(errors.errors.toString(), errors.errors.contains("crew(5): Syntax error at '$'"));
     }
 }

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.cylevia.parsers.diff.MultiRulesetProperties;
 import com.cylevia.parsers.parser.ProductType;
+import com.cylevia.parsers.parser.RaveEvaluationException;
 import com.cylevia.parsers.parser.RaveException;
 import com.cylevia.parsers.rave.parser.RulesetInstance.ModuleListType;
 
@@ -150,14 +152,19 @@ public class RulesetTest {
         assertEquals(26, defaults.getBuiltins().length);
     }
 
-    private List<String> loadErrors(String ruleset, String module) throws IOException {
+    /** Writes the files, given as path and text pairs, into the temporary crc folder and loads it. */
+    private RaveCodeModel load(CollectingErrorHandler handler, String... files) throws IOException {
         new File(dir.getRoot(), "source").mkdir();
         new File(dir.getRoot(), "modules").mkdir();
-        Files.write(new File(dir.getRoot(), "source/rs").toPath(), ruleset.getBytes());
-        Files.write(new File(dir.getRoot(), "modules/crew").toPath(), module.getBytes());
+        for (int i = 0; i < files.length; i += 2) {
+            Files.write(new File(dir.getRoot(), files[i]).toPath(), files[i + 1].getBytes());
+        }
+        return preload(dir.getRoot().getPath(), handler, null);
+    }
+
+    private List<String> loadErrors(String ruleset, String module) throws IOException {
         CollectingErrorHandler handler = new CollectingErrorHandler();
-        RaveCodeModel m = preload(dir.getRoot().getPath(), handler, null);
-        m.getRuleset("rs", ProductType.STUDIO);
+        load(handler, "source/rs", ruleset, "modules/crew", module).getRuleset("rs", ProductType.STUDIO);
         return handler.errors;
     }
 
@@ -171,5 +178,24 @@ public class RulesetTest {
                 loadErrors("use crew;\n", "module crew\nuse crew;\n"));
         assertEquals(Arrays.asList("rs(1): Unknown conditional 'vendor'", "rs(2): Invalid product type"),
                 loadErrors("#if vendor(x) #endif\n#if product(cad) use crew; #endif\n", "module crew\n"));
+    }
+
+    @Test
+    public void forwardReferencesGetTypesAndCyclesAreReported() throws Exception {
+        CollectingErrorHandler handler = new CollectingErrorHandler();
+        RaveCodeModel m = load(handler, "source/one_rs", "use m;\n", "source/two_rs", "use m;\n", "modules/m",
+                "module m;\nexport %a% = %b% * 2;\nexport %b% = %c% + 1;\nexport %c% = %e% + 1;\nexport %e% = 3;\n"
+                        + "export %x% = %y%;\nexport %y% = %x%;\n");
+        RulesetInstance one = m.getRuleset("one_rs", ProductType.STUDIO);
+        assertEquals(10L, one.eval("m.%a%"));
+        assertEquals("Int", new MultiRulesetProperties(m).getReturnTypes(m.parseExpressionWithoutBinding("m.%a%")).toString());
+
+        assertTrue(handler.errors.toString(), handler.errors.contains("m(7): Reference to '%x%' causes cyclic dependency chain."));
+        assertEquals(DataType.Unknown, one.parse("m.%x%").getReturnType(one));
+        try {
+            one.eval("m.%x%");
+            fail("no evaluation error");
+        } catch (RaveEvaluationException expected) {
+        }
     }
 }
