@@ -7,6 +7,7 @@ import com.cylevia.parsers.rave.parser.RaveObject;
 import com.cylevia.parsers.rave.parser.Ruleset;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -54,6 +55,10 @@ public class RulesetCollectionDifference<E> {
 	throws RaveException {
 		RulesetDifference<Iterable<E>> diff = new RulesetDifference<Iterable<E>>(comparer, parser, true);
 		Map<Iterable<E>, Set<RulesetDifference.DiffNode>> diffs = diff.getDifferences();
+		// When all rulesets agree, every value holds for all of them.
+		if (diffs.isEmpty() && diff.value != null) {
+			diffs.put(diff.value, Collections.singleton(RulesetDifference.DiffNode.DEFAULT));
+		}
 		ArrayList<E> v = new ArrayList<E>();
 		HashSet<E> needsMerge = new HashSet<E>();
 		for (Iterable<E> d : diffs.keySet()) {

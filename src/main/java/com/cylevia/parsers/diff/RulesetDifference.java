@@ -136,7 +136,7 @@ public class RulesetDifference<E> {
 		}
 	}
 	
-	private E value = null;
+	E value = null;
 	private HashMap<Ruleset, ProductDifference<E>> sub = null;
 	
 	/** Accumulate a ruleset difference
@@ -152,6 +152,7 @@ public class RulesetDifference<E> {
 			boolean ok = diffs[i].hasValue();
 			if (first) {
 				first = false;
+				value = diffs[i].value;
 			}
 			else {
 				// A ruleset whose products disagree, or whose shared value differs from the first
@@ -280,7 +281,7 @@ public class RulesetDifference<E> {
 
 	public DiffNode[] get(E valof) {
 		if (sub == null) {
-			return DiffNode.DEFAULT_ARRAY;
+			return allEqualTo(valof) ? DiffNode.DEFAULT_ARRAY : DiffNode.EMPTY_ARRAY;
 		}
 		Map<E, Set<DiffNode>> diffs = getDifferences();
 		Set<DiffNode> k = diffs.get(valof);

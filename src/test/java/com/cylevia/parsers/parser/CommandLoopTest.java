@@ -44,7 +44,7 @@ public class CommandLoopTest {
         ByteArrayOutputStream err = new ByteArrayOutputStream();
         String out = run("help\nrs\nrs crew_rs\nrs\nunits\nfiles\nmodules\nmodules false\nlist\nlist base\nglobals\n"
                 + "defs base\ndefs base_ccr\nlist nothing\nt base.%max_duty%\ne legality.%duty_ok%\nrs -\nmodules\nmodules false\ndefs\nglobals\ndefs base\n"
-                + "t base.%now%\ne legality.%duty_ok%\nrs nothing\ndefs nothing\nbogus\nexit\nunits\n", err);
+                + "t base.%now%\ne legality.%duty_ok%\nrs nothing\ndefs nothing\nbogus\npreload\nunits\nexit\nunits\n", err);
         assertInOrder(out,
                 "rs <arg>", "No ruleset selected", "pairing_rs\n   APC\n   STUDIO", "2 rulesets",
                 "Ruleset 'crew_rs' loaded in ",
@@ -71,7 +71,7 @@ public class CommandLoopTest {
                 "Exists in: crew_rs, pairing_rs APC",
                 "Ruleset not found",
                 "No such module",
-                ">");
+                "5 modules\n>");
         assertTrue(out, out.endsWith(">"));
         assertTrue(err.toString(), err.toString().contains("Invalid command bogus"));
     }

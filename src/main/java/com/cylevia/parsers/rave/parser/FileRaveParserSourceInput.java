@@ -55,5 +55,21 @@ public class FileRaveParserSourceInput implements RaveCodeModel.RaveParserSource
     {
         return "FileRaveParserSourceInput<" + this.file.getName() + ">";
     }
+
+    /**
+     * Two inputs are the same when they read the same file from the same tree.
+     */
+    @Override
+    public boolean equals(Object o)
+    {
+        return o instanceof FileRaveParserSourceInput && ((FileRaveParserSourceInput) o).file.equals(this.file)
+                && ((FileRaveParserSourceInput) o).isCarmsys == this.isCarmsys;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return this.file.hashCode() * 2 + (this.isCarmsys ? 1 : 0);
+    }
     
 }

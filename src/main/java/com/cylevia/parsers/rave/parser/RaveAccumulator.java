@@ -17,8 +17,7 @@ public class RaveAccumulator extends RaveKeyedDefinition {
     RaveParameterDeclaration[] parameters = null;
 
     /**
-     * Indexes into keys; they match SUBDEFS positions only up to 6. acc_filter is SUBDEFS[7], but
-     * acc_force_store is stored at 8 while its SUBDEFS index is 10.
+     * Indexes into keys; each matches the position of its name in SUBDEFS.
      */
     public static final int EX_KEY = 0;
     public static final int EX_PLANSTART = 1;
@@ -28,11 +27,10 @@ public class RaveAccumulator extends RaveKeyedDefinition {
     public static final int EX_ACCEND = 5;
     public static final int EX_ACCNEXT = 6;
     public static final int EX_ACCFILTER = 7;
-    public static final int EX_FORCESTORE = 8;
+    public static final int EX_FORCESTORE = 10;
 
     /**
-     * The overshoot limits sit at indices 8 and 9 and share slot 8 with EX_FORCESTORE, so storing
-     * one overwrites the other.
+     * Each subdefinition is stored at its index here.
      */
     public static final String[] SUBDEFS = { "key",//
             "plan_start", "plan_end", //
@@ -43,8 +41,8 @@ public class RaveAccumulator extends RaveKeyedDefinition {
 
     RaveAccumulator(RaveCompilationUnit definingModule, Tree t, String fileName)
             throws RaveParserException {
-        // 9 is the size of the keys array, which is indexed only up to 8.
-        super(definingModule, t, fileName, 9);
+        // One key slot for each subdefinition.
+        super(definingModule, t, fileName, SUBDEFS.length);
 
         // First child is accumulation name
         while (true) {
@@ -178,10 +176,9 @@ public class RaveAccumulator extends RaveKeyedDefinition {
 
         boolean paramsOk = false;
 
-        // acc_force_store and acc_next are the only subdefinitions that may take parameters;
-        // acc_force_store is stored at slot 8, not its SUBDEFS index.
+        // acc_force_store and acc_next are the only subdefinitions that may take parameters.
         if (id.equalsIgnoreCase("acc_force_store")) {
-            keys[8] = key;
+            keys[EX_FORCESTORE] = key;
             paramsOk = true;
         } else if (id.equalsIgnoreCase("acc_next")) {
             keys[6] = key;
@@ -190,9 +187,7 @@ public class RaveAccumulator extends RaveKeyedDefinition {
             boolean valid = false;
             for (int i = 0; i < SUBDEFS.length; i++) {
                 if (id.equalsIgnoreCase(SUBDEFS[i])) {
-                    // Slot equals the SUBDEFS index, so "overshoot_max_limit" goes to 8 and
-                    // "overshoot_min_limit" to 9, which is past the 9 slots given to the super
-                    // constructor.
+                    // Slot equals the SUBDEFS index.
                     keys[i] = key;
                     valid = true;
                     break;

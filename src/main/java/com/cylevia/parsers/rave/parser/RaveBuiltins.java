@@ -52,7 +52,7 @@ public class RaveBuiltins
             @Override
             public Object eval(Object[] args)
             {                
-                return 0;
+                return 0L;
             }
 
             @Override
@@ -107,7 +107,7 @@ public class RaveBuiltins
             @Override
             public Object eval(Object[] args)
             {
-                return 0;
+                return "0";
             }
 
             @Override
@@ -157,7 +157,13 @@ public class RaveBuiltins
             @Override
             public Object eval(Object[] args)
             {
-                return 0;
+                return 0L;
+            }
+
+            @Override
+            public boolean canSkipArguments()
+            {
+                return true;
             }
         });
 
@@ -304,7 +310,7 @@ public class RaveBuiltins
             public Object eval(Object[] args)
             {
                 String s = (String)args[0];
-                return s.length();
+                return (long) s.length();
             }
 
             public void bind(RaveBuiltinFunction def, RaveObject parent, RulesetInstance ctx, 
@@ -324,7 +330,7 @@ public class RaveBuiltins
                 // ignored here.
                 String s1 = (String)args[0];
                 String s2 = (String)args[1];
-                return s2.indexOf(s1);
+                return (long) s2.indexOf(s1);
             }
 
             public void bind(RaveBuiltinFunction def, RaveObject parent, RulesetInstance ctx, 
@@ -354,6 +360,7 @@ public class RaveBuiltins
             {
                 assertCount(def, 1, paramTypes);
                 assertTypes( def, DataType.Int, DataType.RelTime, paramTypes[0], argObjs[0] );                
+                setReturnType(parent, ctx, paramTypes[0]);
             }            
         });
 
@@ -426,8 +433,8 @@ public class RaveBuiltins
             }            
         }
         
-        addBuiltinFunction("round_up", new Round(true));
-        addBuiltinFunction("round_down", new Round(false));
+        addBuiltinFunction("round_up", DataType.AbsTime, new Round(true));
+        addBuiltinFunction("round_down", DataType.AbsTime, new Round(false));
         
         class TimeOf extends RaveBuiltinFunctionImplementation {
             private boolean iswk;
@@ -450,8 +457,8 @@ public class RaveBuiltins
             }            
         }
         
-        addBuiltinFunction("time_of_week", new TimeOf(true));
-        addBuiltinFunction("time_of_day", new TimeOf(false));
+        addBuiltinFunction("time_of_week", DataType.RelTime, new TimeOf(true));
+        addBuiltinFunction("time_of_day", DataType.RelTime, new TimeOf(false));
         
         
         
@@ -481,12 +488,12 @@ public class RaveBuiltins
             }            
         }
         
-        addBuiltinFunction("round_up_year", new RoundTime(true, 0));
-        addBuiltinFunction("round_up_month", new RoundTime(true, 1));
-        addBuiltinFunction("round_up_week", new RoundTime(true, 2));
-        addBuiltinFunction("round_down_year", new RoundTime(false, 0));
-        addBuiltinFunction("round_down_month", new RoundTime(false, 1));
-        addBuiltinFunction("round_down_week", new RoundTime(false, 2));
+        addBuiltinFunction("round_up_year", DataType.AbsTime, new RoundTime(true, 0));
+        addBuiltinFunction("round_up_month", DataType.AbsTime, new RoundTime(true, 1));
+        addBuiltinFunction("round_up_week", DataType.AbsTime, new RoundTime(true, 2));
+        addBuiltinFunction("round_down_year", DataType.AbsTime, new RoundTime(false, 0));
+        addBuiltinFunction("round_down_month", DataType.AbsTime, new RoundTime(false, 1));
+        addBuiltinFunction("round_down_week", DataType.AbsTime, new RoundTime(false, 2));
      
 
         
@@ -497,9 +504,7 @@ public class RaveBuiltins
 
             public Object eval(Object[] args)
             {
-                // eval casts the second argument to Integer, while other Int builtins here cast
-                // their arguments to Long.
-                int q = (Integer)args[1];
+                int q = ((Long)args[1]).intValue();
                 if (type == 0)
                     return ((Abstime)args[0]).addYears(q);
                 else if (type == 1)
@@ -517,9 +522,9 @@ public class RaveBuiltins
             }            
         }
         
-        addBuiltinFunction("add_years", new AddTime(0));
-        addBuiltinFunction("add_months", new AddTime(1));
-        addBuiltinFunction("add_weeks", new AddTime(2));
+        addBuiltinFunction("add_years", DataType.AbsTime, new AddTime(0));
+        addBuiltinFunction("add_months", DataType.AbsTime, new AddTime(1));
+        addBuiltinFunction("add_weeks", DataType.AbsTime, new AddTime(2));
         
         addBuiltinFunction("void", DataType.Bool, new RaveBuiltinFunctionImplementation() {
             // Returns true exactly when the argument evaluated to null. isVoidy returns false, so
@@ -542,7 +547,7 @@ public class RaveBuiltins
                     DataType[] paramTypes, RaveObject[] argObjs ) throws RaveException 
             {
                 assertCount(def, 1, paramTypes);
-                setReturnType(parent, ctx, DataType.AbsTime);
+                setReturnType(parent, ctx, DataType.Bool);
             }            
         });
         
@@ -713,13 +718,11 @@ public class RaveBuiltins
 
         class KeyedTime extends RaveBuiltinFunctionImplementation {
             /**
-             * Returns the first argument when it is non-null, otherwise the second.
+             * The station's own time needs the host's station data, so the time is returned as given.
              */
             public Object eval(Object[] args)
             {
-                if (args[0] == null)
-                    return args[1];
-                return args[0];    
+                return args[1];
             }
 
             @Override
@@ -740,8 +743,8 @@ public class RaveBuiltins
         }
         
         
-        addBuiltinFunction("station_localtime", new KeyedTime() );
-        addBuiltinFunction("station_utctime", new KeyedTime() );
+        addBuiltinFunction("station_localtime", DataType.AbsTime, new KeyedTime() );
+        addBuiltinFunction("station_utctime", DataType.AbsTime, new KeyedTime() );
         
         class KeyedString extends RaveBuiltinFunctionImplementation {
             public Object eval(Object[] args)
@@ -767,7 +770,7 @@ public class RaveBuiltins
             }
         }
         
-        addBuiltinFunction("station_country", new KeyedString() );
+        addBuiltinFunction("station_country", DataType.String, new KeyedString() );
     }
     
     private void addBuiltinKeywords()

@@ -536,10 +536,9 @@ public abstract class RaveDefinition extends RaveObject {
 
 		// Check the foreach iterators of an enclosing constraint
 		for (RaveObject obj = this; obj != null; obj = obj.getParent()) {
-			if (obj instanceof RaveConstraint) {
+			// getForeachVars is null for a constraint without foreach clauses.
+			if (obj instanceof RaveConstraint && ((RaveConstraint) obj).getForeachVars() != null) {
 				RaveConstraint rc = (RaveConstraint) obj;
-				// getForeachVars is null for a constraint without foreach clauses, so this loop
-				// throws in that case.
 				for (RaveParameterDeclaration rpd : rc.getForeachVars())
 					if (rpd.getName().equalsIgnoreCase(name))
 						return rpd;

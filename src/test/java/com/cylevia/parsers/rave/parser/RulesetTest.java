@@ -121,6 +121,29 @@ public class RulesetTest {
     }
 
     @Test
+    public void builtinsGiveTypedValues() throws RaveException {
+        RulesetInstance ri = model.getRuleset("studio_rs", ProductType.STUDIO);
+        String[][] cases = {
+            { "index() + 1", "1" }, { "concat(current_rule_id(), \"\") = \"0\"", "true" }, { "total_rule_penalty() + 1", "1" }, { "rulefailure() or true", "true" },
+            { "rule_failure(\"r\") or true", "true" }, { "nmin(3, 2) + 1", "3" }, { "concat(\"a\", \"b\") = \"ab\"", "true" },
+            { "length(\"hello\") + 1", "6" }, { "locate(\"c\", \"abc\") + 1", "3" }, { "abs(0:00 - 1:30) + 0:30", "2:00" },
+            { "abs(-4) + 1", "5" }, { "sqrt(10) + 1", "4" }, { "substr(\"abcdef\", 1, 3) = \"bcd\"", "true" },
+            { "round_up(01JAN2027 13:45, 1:00) + 0:15", "1Jan2027 14:15" },
+            { "time_of_day(01JAN2027 13:45) > 12:00", "true" }, { "time_of_week(04JAN2027 13:45) < 14:00", "true" },
+            { "round_up_month(15JAN2027 10:00) + 0:00", "1Feb2027 00:00" }, { "round_down_week(06JAN2027 10:00) + 0:00", "4Jan2027 00:00" },
+            { "add_months(31JAN2027, 1) + 0:00", "28Feb2027 00:00" }, { "add_years(01JAN2027, 1) + 0:00", "1Jan2028 00:00" },
+            { "add_weeks(01JAN2027, 1) + 0:00", "8Jan2027 00:00" }, { "void(void_int) and true", "true" }, { "times_index(2) + 1", "3" },
+            { "overlap(01JAN2027 10:00, 01JAN2027 12:00, 01JAN2027 11:00, 01JAN2027 13:00) + 0:30", "1:30" },
+            { "format_int(5, \"%d\") = \"5\"", "true" }, { "default(void_int, 4) + 1", "5" },
+            { "station_localtime(\"ARN\", 01JAN2027 10:00) + 1:00", "1Jan2027 11:00" },
+            { "station_country(\"ARN\") = \"ARN\"", "true" },
+        };
+        for (String[] c : cases) {
+            assertEquals(c[0], c[1], String.valueOf(ri.eval(c[0])));
+        }
+    }
+
+    @Test
     public void rulesetsAreCompared() throws RaveException {
         MultiRulesetProperties diff = new MultiRulesetProperties(model);
         assertEquals("basic_rs APC, studio_rs",
@@ -131,9 +154,23 @@ public class RulesetTest {
         String resolved = diff.resolveReference(model.parseExpressionWithoutBinding("fundamental.%one%")).toString();
         assertTrue(resolved, resolved.contains("Variable<fundamental.%one%> (basic_rs)")
                 && resolved.contains("Variable<fundamental_ccr.%one%> (studio_rs)"));
-        assertTrue(diff.getGlobals().toString().contains("%max_legs% (basic_rs, studio_rs)"));
+        assertTrue(diff.getGlobals().toString().contains("%max_legs% (default)"));
         String defs = diff.getDefinitions(model.getCompilationUnit(RaveCodeModel.LookupType.Import, "fundamental"), false).toString();
         assertTrue(defs, defs.contains("%one% (basic_rs)") && defs.contains("%one% (studio_rs)"));
+    }
+
+    @Test
+    public void oneRulesetIsComparedWithItself() throws Exception {
+        RaveCodeModel m = load(new CollectingErrorHandler(), "source/one_rs", "use m;\n", "modules/m",
+                "module m;\nexport %e% = 3;\nglobal %g% = 1;\n");
+        MultiRulesetProperties diff = new MultiRulesetProperties(m);
+        assertEquals("Int", diff.getReturnTypes(m.parseExpressionWithoutBinding("m.%e%")).toString());
+        assertEquals("default", diff.exists(m.parseExpressionWithoutBinding("m.%e%")).toStringMatching(true, ", "));
+        assertEquals("", diff.exists(m.parseExpressionWithoutBinding("m.%nosuch%")).toStringMatching(true, ", "));
+        assertEquals("%g% (default)", diff.getGlobals().toString());
+        assertEquals("m (default)", diff.getModuleNames(ModuleListType.All).toString());
+        assertEquals("%e% (default)\n%g% (default)",
+                diff.getDefinitions(m.getCompilationUnit(RaveCodeModel.LookupType.Import, "m"), false).toString());
     }
 
     @Test
@@ -178,6 +215,8 @@ public class RulesetTest {
                 loadErrors("use crew;\n", "module crew\nuse crew;\n"));
         assertEquals(Arrays.asList("rs(1): Unknown conditional 'vendor'", "rs(2): Invalid product type"),
                 loadErrors("#if vendor(x) #endif\n#if product(cad) use crew; #endif\n", "module crew\n"));
+        assertEquals(Arrays.asList("crew(3): Reference to 'hiddn' was not resolved."),
+                loadErrors("use crew;\n", "module crew\nexport constraint c =\n    hidden and not hiddn;\nend\n"));
     }
 
     @Test
