@@ -411,7 +411,21 @@ public class RaveCodeModel {
     return rs;
   }
 
+  /**
+   * Parse the unit of a changed file again, and bind every ruleset instance again so that it
+   * answers from the new text. A file that the model does not hold is ignored.
+   */
   public void reloadFile(RaveParserSourceInput file) {
+    RaveCompilationUnit unit;
+    synchronized (loadedModules) {
+      unit = loadedModules.get(file);
+    }
+    if (unit == null) {
+      return;
+    }
+    purgeCompilationUnit(unit);
+    unit.reloadSafe();
+    bindCompilationUnit(unit);
   }
 
   /**
@@ -426,7 +440,9 @@ public class RaveCodeModel {
    */
   void purgeCompilationUnit(RaveCompilationUnit module) {
     module.purge();
+    // Each instance binds again from scratch the next time it is bound.
     for (RulesetInstance l : instances) {
+      l.allBound = false;
     }
   }
 
@@ -438,9 +454,10 @@ public class RaveCodeModel {
     if (!loadedModules.containsValue(module)) {
       throw new IllegalArgumentException("Compilation unit not loaded before bound");
     }
-    // The unit is bound to every ruleset instance, in the order the instances were created.
+    // Every ruleset instance is bound, in the order the instances were created; one that has
+    // been purged binds again from scratch, the unit included where it is used.
     for (RulesetInstance inst : instances) {
-      module.bind(inst);
+      inst.bind();
     }
   }
 

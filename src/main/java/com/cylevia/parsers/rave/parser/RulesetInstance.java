@@ -123,9 +123,9 @@ public class RulesetInstance {
 
     /**
      * Flag to make sure the bind method is only executed once, even if there was exceptions thrown during binding (it is assumed that any exceptions would
-     * be captured and may thus inspected later).
+     * be captured and may thus inspected later). Purging a unit from the code model clears it.
      */
-    private boolean allBound = false;
+    boolean allBound = false;
 
     /**
      * Flag to keep track whether we are currently in the initial binding phase of the instance
@@ -951,11 +951,14 @@ public class RulesetInstance {
         synchronized (bindingLock) {
             inBind = true;
 
-            // All per-bind state is reset inside the lock. sortedModules and boundUnits are not
-            // reset, but allBound keeps any second run from reaching this point.
+            // All per-bind state is reset inside the lock, so a bind after a purge starts from
+            // scratch.
             instances.clear();
             data = null;
             modules.clear();
+            globals.clear();
+            sortedModules = null;
+            boundUnits.clear();
 
             keywords = rst.cache.getKeywords(productType);
 

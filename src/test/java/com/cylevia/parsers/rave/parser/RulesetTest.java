@@ -174,6 +174,28 @@ public class RulesetTest {
     }
 
     @Test
+    public void reloadedFileReachesBoundInstances() throws Exception {
+        CollectingErrorHandler handler = new CollectingErrorHandler();
+        RaveCodeModel m = load(handler, "source/rs", "use base;\nuse leg;\n",
+                "modules/base", "root module base\nexport %max_duty% = 10:00;\nexport %old% = 1;\n",
+                "modules/leg", "module leg\nimport base;\nexport %limit% = base.%max_duty% + 1:00;\n");
+        RulesetInstance ri = m.getRuleset("rs", ProductType.STUDIO);
+        assertEquals("11:00", ri.eval("leg.%limit%").toString());
+
+        File base = new File(dir.getRoot(), "modules/base");
+        Files.write(base.toPath(), "root module base\nexport %max_duty% = 9:00;\nexport %rest% = 12:00;\n%bad% = = 1;\n".getBytes());
+        m.reloadFile(new FileRaveParserSourceInput(new File(dir.getRoot(), "modules/nothing")));
+        assertEquals("11:00", ri.eval("leg.%limit%").toString());
+        m.reloadFile(new FileRaveParserSourceInput(base));
+        assertSame(ri, m.getRuleset("rs", ProductType.STUDIO));
+        assertEquals("9:00", ri.eval("base.%max_duty%").toString());
+        assertEquals("10:00", ri.eval("leg.%limit%").toString());
+        assertEquals("%rest%", ri.lookup("base", "%rest%").getName());
+        assertNull(ri.lookup("base", "%old%"));
+        assertTrue(handler.errors.toString(), handler.errors.contains("base(4): Not a valid definition"));
+    }
+
+    @Test
     public void keywordsComeFromConfigOrDefaults() {
         RaveCodeModel configured = preload("src/test/resources/crc", errors, pt -> new ByteArrayInputStream(
                 ("<ConfigDefinitions><Keyword name=\"crew_rank\" type=\"string\"><Remark text=\"Rank\"/></Keyword>"
