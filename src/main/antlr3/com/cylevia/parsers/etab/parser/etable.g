@@ -11,7 +11,8 @@
  *   "10002", 5,                column count, so line breaks do not matter
  *
  * Values: strings, integers, abstimes (01JAN2020 or 01JAN2020 10:00) and reltimes (10:00, kept
- * without a value). Any other character makes a bad row, which is reported and skipped.
+ * without a value). Any other character, or a string without its closing quote, makes a bad
+ * row, which is reported and skipped. A missing or extra token is a syntax error.
  * Comments are on channel 99, white space on channel 100.
  */
 grammar etable;
@@ -27,6 +28,19 @@ tokens {
 
 @header { package com.cylevia.parsers.etab.parser; }
 @lexer::header { package com.cylevia.parsers.etab.parser; }
+
+/* A missing or extra token is thrown to EtabTable, which reports it, instead of being repaired. */
+@members {
+    protected Object recoverFromMismatchedToken(IntStream input, int ttype, BitSet follow)
+            throws RecognitionException {
+        throw new MismatchedTokenException(ttype, input);
+    }
+
+    public Object recoverFromMismatchedSet(IntStream input, RecognitionException e, BitSet follow)
+            throws RecognitionException {
+        throw e;
+    }
+}
 
 @rulecatch {
     catch (RecognitionException re) {
@@ -82,7 +96,8 @@ ABSTIME
 
 IDENT : LETTER (LETTER | DIGIT | '_')* ;
 
-STRING : '"' (~('"' | '\r' | '\n'))* '"' ;
+/* A string without its closing quote is a bad token, so it makes a bad row. */
+STRING : '"' (~('"' | '\r' | '\n'))* ('"' | { $type = BAD; }) ;
 
 COMMA : ',' ;
 

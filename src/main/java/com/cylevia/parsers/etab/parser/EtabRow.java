@@ -38,9 +38,9 @@ extends EtabObject {
     	// Check for dangling values
     	if (cc % ncols > 0)
     	{
-    		// Points the error at the start of the last full row; e.g. 7 items over 3 columns
-    		// reports at child 4.
-    		tab.addError(tab.getFileName(), ct.getChild(ct.getChildCount() - ncols), 
+    		// Points the error at the first item that does not fill a row; e.g. 7 items over 3
+    		// columns reports at child 6.
+    		tab.addError(tab.getFileName(), ct.getChild(cc - cc % ncols), 
     				"Number of items (" + Integer.toString(cc) + ") does not match number of columns (N * " + ncols + ")");
     	}
     	

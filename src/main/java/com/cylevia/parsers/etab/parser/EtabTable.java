@@ -208,7 +208,7 @@ implements ICompilationUnit
 		}
 		catch (RecognitionException e)
 		{
-			addError(this.getFileName(), e.token, e.getMessage());
+			addError(this.getFileName(), e.token, "Syntax error in Etab header near '" + (e.token == null ? "" : e.token.getText()) + "'");
         }
 		catch (RewriteEmptyStreamException e)
         {
@@ -238,7 +238,7 @@ implements ICompilationUnit
 		}
 		catch (RecognitionException e)
 		{
-			addError(this.getFileName(), e.token, e.getMessage());
+			addError(this.getFileName(), e.token, "Syntax error in Etab row near '" + (e.token == null ? "" : e.token.getText()) + "'");
         }
 		catch (RewriteEmptyStreamException e)
         {
@@ -280,7 +280,9 @@ implements ICompilationUnit
 	
 	private void unload()
 	{
-		// Clean up here!
+		columns = null;
+		rows = null;
+		isLoaded = false;
 	}
 	
 	/**
@@ -308,8 +310,7 @@ implements ICompilationUnit
 	throws IOException, RaveParserException
 	{
 		
-		// Guards against re-entry while loading and against loading twice; nothing shown clears
-		// isLoaded, so reload after a successful load returns false.
+		// Guards against re-entry while loading and against loading twice; reload unloads first.
 		if (isLoaded || isLoading) return false;
 		
 		if (this.source == null) return false;
@@ -445,6 +446,7 @@ implements ICompilationUnit
 			isLoading = false;
 		}
 		
+		isLoaded = true;
 		return true;
 	}
 

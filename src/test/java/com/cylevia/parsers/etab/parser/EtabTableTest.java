@@ -26,7 +26,7 @@ public class EtabTableTest {
         Files.write(f.toPath(), text.getBytes());
         EtabTable table = new EtabTable(new FileRaveParserSourceInput(f));
         table.setErrorHandler(errors);
-        assertEquals(true, table.load());
+        table.load();
         return table;
     }
 
@@ -62,5 +62,33 @@ public class EtabTableTest {
         EtabTable table = load("2\nSa, Ib,\n\"x\", 1,\n;\n\"y\", 2,\n", errors);
         assertEquals("[crew.etab(4): Bad row near ';']", errors.errors.toString());
         assertEquals(2, table.rowCount());
+
+        String header = "3\nSname,\nIcount,\nRspan,\n";
+        String[][] cases = {
+            { header + "\"x\", ?, 1, 10:00,\n", "[crew.etab(5): Number of items (1) does not match number of columns (N * 3), "
+                    + "crew.etab(5): Bad row near '?', crew.etab(5): Bad row near ',', "
+                    + "crew.etab(5): Number of items (2) does not match number of columns (N * 3)]" },
+            { header + "01JAN2020 10,\n", "[crew.etab(5): Syntax error in Etab header near '10']" },
+            { "Sname,\n", "[crew.etab(1): Syntax error in Etab header near 'Sname']" },
+            { header + "\"x, 1,\n\"y\", 2, 3:00,\n", "[crew.etab(5): Bad row near '\"x, 1,']" },
+        };
+        for (String[] c : cases) {
+            errors.errors.clear();
+            load(c[0], errors);
+            assertEquals(c[0], c[1], errors.errors.toString());
+        }
+    }
+
+    @Test
+    public void reloadReadsTheChangedFile() throws Exception {
+        CollectingErrorHandler errors = new CollectingErrorHandler();
+        EtabTable table = load("2\nSa, Ib,\n\"x\", 1,\n", errors);
+        assertEquals(false, table.load());
+        Files.write(new File(dir.getRoot(), "crew.etab").toPath(), "2\nSa, Ib,\n\"y\", 2,\n\"z\", 3,\n".getBytes());
+        table.reload();
+        assertEquals("[]", errors.errors.toString());
+        assertEquals(2, table.getColumns().length);
+        assertEquals(2, table.rowCount());
+        assertEquals("z", table.getRow(1).getValues()[0].stringValue());
     }
 }
