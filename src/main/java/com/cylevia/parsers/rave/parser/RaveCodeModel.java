@@ -424,7 +424,7 @@ public class RaveCodeModel {
       return;
     }
     purgeCompilationUnit(unit);
-    unit.reloadSafe();
+    unit.loadSafe();
     bindCompilationUnit(unit);
   }
 

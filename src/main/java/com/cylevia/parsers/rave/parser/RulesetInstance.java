@@ -957,7 +957,6 @@ public class RulesetInstance {
             data = null;
             modules.clear();
             globals.clear();
-            sortedModules = null;
             boundUnits.clear();
 
             keywords = rst.cache.getKeywords(productType);
@@ -978,11 +977,9 @@ public class RulesetInstance {
 
             // Make sure bind happens in the order which modules reference each
             // other.
-            if (sortedModules == null) {
-                // This sort has to finish before the passes below, which both walk modules in
-                // dependency order.
-                sortTopologicallyByDependency(0, null, null);
-            }
+            // This sort has to finish before the passes below, which both walk modules in
+            // dependency order; it builds sortedModules anew.
+            sortTopologicallyByDependency(0, null, null);
 
             // Pre-bind to make sure it is possible to reference fields before
             // being fully bound
