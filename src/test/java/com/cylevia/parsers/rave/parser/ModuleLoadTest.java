@@ -48,5 +48,9 @@ public class ModuleLoadTest {
         assertEquals("%v%", unit.getDefinitions()[3].getName());
         assertTrue(errors.errors.toString(), errors.errors.contains("crew(3): Not a valid definition"));
         assertTrue(errors.errors.toString(), errors.errors.contains("crew(5): Syntax error at '$'"));
+
+        errors = new CollectingErrorHandler();
+        load("q", "modul q;\nexport %a% = 1;\n", errors);
+        assertEquals("[q(1): Syntax error at 'modul', q(0): Previous syntax error prevents further parsing]", errors.errors.toString());
     }
 }
