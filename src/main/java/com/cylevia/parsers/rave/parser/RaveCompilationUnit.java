@@ -611,7 +611,7 @@ public class RaveCompilationUnit extends RaveObject implements Iterable<RaveDefi
         try {
             return (Tree) p.toplevel().getTree();
         } catch (RecognitionException e) {
-            addError(input.getFileName(), e.token, "Syntax error at '" + (e.token == null ? "" : e.token.getText()) + "'");
+            p.reportError(e);
         } catch (RewriteEmptyStreamException e) {
             String tk = "";
             e.printStackTrace();
