@@ -218,9 +218,7 @@ public class RaveAccumulator extends RaveKeyedDefinition {
 
     @Override
     public RaveKeyedDefinition.RaveDefinitionKey getSubdefinition(String key) {
-        // Starts at 2, so "key" and "plan_start" are never returned here, while plan_end and later
-        // names are.
-        for (int i = 2; i < SUBDEFS.length; i++) {
+        for (int i = 0; i < SUBDEFS.length; i++) {
             if (key.equalsIgnoreCase(SUBDEFS[i])) {
                 return keys[i];
             }

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
@@ -76,7 +77,7 @@ public class RaveCodeModel {
   private LinkedList<RulesetInstance> instances = new LinkedList<RulesetInstance>();
 
   // Rulesets
-  private HashMap<RaveParserSourceInput, Ruleset> rulesets = new HashMap<RaveParserSourceInput, Ruleset>();
+  private ConcurrentHashMap<RaveParserSourceInput, Ruleset> rulesets = new ConcurrentHashMap<RaveParserSourceInput, Ruleset>();
 
   /**
    * File loader
@@ -96,19 +97,15 @@ public class RaveCodeModel {
   }
 
   /**
-   * Both the error handler and the file loader are required; a null for either throws before any
-   * field is set.
+   * The error handler is required; a null throws before any field is set.
    */
   public RaveCodeModel(IErrorHandler errorHandler, IResourceStreamProvider fileLoader, IKeywordStreamProvider keywords) {
     if (errorHandler == null) {
       throw new NullPointerException("Error handler must not be null");
     }
-    if (fileLoader == null) {
-      throw new NullPointerException("File loader must not be null");
-    }
     this.errorHandler = errorHandler;
     this.fileLoader = fileLoader;
-    // The loader was checked for null above, so this starts the model unlocked.
+    // Without a loader no new file can be fetched, so the model starts locked.
     this.filesLocked = fileLoader == null;
     this.keywordsProvider = keywords;
   }
@@ -176,20 +173,21 @@ public class RaveCodeModel {
     if (unit != null) {
       return unit;
     }
-    // A pending unit is parsed on demand here, so callers always get a loaded unit back.
+    // A pending unit is parsed on demand here, so callers always get a loaded unit back. When
+    // another thread took it first, the lookup again waits for that thread to finish it.
     synchronized (pendingModules) {
       unit = pendingModules.get(file);
     }
     if (unit != null) {
       parseCompilationUnit(unit);
-      return unit;
+      return getCompilationUnit(t, file);
     }
     // Unknown files are loaded only while unlocked; when locked, only units already known can be
     // returned.
     if (!filesLocked) {
       unit = addCompilationUnit(t, file);
       parseCompilationUnit(unit);
-      return unit;
+      return getCompilationUnit(t, file);
     }
 
     // Failed to find file
@@ -274,8 +272,9 @@ public class RaveCodeModel {
    * Get a list of all loaded modules.
    */
   public RaveCompilationUnit[] getCompilationUnits() {
-    // This copy is taken without locking loadedModules, unlike getParseQueue.
-    return loadedModules.values().toArray(new RaveCompilationUnit[loadedModules.size()]);
+    synchronized (loadedModules) {
+      return loadedModules.values().toArray(new RaveCompilationUnit[loadedModules.size()]);
+    }
   }
 
   /**
@@ -530,6 +529,7 @@ public class RaveCodeModel {
       }
       catch (IOException e) {
         e.printStackTrace();
+        errorHandler.addError(unit, new RaveException(e.getMessage()));
       }
     }
   }
@@ -581,11 +581,12 @@ public class RaveCodeModel {
    * Retrieve definitions matching the specified type from all loaded modules, optionally ignoring redefinitions
    */
   public RaveDefinition[] getAllDefinitions(int type, boolean uniqueOnly) {
-    // Reads loadedModules without a lock; each unit appends its matching definitions to the shared
-    // list.
+    // Each unit appends its matching definitions to the shared list.
     ArrayList<RaveDefinition> defs=new ArrayList<RaveDefinition>();
-    for (RaveCompilationUnit m:loadedModules.values()) {
-      m.getDefinitions(defs, type, uniqueOnly);
+    synchronized (loadedModules) {
+      for (RaveCompilationUnit m:loadedModules.values()) {
+        m.getDefinitions(defs, type, uniqueOnly);
+      }
     }
     return defs.toArray(new RaveDefinition[defs.size()]);
   }

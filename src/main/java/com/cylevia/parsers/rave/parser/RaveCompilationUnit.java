@@ -306,11 +306,12 @@ public class RaveCompilationUnit extends RaveObject implements Iterable<RaveDefi
     }
 
     /**
-     * Clears parsed state so the next load() parses again. isMissing, isModule, requiredFiles and
+     * Clears parsed state so the next load() parses again. isMissing, isModule and
      * referencedProducts are not reset here.
      */
     void purge() {
         references = null;
+        requiredFiles = null;
         definitions = null;
         superModule = null;
         isSuper = false;
@@ -464,12 +465,11 @@ public class RaveCompilationUnit extends RaveObject implements Iterable<RaveDefi
                             }
                             RaveExpression expr = RaveExpression.parseSafe(fn, t.getChild(0), null, this, 0);
                             newcondstrue.put("super_if", expr);
-                            newcondstrue.put("super_else", expr);
-                            // Both calls pass the same end index 1: the true branch covers child
-                            // 0, and the second call has an empty range, so the false map is never
-                            // used.
+                            newcondsfalse.put("super_else", expr);
+                            // The true branch is child 0 and the else branch, when there is one,
+                            // child 1.
                             addDefinitions(false, (Tree) t.getChild(1), 0, 1, newcondstrue, fn);
-                            addDefinitions(false, (Tree) t.getChild(1), 1, 1, newcondsfalse, fn);
+                            addDefinitions(false, (Tree) t.getChild(1), 1, t.getChild(1).getChildCount(), newcondsfalse, fn);
                         }
                         break;
                     case 36: // use
@@ -491,6 +491,10 @@ public class RaveCompilationUnit extends RaveObject implements Iterable<RaveDefi
                             // current conditions.
                             String name = unquoteString(t.getChild(0).getText());
                             references.add(new RaveModuleReference(this, name, fn, t, RaveModuleReference.ReferenceType.Require));
+                            if (requiredFiles == null) {
+                                requiredFiles = new Vector<String>();
+                            }
+                            requiredFiles.add(name);
                         }
                         break;
                     default:

@@ -205,8 +205,7 @@ public class RaveConstraint extends RaveRuleBase {
     
     @Override
     public RaveKeyedDefinition.RaveDefinitionKey getSubdefinition(String key) {
-        // Starts at 2, so only nonadditive can be looked up here; failtext and cost return null.
-        for (int i = 2; i < SUBDEFS.length; i++)
+        for (int i = 0; i < SUBDEFS.length; i++)
             if (key.equalsIgnoreCase(SUBDEFS[i]))
                 return keys[i];
         return null;

@@ -243,7 +243,7 @@ public abstract class RaveDefinition extends RaveObject {
 		// An exact department match wins and is returned without unquoting; only the generic
 		// fallback is unquoted.
 		for (RaveRemark rmk : remarks)
-			if (rmk.getDepartment().equalsIgnoreCase(department))
+			if (department.length() > 0 && rmk.getDepartment().equalsIgnoreCase(department))
 				return rmk.getRemark();
 
 		// If no remark is found, return the generic one.

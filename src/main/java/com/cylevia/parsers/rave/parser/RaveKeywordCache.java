@@ -55,8 +55,11 @@ class RaveKeywordCache
       // A missing stream is turned into an IOException so it is recorded in the same way as read
       // errors.
       if (strm == null) throw new FileNotFoundException("Keywords for product " + pt + " not found");
-      loadKeywords("config.xml", strm);
-      strm.close();
+      try {
+        loadKeywords("config.xml", strm);
+      } finally {
+        strm.close();
+      }
     } catch (IOException err) {
       this.error = err;
     }
@@ -155,8 +158,7 @@ class RaveKeywordCache
               this.voidy= atts.getValue("voidy");
               this.expl = atts.getValue("explosion");
               this.dependency = atts.getValue("dependency");
-              // The remark is not reset here, so a definition with no Remark inherits the previous
-              // definition's remark.
+              this.remark = "";
               this.args = null;
             }
             else if (mode == 2)

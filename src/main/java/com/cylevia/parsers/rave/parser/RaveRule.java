@@ -111,7 +111,7 @@ public class RaveRule extends RaveRuleBase {
 
     @Override
     public RaveDefinitionKey getSubdefinition(String key) {
-        for (int i = 2; i < SUBDEFS.length; i++) {
+        for (int i = 0; i < SUBDEFS.length; i++) {
             if (key.equalsIgnoreCase(SUBDEFS[i])) {
                 return keys[i];
             }

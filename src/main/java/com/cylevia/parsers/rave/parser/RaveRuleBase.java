@@ -109,15 +109,14 @@ public abstract class RaveRuleBase extends RaveKeyedDefinition {
 
     @Override
     protected boolean bindDefinition(RulesetInstance ctx) throws RaveException {
-        try {
-            condition.bind(ctx);
-        } catch (Exception e) {
+        // A rule without a condition fails to bind; one without a validity does not.
+        boolean rv = condition != null && condition.bind(ctx);
+        if (valid != null) {
+            rv &= valid.bind(ctx);
         }
-        try {
-            valid.bind(ctx);
-        } catch (Exception e) {
-        }
-        return true;
+        // The keys bind too, even after a failure above, so errors from all of them are collected.
+        rv &= super.bindDefinition(ctx);
+        return rv;
     }
 
     protected abstract void parseSubruleDef(String fileName, Tree t)

@@ -190,8 +190,8 @@ public class RulesetInstance {
     }
 
     /**
-     * With create set, a missing entry is stored in this instance even when the parent has data
-     * for the object, so the new entry shadows the parent's.
+     * With create set, an object that neither this instance nor its parents hold data for gets a
+     * new entry in this instance.
      */
     RaveObject.BindingData getBindingData(final RaveObject obj, final boolean create) {
         RaveObject.BindingData bd = getBindingData(obj);
@@ -203,15 +203,10 @@ public class RulesetInstance {
     }
 
     /**
-     * Lookup order is own map first, then the parent chain. If this instance has no map yet, the
-     * parent is never consulted, even when it holds data.
+     * Lookup order is own map first, then the parent chain, also when this instance has no map yet.
      */
     private RaveObject.BindingData getBindingData(final RaveObject obj) {
-        if (data == null) {
-            return null;
-        }
-
-        final RaveObject.BindingData data = this.data.get(obj);
+        final RaveObject.BindingData data = this.data == null ? null : this.data.get(obj);
         if (data != null) {
             return data;
         }
@@ -428,15 +423,15 @@ public class RulesetInstance {
                 return def;
             }
 
-            // Look among the keywords
-            def = keywords.lookup(name);
+            // Look among the keywords, which an instance has once it is bound
+            def = keywords == null ? null : keywords.lookup(name);
 
             if (def != null) {
                 return def;
             }
 
-            // Looks among the built in functions
-            return builtins.lookup(name);
+            // Looks among the built in functions, which a child instance does not have
+            return builtins == null ? null : builtins.lookup(name);
         }
 
         // The module key is matched exactly as given; only the definition name is lowercased.
@@ -542,6 +537,22 @@ public class RulesetInstance {
 							result.add(def);
                         }
                     }
+                }
+            }
+
+            // Keywords, transforms and built-in functions are offered when asked for.
+            final ArrayList<RaveDefinition> more = new ArrayList<RaveDefinition>();
+            if (includeNonVariables && includeKeywordsTransformsAndContexts && keywords != null) {
+                more.addAll(Arrays.asList(keywords.getBuiltins()));
+                more.addAll(keywords.contexts.values());
+            }
+            if (includeBuiltins && builtins != null) {
+                more.addAll(builtins.functions.values());
+                more.addAll(builtins.keywords.values());
+            }
+            for (final RaveDefinition def : more) {
+                if (namePrefix == null || def.getName().startsWith(namePrefix)) {
+                    result.add(def);
                 }
             }
         }
@@ -949,6 +960,10 @@ public class RulesetInstance {
         }
 
         synchronized (bindingLock) {
+            // Another thread may have bound the instance while this one waited for the lock.
+            if (allBound) {
+                return;
+            }
             inBind = true;
 
             // All per-bind state is reset inside the lock, so a bind after a purge starts from

@@ -38,6 +38,14 @@ public class ModuleLoadTest {
         assertEquals(2, unit.getDefinitionCount());
         assertEquals("%y%", unit.getDefinitions()[1].getName());
         assertEquals("base", unit.getModuleReferences()[0].getName());
+
+        // A model without a file loader reads only the units it is given.
+        RaveCodeModel given = new RaveCodeModel(errors);
+        RaveCompilationUnit crew = given.addCompilationUnit(RaveCodeModel.LookupType.Import,
+                new FileRaveParserSourceInput(new File(crc.getRoot(), "modules/crew")));
+        given.loadAll();
+        assertEquals(2, crew.getDefinitionCount());
+        assertEquals(null, given.getRuleset("crew_rs", com.cylevia.parsers.parser.ProductType.STUDIO));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.cylevia.parsers.rave.parser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -83,7 +84,7 @@ public class RulesetTest {
     }
 
     @Test
-    public void boundRulesetAnswersQueries() {
+    public void boundRulesetAnswersQueries() throws RaveException {
         RulesetInstance ri = model.getRuleset("studio_rs", ProductType.STUDIO);
         assertEquals("[]", errors.errors.toString());
         RaveCompilationUnit base = ri.getCompilationUnit("fundamental");
@@ -94,6 +95,8 @@ public class RulesetTest {
         assertEquals("nmax", ri.lookup(null, "nmax").getName());
         assertNull(ri.lookup("no_module", "%one%"));
         assertEquals("[%max_legs%]", names(ri.getCompletions(null, "%max", true, true, false, false, false, true)));
+        assertEquals("[hidden]", names(ri.getCompletions(null, "hid", false, false, true, true, false, true)));
+        assertEquals("[nmax]", names(ri.getCompletions(null, "nma", false, false, true, false, true, true)));
         assertEquals("[%max_legs%, duty, trip]", names(ri.getGlobals()));
         assertEquals(28, ri.getDefinitions(false).length);
         assertEquals("[%two%]", names(ri.getReferencesDependencies(one, false)));
@@ -106,6 +109,23 @@ public class RulesetTest {
         assertTrue(ri.inherits(ccr, base));
         assertEquals("[fundamental]", names(ri.getModules(ModuleListType.Root)));
         assertEquals("[fundamental, fundamental_ccr, rules]", names(ri.getModules(ModuleListType.All)));
+
+        // A child instance answers from its parent's binding.
+        RulesetInstance child = new RulesetInstance(ri);
+        assertNull(child.lookup(null, "nmax"));
+        assertEquals(3L, ri.parse("fundamental.%two%").eval(new EvaluationContext(child)));
+    }
+
+    @Test
+    public void subdefinitionsRemarksAndRequiresAreFound() {
+        RulesetInstance ri = model.getRuleset("studio_rs", ProductType.STUDIO);
+        assertNotNull(((RaveRule) ri.lookup("rules", "max_legs_rule")).getSubdefinition("failtext"));
+        assertNotNull(((RaveConstraint) ri.lookup("rules", "legs_constraint")).getSubdefinition("cost"));
+        assertNotNull(((RaveAccumulator) ri.lookup("rules", "legs_acc")).getSubdefinition("key"));
+        assertEquals("Max legs", ri.lookup(null, "%max_legs%").getRemarkString());
+        ArrayList<String> files = new ArrayList<String>();
+        model.getCompilationUnit(RaveCodeModel.LookupType.Ruleset, "basic_rs").getReferencedFiles(files);
+        assertTrue(files.toString(), files.contains("common"));
     }
 
     @Test
