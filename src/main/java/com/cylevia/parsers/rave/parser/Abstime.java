@@ -252,6 +252,10 @@ public class Abstime implements Comparable<Abstime> {
         }
         return false;
     }
+    @Override
+    public int hashCode() {
+        return Long.hashCode(totalMinutes);
+    }
     public long longValue() {
         return totalMinutes;
     }

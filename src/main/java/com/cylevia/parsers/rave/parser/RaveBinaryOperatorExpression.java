@@ -280,10 +280,9 @@ class RaveBinaryOperatorExpression extends RaveExpression {
                 _rt = _o1t;
                 break;
             }
-            // Mixing AbsTime and RelTime gives an AbsTime in either order, but eval only handles
-            // AbsTime on the left with operator 88.
+            // An AbsTime plus or minus a RelTime, or a RelTime plus an AbsTime, gives an AbsTime.
             if (_o1t == DataType.AbsTime && _o2t == DataType.RelTime
-                    || _o2t == DataType.AbsTime && _o1t == DataType.RelTime) {
+                    || _op == 88 && _o2t == DataType.AbsTime && _o1t == DataType.RelTime) {
                 _rt = DataType.AbsTime;
                 break;
             }
@@ -407,6 +406,11 @@ class RaveBinaryOperatorExpression extends RaveExpression {
         if(_o1t == DataType.Unknown || _o2t == DataType.Unknown) {
             throw new RaveEvaluationException("Data type not known for operands");
         }
+
+        // Set membership: the set evaluates to its members; 16 is 'not in'.
+        if (_op == 96 || _op == 16) {
+            return ((java.util.Collection<?>) _o2.eval(scope)).contains(_o1.eval(scope)) != (_op == 16);
+        }
         
         if (_o1t == DataType.Int) {
             Long l1 = (Long) _o1.eval(scope);
@@ -495,6 +499,10 @@ class RaveBinaryOperatorExpression extends RaveExpression {
                     return r;
                 }
                 }
+            } else if (_o2t == DataType.AbsTime) {
+                Reltime r1 = (Reltime) _o1.eval(scope);
+                Abstime r2 = (Abstime) _o2.eval(scope);
+                return new Abstime(r1.totalMinutes + r2.totalMinutes);
             }
         }
         else if (_o1t == DataType.AbsTime) {
@@ -505,12 +513,17 @@ class RaveBinaryOperatorExpression extends RaveExpression {
                 	long l = r1.totalMinutes + r2.totalMinutes;
                 	return new Abstime(l);
                 }
+                if (_op == 69) {
+                    return new Abstime(r1.totalMinutes - r2.totalMinutes);
+                }
             } else if (_o2t == DataType.AbsTime) {
                 Abstime r2 = (Abstime) _o2.eval(scope);
                 if (_op == 69) {
                     long l = r1.totalMinutes - r2.totalMinutes;
                     return new Reltime(l);            
                 }
+                // Comparisons of two absolute times compare their minutes.
+                return ieval(_op, r1.totalMinutes, r2.totalMinutes);
             }
         } 
         // Any type and operator pair not handled above, such as string ordering, ends here at

@@ -255,13 +255,11 @@ public class RaveBuiltins
             public void bind(RaveBuiltinFunction def, RaveObject parent, RulesetInstance ctx, 
                     DataType[] paramTypes, RaveObject[] argObjs ) throws RaveException 
             {
+                // rt is the first known argument type; every later known argument must have it, and
+                // it is the return type. When there are no arguments, setReturnType is never called.
+                DataType rt = DataType.Unknown;
                 for (int i=0;i<paramTypes.length;i++)
                 {
-                    // rt is reset on every pass, so each known argument is only checked against
-                    // its own type. The return type is set once per argument, and the last one
-                    // wins. When there are no arguments, setReturnType is never called.
-                    DataType rt = DataType.Unknown;
-                    
                     if (paramTypes[i] != DataType.Unknown)
                     {
                         if (rt == DataType.Unknown)                        
@@ -410,18 +408,24 @@ public class RaveBuiltins
 
             public Object eval(Object[] args)
             {
-                return ((Abstime)args[0]).round((Reltime)args[1], up);
+                if (args[0] instanceof Abstime)
+                    return ((Abstime)args[0]).round((Reltime)args[1], up);
+                // A RelTime is rounded in minutes and an Int in units, the same way.
+                long v = args[0] instanceof Reltime ? ((Reltime)args[0]).totalMinutes : (Long)args[0];
+                long to = args[1] instanceof Reltime ? ((Reltime)args[1]).totalMinutes : (Long)args[1];
+                long r = new Abstime(v).round(new Reltime(to), up).totalMinutes;
+                return args[0] instanceof Reltime ? (Object) new Reltime(r) : (Object) r;
             }
 
             public void bind(RaveBuiltinFunction def, RaveObject parent, RulesetInstance ctx, 
                     DataType[] paramTypes, RaveObject[] argObjs ) throws RaveException 
             {
                 assertCount(def, 2, paramTypes);
-                // The first argument may be AbsTime, RelTime or Int. The second must be Int when
-                // the first is Int, and RelTime when the first is AbsTime or RelTime. When the
-                // first is Unknown the second is not checked. eval still casts args[0] to Abstime
-                // and args[1] to Reltime.
+                // The first argument may be AbsTime, RelTime or Int, and the result has its type.
+                // The second must be Int when the first is Int, and RelTime when the first is
+                // AbsTime or RelTime. When the first is Unknown the second is not checked.
                 assertTypes( def, DataType.AbsTime, DataType.RelTime, DataType.Int, paramTypes[0], argObjs[0] );                
+                setReturnType(parent, ctx, paramTypes[0]);
                 if (paramTypes[0] == DataType.Int)
                 {
                     assertType( def, DataType.Int, paramTypes[1], argObjs[1] );                    
@@ -571,6 +575,10 @@ public class RaveBuiltins
             {
                 if (args.length != 4)
                     throw new RaveEvaluationException("Incorrect number of arguments");
+                // RelTime intervals are measured on the same minute scale.
+                for (int i = 0; i < 4; i++)
+                    if (args[i] instanceof Reltime)
+                        args[i] = new Abstime(((Reltime)args[i]).totalMinutes);
                 
                 long a1 = ((Abstime)args[0]).totalMinutes;
                 long a2 = ((Abstime)args[1]).totalMinutes;
@@ -747,11 +755,13 @@ public class RaveBuiltins
         addBuiltinFunction("station_utctime", DataType.AbsTime, new KeyedTime() );
         
         class KeyedString extends RaveBuiltinFunctionImplementation {
+            /**
+             * The station's country needs the host's station data, so the station is returned as
+             * given, and a void station gives a void result.
+             */
             public Object eval(Object[] args)
             {
-                if (args[0] == null)
-                    return args[1];
-                return args[0];    
+                return args[0];
             }
 
             @Override

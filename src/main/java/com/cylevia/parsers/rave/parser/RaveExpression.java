@@ -73,7 +73,7 @@ public abstract class RaveExpression extends RaveObject {
         BUILTIN_FUNCTION_ROUND_DOWN_WEEK, BUILTIN_FUNCTION_ROUND_UP_WEEK,
         BUILTIN_FUNCTION_ROUND_UP_YEAR, BUILTIN_FUNCTION_ROUND_DOWN_YEAR,
         BUILTIN_FUNCTION_ROUND_DOWN_MONTH, BUILTIN_FUNCTION_ROUND_UP_MONTH,
-        BUILTIN_FUNCTION_ADD_MONTHS,
+        BUILTIN_FUNCTION_ADD_MONTHS, BUILTIN_FUNCTION_ADD_WEEKS, BUILTIN_FUNCTION_ADD_YEARS,
         BUILTIN_FUNCTION_FORMAT_TIME, BUILTIN_FUNCTION_FORMAT_INT,
         BUILTIN_FUNCTION_TIME_OF_DAY, BUILTIN_FUNCTION_TIME_OF_WEEK, BUILTIN_FUNCTION_TIMES_INDEX,
         BUILTIN_FUNCTION_OVERLAP, BUILTIN_FUNCTION_SCALE_TIME, BUILTIN_FUNCTION_INDEX,
@@ -419,7 +419,7 @@ public abstract class RaveExpression extends RaveObject {
                     } else if (l.equalsIgnoreCase("above")) {
                         specialTraverser = "timesabove";
                     } else {
-                        level = new RaveReferenceExpression(scp, context, scp.getText(), null,  null);
+                        level = new RaveReferenceExpression(scp, context, scp.getText(), m,  null);
                     }
 
                     // Traverser args are: exp-expr, where-expr, filter and sort specs

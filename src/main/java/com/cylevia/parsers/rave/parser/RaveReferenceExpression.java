@@ -125,7 +125,7 @@ class RaveReferenceExpression extends RaveExpression {
 
         // Only bare, unqualified names without arguments can resolve to an argument or a let.
         // Arguments shadow lets. Names starting with "%" skip both.
-        if (!name.startsWith("%") && _args == null) {
+        if (!name.startsWith("%") && _args == null && module == null) {
             final RaveDefinition ctxd = getContext();
             if (ctxd != null) {
                 _referencedParameter = ctxd.lookupArgument(name);

@@ -110,6 +110,22 @@ public class RaveSet extends RaveDefinition {
         }
     }
 
+    /**
+     * A set of listed members evaluates to the list of their values; an external set's members
+     * live in its table and are not evaluable here.
+     */
+    @Override
+    public Object eval(EvaluationContext stack) throws RaveException {
+        if (expressions == null) {
+            return super.eval(stack);
+        }
+        final ArrayList<Object> members = new ArrayList<Object>();
+        for (RaveExpression e : expressions) {
+            members.add(e.eval(stack));
+        }
+        return members;
+    }
+
     @Override
     public boolean isParameter() {
         return isParameter;

@@ -397,9 +397,7 @@ public class RaveTable extends RaveDefinition
     
     private TableCond parseTestcase(String fileName, Tree tc) throws RaveParserException
     {
-        // The token type is read before the null test, so a null testcase fails before the
-        // message's "nothing" case can apply.
-        if (tc.getType() != 13)
+        if (tc == null || tc.getType() != 13)
         {
             throw new RaveParserException(fileName, tc, "Expected testcase but got '" + (tc == null ? "nothing" : tc.getText()) + "'.");
         }
@@ -748,8 +746,8 @@ public class RaveTable extends RaveDefinition
     @Override
     protected boolean bindDefinition(RulesetInstance ctx) throws RaveException
     {
-        // bind runs on every non-null cell so each enum error is recorded, but the result computed
-        // here is not returned.
+        // bind runs on every non-null cell so each enum error is recorded, and any failure fails
+        // the table.
         boolean b = true;
         
         if (rows != null)
@@ -762,14 +760,14 @@ public class RaveTable extends RaveDefinition
                     {
                         if (c != null)
                         {
-                            b |= (c.bind(ctx));
+                            b &= (c.bind(ctx));
                         }                
                     }
                 }
             }
         }
 
-        return false;
+        return b;
     }
 
     // If this table imports it's implementation from an external source

@@ -38,6 +38,7 @@ public class ExpressionTest {
         assertEquals(false, eval("2 >= 3"));
         assertEquals(true, eval("not 1 = 2 and 3 <> 4"));
         assertEquals(true, eval("false or 1 <= 1"));
+        assertEquals(true, eval("01JAN2020 < 02JAN2020 and 01JAN2020 10:00 <> 01JAN2020"));
         assertEquals("b", eval("if 2 < 1 then \"a\" else \"b\""));
     }
 
@@ -46,6 +47,8 @@ public class ExpressionTest {
         assertEquals("abc", eval("\"abc\""));
         assertEquals("2:15", eval("1:30 + 0:45").toString());
         assertEquals("1Jan2020 11:30", eval("01JAN2020 10:00 + 1:30").toString());
+        assertEquals("1Jan2020 08:30", eval("01JAN2020 10:00 - 1:30").toString());
+        assertEquals(eval("01JAN2020 11:30").hashCode(), eval("1:30 + 01JAN2020 10:00").hashCode());
         assertEquals(null, eval("void_int"));
     }
 

@@ -117,8 +117,9 @@ public class RulesetTest {
     }
 
     @Test
-    public void subdefinitionsRemarksAndRequiresAreFound() {
+    public void definitionPartsAreFoundAndTablesBind() throws RaveException {
         RulesetInstance ri = model.getRuleset("studio_rs", ProductType.STUDIO);
+        assertTrue(ri.lookup("rules", "legs_by_type").bind(ri));
         assertNotNull(((RaveRule) ri.lookup("rules", "max_legs_rule")).getSubdefinition("failtext"));
         assertNotNull(((RaveConstraint) ri.lookup("rules", "legs_constraint")).getSubdefinition("cost"));
         assertNotNull(((RaveAccumulator) ri.lookup("rules", "legs_acc")).getSubdefinition("key"));
@@ -138,6 +139,7 @@ public class RulesetTest {
         assertEquals(9L, ((Number) ri.eval("nmax(2, 9, 4)")).longValue());
         assertEquals("ab", ri.eval("concat(\"a\", \"b\")"));
         assertEquals(true, ri.eval("fundamental.%in_range%(7)"));
+        assertEquals(true, ri.eval("\"CPH\" in fundamental.bases and 4 not in fundamental.limits"));
     }
 
     @Test
@@ -156,7 +158,9 @@ public class RulesetTest {
             { "overlap(01JAN2027 10:00, 01JAN2027 12:00, 01JAN2027 11:00, 01JAN2027 13:00) + 0:30", "1:30" },
             { "format_int(5, \"%d\") = \"5\"", "true" }, { "default(void_int, 4) + 1", "5" },
             { "station_localtime(\"ARN\", 01JAN2027 10:00) + 1:00", "1Jan2027 11:00" },
-            { "station_country(\"ARN\") = \"ARN\"", "true" },
+            { "station_country(\"ARN\") = \"ARN\"", "true" }, { "void(station_country(void_string))", "true" },
+            { "round_down(1:50, 0:30) + 0:00", "1:30" }, { "round_up(7, 5) + 1", "11" },
+            { "overlap(1:00, 3:00, 2:00, 4:00) + 0:00", "1:00" },
         };
         for (String[] c : cases) {
             assertEquals(c[0], c[1], String.valueOf(ri.eval(c[0])));
@@ -259,6 +263,9 @@ public class RulesetTest {
                 loadErrors("#if vendor(x) #endif\n#if product(cad) use crew; #endif\n", "module crew\n"));
         assertEquals(Arrays.asList("crew(3): Reference to 'hiddn' was not resolved."),
                 loadErrors("use crew;\n", "module crew\nexport constraint c =\n    hidden and not hiddn;\nend\n"));
+        // A module-qualified name is not taken for an argument of the same name.
+        assertEquals(Arrays.asList(), loadErrors("use crew;\n",
+                "module crew\nexport enum kind = red, blue;\nexport %pick%(int red) = if crew.red = crew.blue then 0 else red;\n"));
     }
 
     @Test
