@@ -10,8 +10,8 @@
  *   "10001", 4,                row values, each followed by a comma; rows are sliced by the
  *   "10002", 5,                column count, so line breaks do not matter
  *
- * Values: strings, integers, abstimes (01JAN2020 or 01JAN2020 10:00) and reltimes (10:00, kept
- * without a value). Any other character, or a string without its closing quote, makes a bad
+ * Values: strings, integers, abstimes (01JAN2020 or 01JAN2020 10:00) and reltimes (10:00).
+ * Any other character, or a string without its closing quote, makes a bad
  * row, which is reported and skipped. A missing or extra token is a syntax error.
  * Comments are on channel 99, white space on channel 100.
  */

@@ -76,11 +76,11 @@ extends EtabObject {
 		
 		int idx = 0;
 		
-		// Only the first child is checked for a note; a column without children would fail here.
+		// Only the first child is checked for a note; a column may have no children.
 		t = t.getChild(idx);
 		
 		// Token type of a column note
-		if (t.getType() == 14)
+		if (t != null && t.getType() == 14)
 		{
 			title = new EtabConst(t);
 		}

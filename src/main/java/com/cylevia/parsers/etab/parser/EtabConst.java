@@ -6,6 +6,7 @@ import com.cylevia.parsers.parser.RaveFormattingOptions;
 import com.cylevia.parsers.rave.parser.Abstime;
 import com.cylevia.parsers.rave.parser.DataType;
 import com.cylevia.parsers.rave.parser.RaveObject;
+import com.cylevia.parsers.rave.parser.Reltime;
 
 import java.io.IOException;
 
@@ -44,6 +45,11 @@ extends EtabObject {
 			case 5:
 				value = new Abstime(t.getChild(0).getText());
 				type = DataType.AbsTime;
+				break;
+			// A relative time is the token itself.
+			case 17:
+				value = new Reltime(t.getText());
+				type = DataType.RelTime;
 				// Other token types leave value and type null, and stringValue then returns null.
 				break;
 		}
@@ -53,11 +59,16 @@ extends EtabObject {
 	protected void formatCore(RaveFormatter formatter,
 			RaveFormattingOptions options) throws RaveException, IOException {
 
-		// Only string constants can be written back; Int and AbsTime values reach the exceptions
-		// below.
 		if (value instanceof String)
 		{
 			formatter.write(RaveObject.quoteString((String)value));
+			return;
+		}
+		
+		// Numbers and times are written as their text, which reads back the same.
+		if (value instanceof Integer || value instanceof Abstime || value instanceof Reltime)
+		{
+			formatter.write(value.toString());
 			return;
 		}
 		

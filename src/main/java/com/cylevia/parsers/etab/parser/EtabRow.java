@@ -1,5 +1,10 @@
 package com.cylevia.parsers.etab.parser;
 
+import com.cylevia.parsers.parser.RaveException;
+import com.cylevia.parsers.parser.RaveFormatter;
+import com.cylevia.parsers.parser.RaveFormattingOptions;
+
+import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -32,8 +37,14 @@ extends EtabObject {
 	public static List<EtabRow> createRows(EtabTable tab, Tree ct) {
     	int cc = ct.getChildCount();
     	
-    	// With zero columns the modulo and division below throw ArithmeticException.
     	int ncols = tab.getColumns().length;
+    	
+    	// Without columns there is nothing to slice the values by.
+    	if (ncols == 0)
+    	{
+    		tab.addError(tab.getFileName(), ct, "Row not expected before the columns");
+    		return new LinkedList<EtabRow>();
+    	}
     	
     	// Check for dangling values
     	if (cc % ncols > 0)
@@ -60,5 +71,23 @@ extends EtabObject {
 
 	public EtabConst[] getValues() {
 		return this.values;
+	}
+
+	/**
+	 * Writes the values as in the file, each followed by a comma.
+	 */
+	@Override
+	protected void formatCore(RaveFormatter formatter, RaveFormattingOptions options)
+	throws RaveException, IOException
+	{
+		for (int i = 0; i < values.length; i++)
+		{
+			if (i > 0 && !options.isKeepWhitespace())
+			{
+				formatter.write(" ");
+			}
+			values[i].format(formatter, options);
+			formatter.write(",");
+		}
 	}
 }

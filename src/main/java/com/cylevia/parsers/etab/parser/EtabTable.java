@@ -62,8 +62,8 @@ implements ICompilationUnit
 	
 	public EtabTable(RaveCodeModel.RaveParserSourceInput source)
 	{
-		// source.getFileName is called before the null check below, so a null source throws here.
-		super(EtabTable.fileTitle(source.getFileName()));
+		// A missing source gives an empty name, as getFileName does.
+		super(EtabTable.fileTitle(source == null ? "" : source.getFileName()));
 		this.source = source;
 		this.isMissing = source == null;
 	}
@@ -273,8 +273,8 @@ implements ICompilationUnit
 		}
 		catch (Exception e)
 		{
-			 // Non-Rave exceptions keep only their message, which may be null.
-			 addError(new RaveException(e.getMessage()));
+			 // Non-Rave exceptions keep their message, or their class name when they have none.
+			 addError(new RaveException(e.getMessage() == null ? "Internal error: " + e.getClass().getSimpleName() : e.getMessage()));
 		}
 	}
 	
@@ -472,7 +472,7 @@ implements ICompilationUnit
 			RaveFormattingOptions options)
 	throws RaveException, IOException
 	{
-		// An unloaded table writes nothing; rows are not written back.
+		// An unloaded table writes nothing.
 		if (columns == null) return;
 		formatter.write("" + columns.size());
 		formatter.writeNewline(options);
@@ -481,6 +481,14 @@ implements ICompilationUnit
 			col.format(formatter, options);
 			formatter.writeNewline(options);
 			
+		}
+		if (rows != null)
+		{
+			for (EtabRow row : rows)
+			{
+				row.format(formatter, options);
+				formatter.writeNewline(options);
+			}
 		}
 		
 		

@@ -31,7 +31,7 @@ public class EtabTableTest {
     }
 
     @Test
-    public void loadsColumnsRowsAndFormatsColumnsBack() throws Exception {
+    public void loadsColumnsRowsAndFormatsThemBack() throws Exception {
         CollectingErrorHandler errors = new CollectingErrorHandler();
         EtabTable table = load("/* crew */\n7\nAvalid_from, Bactive, Screw_id \"Crew id\", Cnote, Erank, Imax_legs \"Max legs\", Rmax_duty,\n"
                 + "01JAN2020 10:00, \"y\", \"10001\", \"n\", \"fo\", 4, 10:00,\n"
@@ -52,7 +52,8 @@ public class EtabTableTest {
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         table.format(out, new RaveFormattingOptions());
-        assertEquals("7|Avalid_from,|Bactive,|Screw_id \"Crew id\",|Cnote,|Erank,|Imax_legs \"Max legs\",|Rmax_duty,|",
+        assertEquals("7|Avalid_from,|Bactive,|Screw_id \"Crew id\",|Cnote,|Erank,|Imax_legs \"Max legs\",|Rmax_duty,|"
+                + "1Jan2020 10:00, \"y\", \"10001\", \"n\", \"fo\", 4, 10:00,|15Mar2021 00:00, \"n\", \"10002\", \"n\", \"cp\", -5, 9:30,|",
                 out.toString().replaceAll("\r?\n", "|"));
     }
 
@@ -71,12 +72,14 @@ public class EtabTableTest {
             { header + "01JAN2020 10,\n", "[crew.etab(5): Syntax error in Etab header near '10']" },
             { "Sname,\n", "[crew.etab(1): Syntax error in Etab header near 'Sname']" },
             { header + "\"x, 1,\n\"y\", 2, 3:00,\n", "[crew.etab(5): Bad row near '\"x, 1,']" },
+            { "0\n\"x\", 1,\n", "[crew.etab(2): Row not expected before the columns]" },
         };
         for (String[] c : cases) {
             errors.errors.clear();
             load(c[0], errors);
             assertEquals(c[0], c[1], errors.errors.toString());
         }
+        assertEquals(false, new EtabTable(null).load());
     }
 
     @Test
