@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.function.Function;
 
 @SuppressWarnings("unchecked")
 public class RulesetCollectionDifference<E> {
@@ -23,16 +24,15 @@ public class RulesetCollectionDifference<E> {
 	private ArrayList<E> keys;
 	private HashMap<E, Set<RulesetDifference.DiffNode>> nodes = new HashMap<E, Set<RulesetDifference.DiffNode>>();
 
-	/** Accumulate a ruleset collection difference
+	/** Accumulate a ruleset collection difference; comparer gives, for each value, the comparer
+	 * that tells whether a ruleset instance has that value
 	 */
 	public RulesetCollectionDifference(Iterable<E> vals,
-			RulesetComparer<Boolean> comparer, RaveCodeModel parser,
+			Function<E, RulesetComparer<Boolean>> comparer, RaveCodeModel parser,
 			boolean skipEmpty) throws RaveException {
 		ArrayList<E> v = new ArrayList<E>();
 		for (E k : vals) {
-			// The comparer is not given k, so every key is compared with the same comparer; any
-			// dependence on k must live in the comparer itself.
-			RulesetDifference<Boolean> val = new RulesetDifference<Boolean>(comparer, parser, true);
+			RulesetDifference<Boolean> val = new RulesetDifference<Boolean>(comparer.apply(k), parser, true);
 			// With skipEmpty, a value for which no ruleset or product yields true is left out of
 			// both keys and nodes.
 			if (skipEmpty && val.allEqualTo(false)) {
@@ -152,13 +152,14 @@ public class RulesetCollectionDifference<E> {
 		private ArrayList<E> keys;
 		private HashMap<E, Set<ProductType>> nodes = new HashMap<E, Set<ProductType>>();
 		
-		/** Accumulate a ruleset collection difference for all products
+		/** Accumulate a ruleset collection difference for all products; comparer gives, for each
+		 * value, the comparer that tells whether a product instance has that value
 		 */
-		public ProductCollectionDifference(Iterable<E> vals, RulesetComparer<Boolean> comparer, Ruleset rs, boolean skipEmpty)
+		public ProductCollectionDifference(Iterable<E> vals, Function<E, RulesetComparer<Boolean>> comparer, Ruleset rs, boolean skipEmpty)
 		throws RaveException {
 			ArrayList<E> v = new ArrayList<E>();
 			for (E k : vals) {
-				RulesetDifference.ProductDifference<Boolean> val = new RulesetDifference.ProductDifference<Boolean>(comparer, rs, true);
+				RulesetDifference.ProductDifference<Boolean> val = new RulesetDifference.ProductDifference<Boolean>(comparer.apply(k), rs, true);
 				if (skipEmpty && val.allEqualTo(false)) {
 					continue;
 				}
@@ -208,10 +209,10 @@ public class RulesetCollectionDifference<E> {
 							v.add(e);
 						}
 						else {
-							// newProds is one set shared by every e in d, so adding into it also
-							// widens the sets of values first stored from this same iterable.
-							newProds.addAll(prevNodes);
-							nodes.put(e, newProds);
+							// newProds is shared by every e in d, so the union is a new set.
+							HashSet<ProductType> newSet = new HashSet<ProductType>(prevNodes);
+							newSet.addAll(newProds);
+							nodes.put(e, newSet);
 						}
 					}
 				}

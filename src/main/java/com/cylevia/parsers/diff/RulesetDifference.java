@@ -10,6 +10,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 @SuppressWarnings("unchecked")
@@ -324,11 +325,13 @@ public class RulesetDifference<E> {
 			boolean first = true;
 			this.rs = rs;
 			ProductType[] pts = rs.getProducts();
+			HashSet<ProductType> skipped = new HashSet<ProductType>();
 			for (int i = 0; i < pts.length; i++) {
 				E val = comparer.getComparableProperty(rs.getInstance(pts[i]));
 				// Skipped products neither set nor break the shared value; if all are skipped,
 				// value stays null and sub stays null.
 				if (skipNull && val == null) {
+					skipped.add(pts[i]);
 					continue;
 				}
 				if (first) {
@@ -340,11 +343,12 @@ public class RulesetDifference<E> {
 							(value != null && !value.equals(val))) {
 						if (sub == null) {
 							sub = new HashMap<ProductType, E>();
-							// Backfills earlier products with the value they shared, found by
-							// index, so a product skipped as null earlier is also recorded with
-							// that value.
+							// Backfills the earlier products that were not skipped with the value
+							// they shared.
 							for (int j = 0; j < i; j++) {
-								sub.put(pts[j], value);
+								if (!skipped.contains(pts[j])) {
+									sub.put(pts[j], value);
+								}
 							}
 						}
 						// value is cleared once products disagree, so the per-product map alone is
@@ -420,8 +424,7 @@ public class RulesetDifference<E> {
 			HashSet<DiffNode> k = new HashSet<DiffNode>();
 			for (ProductType p : sub.keySet()) {
 				E v = sub.get(p);
-				// Throws NullPointerException if some product's stored value is null.
-				if (v.equals(valof)) {
+				if (Objects.equals(v, valof)) {
 					k.add(new DiffNode(rs, p));
 				}
 			}

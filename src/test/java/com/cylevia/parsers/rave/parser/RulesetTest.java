@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.cylevia.parsers.diff.MultiRulesetProperties;
+import com.cylevia.parsers.diff.RulesetCollectionDifference;
+import com.cylevia.parsers.diff.RulesetCollectionDifference.ProductCollectionDifference;
+import com.cylevia.parsers.diff.RulesetDifference.ProductDifference;
 import com.cylevia.parsers.parser.ProductType;
 import com.cylevia.parsers.parser.RaveEvaluationException;
 import com.cylevia.parsers.parser.RaveException;
@@ -19,6 +22,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -195,6 +199,27 @@ public class RulesetTest {
         assertEquals("m (default)", diff.getModuleNames(ModuleListType.All).toString());
         assertEquals("%e% (default)\n%g% (default)",
                 diff.getDefinitions(m.getCompilationUnit(RaveCodeModel.LookupType.Import, "m"), false).toString());
+    }
+
+    @Test
+    public void differencesKeepEachValueApart() throws Exception {
+        RaveCodeModel m = load(new CollectingErrorHandler(), "source/rs", "#if product(apc) #endif\n#if product(matador) #endif\nuse m;\n",
+                "modules/m", "module m;\n");
+        Ruleset rs = m.getRulesets()[0];
+        assertEquals("[m]", new RulesetCollectionDifference<String>(Arrays.asList("m", "n"),
+                k -> inst -> inst.getCompilationUnit(k) != null, m, true).keys().toString());
+        assertEquals("[m]", new ProductCollectionDifference<String>(Arrays.asList("m", "n"),
+                k -> inst -> inst.getCompilationUnit(k) != null, rs, true).keys().toString());
+
+        // The three products are asked in turn: the first gives null, the next two differ.
+        Iterator<String> skipped = Arrays.asList(null, "x", "y").iterator();
+        assertEquals(1, new ProductDifference<String>(inst -> skipped.next(), rs, true).get("x").length);
+        Iterator<String> kept = Arrays.asList(null, "x", "y").iterator();
+        assertEquals(1, new ProductDifference<String>(inst -> kept.next(), rs, false).get("x").length);
+        Iterator<List<String>> lists = Arrays.asList(Arrays.asList("a", "b"), Arrays.asList("b", "c"), Arrays.asList("b", "c")).iterator();
+        ProductCollectionDifference<String> shared = new ProductCollectionDifference<String>(inst -> lists.next(), rs, true);
+        assertEquals(1, shared.get("a").length);
+        assertEquals(2, shared.get("c").length);
     }
 
     @Test
