@@ -123,7 +123,20 @@ public class Test
                 Class<?>[] args = new Class<?>[arguments.length];
                 for (int i = 0; i < args.length; i++)
                     args[i] = String.class;
-                Method m = getClass().getMethod(func, args);
+                Method m;
+                try
+                {
+                    m = getClass().getMethod(func, args);
+                }
+                catch (NoSuchMethodException e)
+                {
+                    // An argument with spaces, such as an expression, was split into words; the
+                    // one-argument form then takes them joined again.
+                    if (arguments.length < 2)
+                        throw e;
+                    m = getClass().getMethod(func, String.class);
+                    arguments = new String[] { String.join(" ", arguments) };
+                }
                 try
                 {
                     // The cast passes each argument as a separate String; without it the array

@@ -8,9 +8,7 @@ import java.util.HashMap;
 public class RaveHelp {
 
   /**
-   * Built on first use by getBuiltinHelp and never rebuilt. The null check and assignment are
-   * unsynchronized, so two threads calling first at the same time may each build a map. One
-   * instance then replaces the other, but both hold the same entries.
+   * Built on first use by getBuiltinHelp, under the class lock, and never rebuilt.
    */
   private static HashMap<String, String> help;
   
@@ -28,7 +26,7 @@ public class RaveHelp {
    * literal "%s". Passing a null name to HashMap.get returns null, because no null key is ever
    * stored.
    */
-  public static String getBuiltinHelp(String funcName) {
+  public static synchronized String getBuiltinHelp(String funcName) {
     // Lazy initialization, so the table costs nothing until the first help request.
     if (help == null) {
       initHelp();
@@ -45,8 +43,8 @@ public class RaveHelp {
    * because put overwrites the existing value.
    */
   private static void initHelp() {
-    // The map is assigned to the field before any entries are added. Another thread that sees it
-    // non-null during this call could read an incomplete table.
+    // The map is assigned to the field before any entries are added; getBuiltinHelp holds the
+    // class lock, so no other thread reads it meanwhile.
     help = new HashMap<String, String>();
      help.put("nmax", "nmax(expr1,expr2,...)%s\nReturns the largest/smallest of its arguments (at least two). All data types are supported and all arguments must have the same type.");
       help.put("round_up_month", "round_up_month(abstime)%s\nReturns the given absolute time rounded down/up to the nearest beginning of a month.");
