@@ -300,8 +300,11 @@ public class Test
         
         public void cmd_list()
         {
-            // Requires a selected ruleset; with none, rs is null and the call fails, which
-            // doCommand reports as a stack trace.
+            if (rs == null)
+            {
+                System.out.println("No ruleset loaded, load with 'rs <name>'");
+                return;
+            }
             RaveDefinition[] defs = rs.getDefinitions(false);
             for (RaveDefinition def : defs)
               System.out.println(def.getName() + " : " + def.getTypeName() + " (" + def.getCompilationUnit() + ")" + " -- (" + def.getStartOffset()  + "-" + def.getEndOffset() + ")" )  ;
@@ -310,7 +313,11 @@ public class Test
         
         public void cmd_list(String compilationUnit)
         {
-            // Same precondition as the no-argument list: a ruleset must be selected.
+            if (rs == null)
+            {
+                System.out.println("No ruleset loaded, load with 'rs <name>'");
+                return;
+            }
             RaveCompilationUnit cu = rs.getCompilationUnit(compilationUnit);
             if (cu != null)
             {

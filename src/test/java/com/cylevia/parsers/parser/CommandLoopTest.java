@@ -43,7 +43,7 @@ public class CommandLoopTest {
     public void everyCommandAnswers() {
         ByteArrayOutputStream err = new ByteArrayOutputStream();
         String out = run("help\nrs\nrs crew_rs\nrs\nunits\nfiles\nmodules\nmodules false\nlist\nlist base\nglobals\n"
-                + "defs base\ndefs base_ccr\nlist nothing\nt base.%max_duty% + 1:00\ne legality.%duty_ok%\nrs -\nmodules\nmodules false\ndefs\nglobals\ndefs base\n"
+                + "defs base\ndefs base_ccr\nlist nothing\nt base.%max_duty% + 1:00\ne legality.%duty_ok%\nrs -\nlist\nmodules\nmodules false\ndefs\nglobals\ndefs base\n"
                 + "t base.%now%\ne legality.%duty_ok%\nrs nothing\ndefs nothing\nbogus\npreload\nunits\nexit\nunits\n", err);
         assertInOrder(out,
                 "rs <arg>", "No ruleset selected", "pairing_rs\n   APC\n   STUDIO", "2 rulesets",
@@ -62,6 +62,7 @@ public class CommandLoopTest {
                 ">RelTime",
                 "Exists in: crew_rs, pairing_rs APC",
                 "Ruleset unset",
+                "No ruleset loaded, load with 'rs <name>'",
                 "base (crew_rs, pairing_rs)",
                 "base_ccr (crew_rs)",
                 "Usage: defs <module>",
