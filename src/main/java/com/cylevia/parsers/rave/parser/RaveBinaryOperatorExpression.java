@@ -4,6 +4,8 @@ import com.cylevia.parsers.parser.RaveEvaluationException;
 import com.cylevia.parsers.parser.RaveException;
 import com.cylevia.parsers.parser.RaveParserException;
 
+import java.util.Collection;
+
 import org.antlr.runtime.tree.Tree;
 
 /**
@@ -409,7 +411,7 @@ class RaveBinaryOperatorExpression extends RaveExpression {
 
         // Set membership: the set evaluates to its members; 16 is 'not in'.
         if (_op == 96 || _op == 16) {
-            return ((java.util.Collection<?>) _o2.eval(scope)).contains(_o1.eval(scope)) != (_op == 16);
+            return ((Collection<?>) _o2.eval(scope)).contains(_o1.eval(scope)) != (_op == 16);
         }
         
         if (_o1t == DataType.Int) {
