@@ -3,6 +3,8 @@ package com.cylevia.parsers.rave.parser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.cylevia.parsers.parser.ProductType;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -45,7 +47,7 @@ public class ModuleLoadTest {
                 new FileRaveParserSourceInput(new File(crc.getRoot(), "modules/crew")));
         given.loadAll();
         assertEquals(2, crew.getDefinitionCount());
-        assertEquals(null, given.getRuleset("crew_rs", com.cylevia.parsers.parser.ProductType.STUDIO));
+        assertEquals(null, given.getRuleset("crew_rs", ProductType.STUDIO));
     }
 
     @Test
