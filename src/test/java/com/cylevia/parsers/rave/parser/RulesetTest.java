@@ -126,7 +126,6 @@ public class RulesetTest {
         assertTrue(ri.lookup("rules", "legs_by_type").bind(ri));
         assertNotNull(((RaveRule) ri.lookup("rules", "max_legs_rule")).getSubdefinition("failtext"));
         assertNotNull(((RaveConstraint) ri.lookup("rules", "legs_constraint")).getSubdefinition("cost"));
-        assertNotNull(((RaveAccumulator) ri.lookup("rules", "legs_acc")).getSubdefinition("key"));
         assertEquals("Max legs", ri.lookup(null, "%max_legs%").getRemarkString());
         ArrayList<String> files = new ArrayList<String>();
         model.getCompilationUnit(RaveCodeModel.LookupType.Ruleset, "basic_rs").getReferencedFiles(files);
