@@ -93,7 +93,7 @@ public final class CodeGeneration {
 			obj = (RaveObject) canGenerateFor;
 		}
 
-		LinkedList<CodeGenerator> gnr = new LinkedList<CodeGenerator>();
+		LinkedList<CodeGenerator> generators = new LinkedList<CodeGenerator>();
 		
 		// Every call creates fresh generator instances through the extension registry; nothing is
 		// cached between calls.
@@ -115,9 +115,8 @@ public final class CodeGeneration {
 						(rst != null && !cg.canGenerate(rst))) 
 						continue;
 					
-					String extn = config.getAttribute("fileExtension");
-					
-					gnr.add(new CodeGenerator(cg, config.getAttribute("name"), tgt, extn));
+					generators.add(new CodeGenerator(cg, config.getAttribute("name"), tgt,
+							config.getAttribute("fileExtension")));
 				
 				} catch (Throwable e) {
 					// Any failure, including class loading errors and exceptions from canGenerate,
@@ -128,7 +127,7 @@ public final class CodeGeneration {
 		}
 		
 		// The array is empty, never null, when no generator qualifies.
-		return gnr.toArray(new CodeGenerator[gnr.size()]);
+		return generators.toArray(new CodeGenerator[generators.size()]);
 	}
 	
 	/**

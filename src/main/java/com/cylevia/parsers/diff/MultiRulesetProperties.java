@@ -116,7 +116,7 @@ public class MultiRulesetProperties {
 	 */
 	public RulesetDifference<Boolean> exists(RaveExpression ref) {
 		try {
-			return new RulesetDifference<Boolean>(referenceExistanceComparer(ref), parser, true);
+			return new RulesetDifference<Boolean>(referenceExistenceComparer(ref), parser, true);
 		} catch (RaveException ex) {
 			throw new RuntimeException();
 		}
@@ -128,7 +128,7 @@ public class MultiRulesetProperties {
 	 */
 	public ProductDifference<Boolean> exists(Ruleset rst, RaveExpression ref) {
 		try {
-			return new ProductDifference<Boolean>(referenceExistanceComparer(ref), rst, true);
+			return new ProductDifference<Boolean>(referenceExistenceComparer(ref), rst, true);
 		} catch (RaveException ex) {
 			throw new RuntimeException();
 		}
@@ -352,7 +352,7 @@ public class MultiRulesetProperties {
 		};
 	}
 
-	private RulesetComparer<Boolean> referenceExistanceComparer(final RaveExpression ref) {
+	private RulesetComparer<Boolean> referenceExistenceComparer(final RaveExpression ref) {
 		return new RulesetComparer<Boolean>() {
 			public Boolean getComparableProperty(RulesetInstance ri) throws RaveException {
 				try {
@@ -459,7 +459,7 @@ public class MultiRulesetProperties {
 
 				// The taken list stops cycles in the dependency graph; refs itself can hold the
 				// same definition several times when it is reached through several paths.
-				if (o instanceof RaveDefinition && !taken.contains((RaveDefinition) o)) {
+				if (o instanceof RaveDefinition && !taken.contains(o)) {
 					taken.add((RaveDefinition) o);
 					fillDefinitionsArray(taken, refs, (RaveDefinition) o, ri, filter, deep);
 				}

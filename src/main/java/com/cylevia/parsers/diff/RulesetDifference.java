@@ -59,38 +59,38 @@ public class RulesetDifference<E> {
 		 * ruleset are given
 		 */
 		public static void merge(RaveCodeModel parser, Set<DiffNode> s) {
-			Set<DiffNode> s2 = new HashSet<DiffNode>();
-			// Drains s into s2 one ruleset at a time and puts the result back, so the caller's set
+			Set<DiffNode> merged = new HashSet<DiffNode>();
+			// Drains s into merged one ruleset at a time and puts the result back, so the caller's set
 			// is changed in place.
 			while (s.size() > 0) {
-				DiffNode r1 = s.iterator().next();
-				s.remove(r1);
-				if (r1.ruleset == null) {
-					s2.add(r1);
+				DiffNode node = s.iterator().next();
+				s.remove(node);
+				if (node.ruleset == null) {
+					merged.add(node);
 					continue;
 				}
-				Set<DiffNode> s3 = new HashSet<DiffNode>();
-				s3.add(r1);
+				Set<DiffNode> sameRuleset = new HashSet<DiffNode>();
+				sameRuleset.add(node);
 				for (DiffNode d : s) {
 					// Rulesets are compared by reference, so only nodes pointing to the same
 					// Ruleset object group together.
-					if (d.ruleset == r1.ruleset) {
-						s3.add(d);
+					if (d.ruleset == node.ruleset) {
+						sameRuleset.add(d);
 					}
 				}
-				for (DiffNode d : s3) {
+				for (DiffNode d : sameRuleset) {
 					s.remove(d);
 				}
 				// If ruleset-only and per-product nodes of one ruleset are mixed, the count can
 				// match with products still missing.
-				if (s3.size() == r1.ruleset.getProducts().length) {
-					s2.add(new DiffNode(r1.ruleset, null)); // All products in this ruleset
+				if (sameRuleset.size() == node.ruleset.getProducts().length) {
+					merged.add(new DiffNode(node.ruleset, null)); // All products in this ruleset
 				}
 				else {
-					s2.addAll(s3); // Could not merge all...
+					merged.addAll(sameRuleset); // Could not merge all...
 				}
 			}
-			s.addAll(s2);
+			s.addAll(merged);
 		}
 
 		@Override
@@ -238,19 +238,19 @@ public class RulesetDifference<E> {
 			String rulesetsPrefix, String rulesetsSuffix,
 			Comparator<String> cmp) {
 		if (sub == null) {
-			return new StringBuilder().append(value).toString();
+			return String.valueOf(value);
 		}
 		StringBuilder sb = new StringBuilder();
 		Map<E, Set<DiffNode>> diffs = getDifferences();
-		boolean df = true;
+		boolean firstValue = true;
 		for (E k : diffs.keySet()) {
-			if (df) {
-				df = false;
+			if (firstValue) {
+				firstValue = false;
 			}
 			else {
 				sb.append(valueDelimiter);
 			}
-			sb.append(new StringBuilder().append(k).toString());
+			sb.append(k);
 			// With a single distinct value the ruleset list would name every ruleset, so only the
 			// value is printed.
 			if (diffs.size() == 1) {// all the same
@@ -258,15 +258,15 @@ public class RulesetDifference<E> {
 			}
 			sb.append(rulesetsPrefix);
 			boolean first = true;
-			Set<DiffNode> ts = diffs.get(k);
-			String[] tsa = new String[ts.size()];
+			Set<DiffNode> nodes = diffs.get(k);
+			String[] names = new String[nodes.size()];
 			int i = 0;
-			for (DiffNode d : ts) {
-				tsa[i++] = d.toString();
+			for (DiffNode d : nodes) {
+				names[i++] = d.toString();
 			}
 			// A null cmp sorts by natural String order.
-			Arrays.sort(tsa, cmp);
-			for (String d : tsa) {
+			Arrays.sort(names, cmp);
+			for (String d : names) {
 				if (first) {
 					first = false;
 				}
