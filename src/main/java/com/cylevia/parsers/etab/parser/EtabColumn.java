@@ -28,20 +28,19 @@ extends EtabObject {
 	{
 		setParent(tab);
 		
-		// Token type of a column definition
-		if (t.getType() != 13)
+		if (t.getType() != etableParser.COLUMN)
 			throw new RaveParserException(fileName, t, "Syntax error");
 		
-		String n = t.getText();
+		String text = t.getText();
 		// An empty column token text would throw here; the grammar is expected to always supply at
 		// least the type letter.
-		char c1 = n.charAt(0);
+		char c1 = text.charAt(0);
 		char c = Character.toUpperCase(c1);
 		if (c1 != c) {
 			tab.addWarning(fileName, t, "Column type should be in upper case");
 		}
 		this.setStartEnd(t);
-		this.setName(n.substring(1));
+		this.setName(text.substring(1));
 		switch (c)
 		{
 			case 'A':
@@ -70,17 +69,14 @@ extends EtabObject {
 				this.colType = DataType.Unknown;
 				// With an unknown type letter the whole text is kept as the name, since no prefix
 				// can be stripped.
-				this.setName(n);
+				this.setName(text);
 				tab.addError(fileName, t, "Invalid column type '" + c + "'");
 		}
 		
-		int idx = 0;
-		
 		// Only the first child is checked for a note; a column may have no children.
-		t = t.getChild(idx);
+		t = t.getChild(0);
 		
-		// Token type of a column note
-		if (t != null && t.getType() == 14)
+		if (t != null && t.getType() == etableParser.STRING)
 		{
 			title = new EtabConst(t);
 		}

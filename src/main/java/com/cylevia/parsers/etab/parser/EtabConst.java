@@ -26,28 +26,28 @@ extends EtabObject {
 		// Dispatch on the token type of the value tree
 		switch (t.getType())
 		{
-			// Token types 8, 7 and 5 carry their text in the first child; type 14, a column note,
-			// carries it in the node itself.
-			case 8:
+			// String, int and absolute time values carry their text in the first child; a column
+			// note carries it in the node itself.
+			case etableParser.STRING_VALUE:
 				value = RaveObject.unquoteString(t.getChild(0).getText());
 				type = DataType.String;
 				break;
-			case 14:
+			case etableParser.STRING:
 				value = RaveObject.unquoteString(t.getText());
 				type = DataType.String;
 				break;
-			case 7:
+			case etableParser.INT_VALUE:
 				// Non-numeric or out-of-range text throws NumberFormatException, which load does
 				// not catch.
 				value = Integer.parseInt(t.getChild(0).getText());
 				type = DataType.Int;
 				break;
-			case 5:
+			case etableParser.ABSTIME_VALUE:
 				value = new Abstime(t.getChild(0).getText());
 				type = DataType.AbsTime;
 				break;
 			// A relative time is the token itself.
-			case 17:
+			case etableParser.RELTIME:
 				value = new Reltime(t.getText());
 				type = DataType.RelTime;
 				// Other token types leave value and type null, and stringValue then returns null.

@@ -35,7 +35,7 @@ extends EtabObject {
 	}
 	
 	public static List<EtabRow> createRows(EtabTable tab, Tree ct) {
-    	int cc = ct.getChildCount();
+    	int itemCount = ct.getChildCount();
     	
     	int ncols = tab.getColumns().length;
     	
@@ -47,26 +47,24 @@ extends EtabObject {
     	}
     	
     	// Check for dangling values
-    	if (cc % ncols > 0)
+    	if (itemCount % ncols > 0)
     	{
     		// Points the error at the first item that does not fill a row; e.g. 7 items over 3
     		// columns reports at child 6.
-    		tab.addError(tab.getFileName(), ct.getChild(cc - cc % ncols), 
-    				"Number of items (" + Integer.toString(cc) + ") does not match number of columns (N * " + ncols + ")");
+    		tab.addError(tab.getFileName(), ct.getChild(itemCount - itemCount % ncols), 
+    				"Number of items (" + itemCount + ") does not match number of columns (N * " + ncols + ")");
     	}
     	
-    	List<EtabRow> r = new LinkedList<EtabRow>();
-    	
-    	int i = 0;
+    	List<EtabRow> rows = new LinkedList<EtabRow>();
     	
     	// Split the child trees into rows
-    	int nRows = cc / ncols;
-    	for (i = 0; i < nRows; i++) 
+    	int nRows = itemCount / ncols;
+    	for (int i = 0; i < nRows; i++) 
     	{	
-    		r.add(new EtabRow(tab, ct, i * ncols, ncols));
+    		rows.add(new EtabRow(tab, ct, i * ncols, ncols));
     	}
     	
-    	return r;
+    	return rows;
 	}
 
 	public EtabConst[] getValues() {

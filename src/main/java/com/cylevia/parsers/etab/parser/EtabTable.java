@@ -50,10 +50,10 @@ implements ICompilationUnit
 	private static String fileTitle(String path)
 	{
 		String t = new File(path).getName();
-		int ldx = t.lastIndexOf('.');
-		if (ldx > 0)
+		int dot = t.lastIndexOf('.');
+		if (dot > 0)
 		{
-			t = t.substring(0, ldx);
+			t = t.substring(0, dot);
 		}
 		
 		return t;
@@ -188,8 +188,8 @@ implements ICompilationUnit
 	 */
 	private etableParser createParser() throws IOException
 	{
-		etableLexer rlx = new etableLexer(getStream(source));
-		CommonTokenStream tokens = new CommonTokenStream(rlx);
+		etableLexer lexer = new etableLexer(getStream(source));
+		CommonTokenStream tokens = new CommonTokenStream(lexer);
 		etableParser p = new etableParser(tokens);
 		// The adaptor makes the parser build BoundaryRecordingTree nodes, which the casts in
 		// parseHeader and parseRow and the end positions rely on.
@@ -199,12 +199,9 @@ implements ICompilationUnit
 	
 	private BoundaryRecordingTree parseHeader(etableParser p) throws IOException
 	{
-		BoundaryRecordingTree t = null;
-		
 		try
 		{
-			t = (BoundaryRecordingTree)p.header().getTree();
-			return t;
+			return (BoundaryRecordingTree)p.header().getTree();
 		}
 		catch (RecognitionException e)
 		{
@@ -230,11 +227,9 @@ implements ICompilationUnit
 	
 	private BoundaryRecordingTree parseRow(etableParser p) throws IOException
 	{
-		BoundaryRecordingTree t = null;
 		try
 		{
-			t = (BoundaryRecordingTree)p.row().getTree();
-			return t;
+			return (BoundaryRecordingTree)p.row().getTree();
 		}
 		catch (RecognitionException e)
 		{
@@ -328,8 +323,7 @@ implements ICompilationUnit
 			// The header error has already been reported
 			if (t == null) return false;
 			
-			// Token type of the column count header
-			if (t.getType() != 9)
+			if (t.getType() != etableParser.HEADER)
 				throw new RaveParserException(getFileName(), t, "Expected column count");
 			
 	        Tree colint = t.getChild(0);
@@ -345,10 +339,9 @@ implements ICompilationUnit
 		    {
 		    	Tree ct = t.getChild(i);
 	    
-		    	// Token types: 13 column, 10 row, 11 bad row
 		    	switch(ct.getType())
 		        {
-		            case 13:
+		            case etableParser.COLUMN:
 		                // Columns must all come before the first row; a later column aborts the
 		                // load.
 		                if (rows != null)
@@ -358,7 +351,7 @@ implements ICompilationUnit
 		                columns.add(new EtabColumn(this, this.getFileName(), ct));
 		                break;
 		                
-		            case 10:
+		            case etableParser.ROW:
 		            	if (rows == null)
 		            	{
 		            		rows = new ArrayList<EtabRow>();
@@ -366,7 +359,7 @@ implements ICompilationUnit
 		            	rows.addAll(EtabRow.createRows(this, ct));
 		                break;
 
-		            case 11:
+		            case etableParser.BAD_ROW:
 		            	// Bad rows are reported and skipped; loading goes on.
 		            	addError(this.getFileName(), ct.getChild(0), 
 		            			"Bad row near '" + ct.getChild(0).getText() + "'");
@@ -400,7 +393,7 @@ implements ICompilationUnit
 		    		    addError(this.getFileName(), previousTree, "Syntax error");
 		    			break;
 		    		}
-		            else if (t.getType() != 10)
+		            else if (t.getType() != etableParser.ROW)
 		            {
 		            	addError(this.getFileName(), t, "Expected row");
 			            
