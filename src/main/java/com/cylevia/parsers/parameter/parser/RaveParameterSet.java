@@ -43,11 +43,11 @@ public class RaveParameterSet {
 	 */
 	public void parse() {
 		try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
-            String s = "";
-            while ((s = reader.readLine()) != null) {
-            	BaseRaveParameter rbp = parseLineSafe(s);
-            	if (rbp != null) {
-            		parameters.add(rbp);
+            String line;
+            while ((line = reader.readLine()) != null) {
+            	BaseRaveParameter parameter = parseLineSafe(line);
+            	if (parameter != null) {
+            		parameters.add(parameter);
             	}
             }
 		} catch (Exception e) {
@@ -73,10 +73,10 @@ public class RaveParameterSet {
 			tag.setComment("#".equals(tagMatch.group(1)));
 			return tag;
 		} else if (lineMatch.matches()) {
-			RaveParameter rp = new RaveParameter();
-			rp.setComment("#".equals(lineMatch.group(2)));
-			rp.setDefinition(lineMatch.group(4));
-			return rp;
+			RaveParameter parameter = new RaveParameter();
+			parameter.setComment("#".equals(lineMatch.group(2)));
+			parameter.setDefinition(lineMatch.group(4));
+			return parameter;
 		} else {
 			// Null means the line is neither a tag nor a parameter; parse skips it.
 			return null;

@@ -10,7 +10,6 @@ public class RaveProjectParameters {
 	/**
 	 * The only constructor is private, so get is the single way to obtain an instance.
 	 */
-	@SuppressWarnings("serial")
 	private RaveProjectParameters() {
 	}
 	
