@@ -97,15 +97,15 @@ public class DefaultKeywords {
 	}
 	public static HashMap<String,RaveTransform> getDefaultTransforms(ProductType type){
 		HashMap<String,RaveTransform> ret = new HashMap<String,RaveTransform>();
-		for (RaveTransform kw : transforms.get(type)){
-			ret.put(kw.getName(), kw);
+		for (RaveTransform transform : transforms.get(type)){
+			ret.put(transform.getName(), transform);
 		}
 		return ret;
 	}
 	public static HashMap<String,RaveContext> getDefaultContexts(ProductType type){
 		HashMap<String,RaveContext> ret = new HashMap<String,RaveContext>();
-		for (RaveContext kw : contexts.get(type)){
-			ret.put(kw.getName(), kw);
+		for (RaveContext context : contexts.get(type)){
+			ret.put(context.getName(), context);
 		}
 		return ret;
 	}
@@ -117,14 +117,14 @@ public class DefaultKeywords {
 			keywords.get(type).add(kw);
 		}
 	}
-	static void addTransform(RaveTransform kw,ProductType ...types){
+	static void addTransform(RaveTransform transform,ProductType ...types){
 		for (ProductType type : types){
-			transforms.get(type).add(kw);
+			transforms.get(type).add(transform);
 		}
 	}
-	static void addContext(RaveContext kw,ProductType ...types){
+	static void addContext(RaveContext context,ProductType ...types){
 		for (ProductType type : types){
-			contexts.get(type).add(kw);
+			contexts.get(type).add(context);
 		}
 	}
 	private DefaultKeywords(){

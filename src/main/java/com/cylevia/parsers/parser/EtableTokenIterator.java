@@ -12,8 +12,8 @@ public class EtableTokenIterator extends TokenIteratorBase {
 
 	etableLexer lex;
 	
-	public EtableTokenIterator(String tkns) {
-		lex = new etableLexer(new ANTLRStringStream(tkns));
+	public EtableTokenIterator(String text) {
+		lex = new etableLexer(new ANTLRStringStream(text));
 	}
 
 	@Override

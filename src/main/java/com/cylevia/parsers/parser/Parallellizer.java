@@ -46,14 +46,14 @@ public class Parallellizer<T> {
 						
 						// status 0 = new, 1 = in progress, 2 = failed (retried later), 3 = done
 						synchronized(workStatus) {
-							// Passes ck=0 then ck=2, so new items are always claimed before failed
+							// Passes status 0 then 2, so new items are always claimed before failed
 							// ones are retried.
-							for (int ck = 0; ck <= 2; ck += 2) {
+							for (int status = 0; status <= 2; status += 2) {
 								for (int i = 0; i < workBuffer.length; i++) {
 									// A thread skips the item it just handled, so a failed item is
 									// retried by another thread when one is free; a single
 									// remaining failed item only this thread may take is left.
-									if (workStatus[i] == ck && prevIdx != i) {
+									if (workStatus[i] == status && prevIdx != i) {
 										workStatus[i] = 1;
 										workWith = i;
 										break;
@@ -115,12 +115,12 @@ public class Parallellizer<T> {
 	
 	//	 Test 
 	
-	static class haxx {
-		int fld, hupp;
-		boolean Done;
-		haxx(){}
-		haxx(int x, int y) { fld = x; hupp = y; }
-		void mupp(int a, int b) { fld += a; hupp += b; }
+	static class WorkState {
+		int first, second;
+		boolean done;
+		WorkState(){}
+		WorkState(int x, int y) { first = x; second = y; }
+		void add(int a, int b) { first += a; second += b; }
 	}
 	/**
 	 * Timing test: item "10" fails until "100" is done, but the buffer holds "0" to "99", so "100"
@@ -134,7 +134,7 @@ public class Parallellizer<T> {
 				buf[i] = "" + i;
 			}
 
-			final haxx blah = new haxx();
+			final WorkState state = new WorkState();
 			
 			long t = System.currentTimeMillis();
 			
@@ -142,14 +142,14 @@ public class Parallellizer<T> {
 				public boolean work(String arg) {
 					
 					if (arg.equals("10")) {
-						if (!blah.Done) return false;
+						if (!state.done) return false;
 					} else if (arg.equals("100")) {
-						blah.Done = true;
+						state.done = true;
 					}
 					
 					
 					for (int i = 0; i < 1000000; i++) {
-						new haxx(1,2).mupp(3,4);
+						new WorkState(1,2).add(3,4);
 					}
 					
 					return true;

@@ -12,8 +12,8 @@ public class RaveTokenIterator extends TokenIteratorBase {
 
 	raveLexer lex;
 	
-	public RaveTokenIterator(String tkns) {
-		lex = new raveLexer(new ANTLRStringStream(tkns));
+	public RaveTokenIterator(String text) {
+		lex = new raveLexer(new ANTLRStringStream(text));
 	}
 
 	@Override

@@ -68,9 +68,7 @@ public class Test
         
         CommandlineProcessor(String path, String carmsys)
         {
-            IKeywordStreamProvider kwp = null;
-            
-            kwp = new IKeywordStreamProvider()
+            IKeywordStreamProvider kwp = new IKeywordStreamProvider()
             {
                 @Override
                 public InputStream getKeywords(ProductType product) throws IOException
@@ -220,7 +218,7 @@ public class Test
             {
                 // The previous ruleset is kept so a failed lookup leaves the current selection
                 // unchanged.
-                RulesetInstance ors = rs;
+                RulesetInstance previous = rs;
                 // Elapsed time covers only the getRuleset call, e.g. a start at 1000 ms and an end
                 // at 1250 ms prints 250 ms.
                 long ts = System.currentTimeMillis();
@@ -229,7 +227,7 @@ public class Test
                 if (rs == null)
                 {
                     System.out.println("Ruleset not found");
-                    rs = ors;
+                    rs = previous;
                 }
                 else
                     System.out.println("Ruleset '" + rs.getName() + "' loaded in " + ts + " ms");
