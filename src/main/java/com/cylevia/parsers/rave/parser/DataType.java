@@ -13,33 +13,32 @@ public enum DataType {
     Leg;
 
     /**
-     * Maps a type node to a DataType by its raw token type number. These numbers must match the
-     * generated parser's token constants. Null input gives Unknown.
+     * Maps a type node to a DataType by its token type. Null input gives Unknown.
      */
     public static DataType parse(Tree child) {
         if (child == null) {
             return DataType.Unknown;
         }
-        if (child.getType() == 15) {
+        if (child.getType() == raveParser.TYPE) {
             // Wrapper node without its own data type: take the type of its first child
             return DataType.parse(child.getChild(0));
         }
-        if (child.getType() == 118) {
+        if (child.getType() == raveParser.ABSTIME_T) {
             return AbsTime;
         }
-        if (child.getType() == 121) {
+        if (child.getType() == raveParser.BOOL_T) {
             return Bool;
         }
-        if (child.getType() == 117) {
+        if (child.getType() == raveParser.INT_T) {
             return Int;
         }
-        if (child.getType() == 119) {
+        if (child.getType() == raveParser.RELTIME_T) {
             return RelTime;
         }
-        if (child.getType() == 120) {
+        if (child.getType() == raveParser.STRING_T) {
             return String;
         }
-        if (child.getType() == 22) {
+        if (child.getType() == raveParser.IDENT) {
             return Enum;
         }
         return DataType.Unknown;

@@ -52,10 +52,9 @@ public class RaveAccumulator extends RaveKeyedDefinition {
             if (c == null)
                 break;
 
-            // Raw token type numbers from the grammar: 8 is a parameter list and 87 is a remark.
-            if (c.getType() == 8) { // function parameter list
+            if (c.getType() == raveParser.ARGS) { // function parameter list
                 parseFunctionParameters(c, fileName, this);
-            } else if (c.getType() == 87) { // remark
+            } else if (c.getType() == raveParser.REMARK) { // remark
                 parseRemarks(fileName, c);
             } else if (expr == null) { // Must be first expression
                 expr = RaveExpression.parseSafe(fileName, c, this);
@@ -146,7 +145,7 @@ public class RaveAccumulator extends RaveKeyedDefinition {
      */
     @Override
 	public int getType() {
-        return 14; // accumulator definition token
+        return TYPE_ACCUMULATOR;
     }
 
     /**
@@ -181,7 +180,7 @@ public class RaveAccumulator extends RaveKeyedDefinition {
             keys[EX_FORCESTORE] = key;
             paramsOk = true;
         } else if (id.equalsIgnoreCase("acc_next")) {
-            keys[6] = key;
+            keys[EX_ACCNEXT] = key;
             paramsOk = true;
         } else {
             boolean valid = false;

@@ -77,9 +77,9 @@ class RaveBinaryOperatorExpression extends RaveExpression {
                 return; //*Cannot* do any modification if rhs is from parenthesis.
             }
                     
-            // Operators 103 and 88 may also trade places with an operator that opsEquivalent
+            // Operators * and + may also trade places with an operator that opsEquivalent
             // groups with them, so mixed chains inside one group are rotated as well.
-            if ((_op == rhs._op) || ((_op == 103 || _op == 88) && opsEquivalent(_op, rhs._op))) { 
+            if ((_op == rhs._op) || ((_op == raveParser.STAR || _op == raveParser.PLUS) && opsEquivalent(_op, rhs._op))) { 
                 // Same or equivalent operators - just swap
                 int o = _op;
                 // The two operators trade places because after moveRhsToLhs the outer node's
@@ -89,26 +89,26 @@ class RaveBinaryOperatorExpression extends RaveExpression {
                 rhs._op = o;
                 moveRhsToLhs();
             }
-            else if (_op == 69) {
+            else if (_op == raveParser.MINUS) {
                 // The chain is not rotated here, only the inner operator is flipped. The
                 // right-hand operand is kept as a nested child.
-                if (rhs._op == 69) { // (-)(-) is changed to (-)(+)
-                    rhs._op = 88;
+                if (rhs._op == raveParser.MINUS) { // (-)(-) is changed to (-)(+)
+                    rhs._op = raveParser.PLUS;
                 }
-                else if (rhs._op == 88) {   // (-)(+) is changed to (-)(-)
-                    rhs._op = 69;
+                else if (rhs._op == raveParser.PLUS) {   // (-)(+) is changed to (-)(-)
+                    rhs._op = raveParser.MINUS;
                 }
             }
-            else if (_op == 104 || _op == 103) {
-                // When the rhs operator is 104, the outer operator becomes 104 and the rhs keeps
-                // its 104 when it moves down into the left operand.
-                if (rhs._op == 104) {
-                    _op = 104;
+            else if (_op == raveParser.SLASH || _op == raveParser.STAR) {
+                // When the rhs operator is /, the outer operator becomes / and the rhs keeps
+                // its / when it moves down into the left operand.
+                if (rhs._op == raveParser.SLASH) {
+                    _op = raveParser.SLASH;
                     moveRhsToLhs();
                 }
-                else if (rhs._op == 103 && _op == 104) {
-                    _op = 103;
-                    rhs._op = 104;
+                else if (rhs._op == raveParser.STAR && _op == raveParser.SLASH) {
+                    _op = raveParser.STAR;
+                    rhs._op = raveParser.SLASH;
                     moveRhsToLhs();
                 }
             }
@@ -116,16 +116,16 @@ class RaveBinaryOperatorExpression extends RaveExpression {
     }
     
     /**
-     * Groups operators into families that may be reordered among themselves: {69, 88} and {103,
-     * 104, 105}. Any other operator is equivalent to nothing, not even itself.
+     * Groups operators into families that may be reordered among themselves: {-, +} and {*,
+     * /, mod}. Any other operator is equivalent to nothing, not even itself.
      */
     private static boolean opsEquivalent(int op, int op2) {
         switch(op) {
-        case 69: case 88:
-            if(op2!=88 && op2!=69) return false;
+        case raveParser.MINUS: case raveParser.PLUS:
+            if(op2!=raveParser.PLUS && op2!=raveParser.MINUS) return false;
             return true;
-        case 103: case 104: case 105:
-            if(op2!=103 && op2!=104 && op2!=105) return false;
+        case raveParser.STAR: case raveParser.SLASH: case raveParser.MOD:
+            if(op2!=raveParser.STAR && op2!=raveParser.SLASH && op2!=raveParser.MOD) return false;
             return true;
         default:
             return false;
@@ -133,19 +133,19 @@ class RaveBinaryOperatorExpression extends RaveExpression {
     }
     
     /**
-     * Maps each operator to its partner in the same family: 69 and 88 swap, and 103 and 104 swap.
-     * Any other operator, 105 included, throws.
+     * Maps each operator to its partner in the same family: - and + swap, and * and / swap.
+     * Any other operator, mod included, throws.
      */
     public static int negateOp(int op) {
         switch (op) {
-        case 69:
-            return 88;
-        case 88:
-            return 69;
-        case 103:
-            return 104;
-        case 104:
-            return 103;
+        case raveParser.MINUS:
+            return raveParser.PLUS;
+        case raveParser.PLUS:
+            return raveParser.MINUS;
+        case raveParser.STAR:
+            return raveParser.SLASH;
+        case raveParser.SLASH:
+            return raveParser.STAR;
         default:
             throw new IllegalArgumentException("Operator " + opToString(op) + " is not negatable");
         }    
@@ -231,8 +231,8 @@ class RaveBinaryOperatorExpression extends RaveExpression {
         
         //Set return type and do some checks.
         switch (_op) {
-        case 16:
-        case 96:
+        case raveParser.NOT_IN:
+        case raveParser.IN:
         {
             // Right hand side must be a set of the operand type
             _rt = DataType.Bool;
@@ -254,8 +254,8 @@ class RaveBinaryOperatorExpression extends RaveExpression {
             }
             break;
         }
-        case 43:
-        case 74:
+        case raveParser.EQ:
+        case raveParser.NE:
             if (_o1t != _o2t) {
                 throw new RaveParserException(getFileName(), this,
                         "Operand types " + _o1t
@@ -264,13 +264,13 @@ class RaveBinaryOperatorExpression extends RaveExpression {
             }
             _rt = DataType.Bool;
             break;
-        case 69:
-        case 88:
+        case raveParser.MINUS:
+        case raveParser.PLUS:
             if (_o1t == _o2t) {
                 // Subtracting two AbsTime values is allowed and gives a RelTime (for example 600 -
                 // 480 minutes gives a RelTime of 120). Adding two AbsTime values is rejected.
                 if (_o1t == DataType.String || _o1t == DataType.Enum || _o1t == DataType.Bool
-                        || (_op != 69 && _o1t == DataType.AbsTime)) {
+                        || (_op != raveParser.MINUS && _o1t == DataType.AbsTime)) {
                     throw new RaveParserException(getFileName(), this,
                             "Operator " + opToString(_op)
                                     + " not supported for two operands of type " + _o1t);
@@ -284,7 +284,7 @@ class RaveBinaryOperatorExpression extends RaveExpression {
             }
             // An AbsTime plus or minus a RelTime, or a RelTime plus an AbsTime, gives an AbsTime.
             if (_o1t == DataType.AbsTime && _o2t == DataType.RelTime
-                    || _op == 88 && _o2t == DataType.AbsTime && _o1t == DataType.RelTime) {
+                    || _op == raveParser.PLUS && _o2t == DataType.AbsTime && _o1t == DataType.RelTime) {
                 _rt = DataType.AbsTime;
                 break;
             }
@@ -292,17 +292,17 @@ class RaveBinaryOperatorExpression extends RaveExpression {
                     "Operand types " + _o1t
                             + " and " + _o2t
                             + " are not compatible");
-        case 72: 
-        case 73: 
+        case raveParser.AND: 
+        case raveParser.OR: 
             if (_o1t == DataType.Bool && _o2t == DataType.Bool) {
                 _rt = DataType.Bool;
                 break;
             }
             throw new RaveParserException(getFileName(), this, "Operand types must be boolean");
-        case 75:
-        case 76:
-        case 77:
-        case 78:    
+        case raveParser.LT:
+        case raveParser.LE:
+        case raveParser.GT:
+        case raveParser.GE:    
             if (_o1t != _o2t) {
                 throw new RaveParserException(getFileName(), this,
                         "Operand types " + _o1t
@@ -316,9 +316,9 @@ class RaveBinaryOperatorExpression extends RaveExpression {
             }
             _rt = DataType.Bool;
             break;
-        case 103:
-        case 104:
-        case 105:
+        case raveParser.STAR:
+        case raveParser.SLASH:
+        case raveParser.MOD:
             // The Unknown checks here never match, because Unknown operand types have already
             // returned early above.
             if ((_o1t == DataType.Int || _o1t == DataType.Unknown)
@@ -327,7 +327,7 @@ class RaveBinaryOperatorExpression extends RaveExpression {
                 break;
             }
             switch (_op) {
-            case 103:
+            case raveParser.STAR:
                 if (_o1t == DataType.RelTime && (_o2t == DataType.Int || _o2t == DataType.Unknown)
                         || _o2t == DataType.RelTime && (_o1t == DataType.Int || _o1t == DataType.Unknown)) {
                     _rt = DataType.RelTime;
@@ -336,7 +336,7 @@ class RaveBinaryOperatorExpression extends RaveExpression {
                 throw new RaveParserException(getFileName(), this,
                         "Operator " + opToString(_op)
                                 + " not supported for operand types " + _o1t + " and " + _o2t);
-            case 104:
+            case raveParser.SLASH:
                 // Only RelTime divided by Int or by RelTime is typed. Int divided by RelTime is
                 // rejected.
                 if (_o1t == DataType.RelTime && _o2t == DataType.Int) {
@@ -352,7 +352,7 @@ class RaveBinaryOperatorExpression extends RaveExpression {
                 throw new RaveParserException(getFileName(), this,
                         "Operator " + opToString(_op)
                                 + " not supported for operand types " + _o1t + " and " + _o2t);
-            case 105:
+            case raveParser.MOD:
                 if (_o1t == DataType.RelTime && (_o2t == DataType.Int || _o2t == DataType.RelTime
                         || _o2t == DataType.Unknown)) {
                     _rt = DataType.RelTime;
@@ -409,9 +409,9 @@ class RaveBinaryOperatorExpression extends RaveExpression {
             throw new RaveEvaluationException("Data type not known for operands");
         }
 
-        // Set membership: the set evaluates to its members; 16 is 'not in'.
-        if (_op == 96 || _op == 16) {
-            return ((Collection<?>) _o2.eval(scope)).contains(_o1.eval(scope)) != (_op == 16);
+        // Set membership: the set evaluates to its members.
+        if (_op == raveParser.IN || _op == raveParser.NOT_IN) {
+            return ((Collection<?>) _o2.eval(scope)).contains(_o1.eval(scope)) != (_op == raveParser.NOT_IN);
         }
         
         if (_o1t == DataType.Int) {
@@ -433,16 +433,16 @@ class RaveBinaryOperatorExpression extends RaveExpression {
             String s1 = (String) _o1.eval(scope);
             String s2 = (String) _o2.eval(scope);
             switch (_op) {
-            case 43:
+            case raveParser.EQ:
                 return s1.equals(s2);
-            case 74:
+            case raveParser.NE:
                 return !s1.equals(s2);
             }
         }
         else if (_o1t == DataType.Bool) {
             boolean b1 = (Boolean) _o1.eval(scope);
             switch (_op) {
-            case 72:
+            case raveParser.AND:
                 // This short-circuits: _o2 is evaluated only when b1 does not already decide the
                 // result.
                 if(!b1)
@@ -450,7 +450,7 @@ class RaveBinaryOperatorExpression extends RaveExpression {
                 if(!(Boolean)_o2.eval(scope))
                     return false;
                 return true;
-            case 73:
+            case raveParser.OR:
                 if(b1)
                     return true;
                 if((Boolean)_o2.eval(scope))
@@ -464,23 +464,23 @@ class RaveBinaryOperatorExpression extends RaveExpression {
                 Reltime r1 = (Reltime) _o1.eval(scope);
                 Reltime r2 = (Reltime) _o2.eval(scope);
                 switch (_op) {
-                case 43:
-                case 69:
-                case 74:
-                case 75:
-                case 76:
-                case 77:
-                case 78:
-                case 88:
-                case 104:
-                case 105:
+                case raveParser.EQ:
+                case raveParser.MINUS:
+                case raveParser.NE:
+                case raveParser.LT:
+                case raveParser.LE:
+                case raveParser.GT:
+                case raveParser.GE:
+                case raveParser.PLUS:
+                case raveParser.SLASH:
+                case raveParser.MOD:
                 {
                     // Division of two reltimes gives a plain number
                     Object r = ieval(_op, r1.totalMinutes, r2.totalMinutes);
                     // A comparison gives a Boolean and is returned as is. Division of two reltimes
                     // is left as a plain Long, and every other arithmetic result becomes a Reltime
                     // again.
-                    if (_op != 104 && r instanceof Long) {
+                    if (_op != raveParser.SLASH && r instanceof Long) {
                     	r = new Reltime(((Long)r).longValue());
                     }
                     return r;
@@ -493,8 +493,8 @@ class RaveBinaryOperatorExpression extends RaveExpression {
                 System.out.println("x" + _o2.getReturnType(ctx));
                 Long l2 = (Long) _o2.eval(scope);
                 switch (_op) {
-                case 103: 
-                case 104:
+                case raveParser.STAR: 
+                case raveParser.SLASH:
                 {
                 	Object r = ieval(_op, r1.totalMinutes, l2);
                 	r = new Reltime(((Long)r).longValue());
@@ -511,16 +511,16 @@ class RaveBinaryOperatorExpression extends RaveExpression {
             Abstime r1 = (Abstime) _o1.eval(scope);
             if (_o2t == DataType.RelTime) {
                 Reltime r2 = (Reltime) _o2.eval(scope);
-                if (_op == 88) {
+                if (_op == raveParser.PLUS) {
                 	long l = r1.totalMinutes + r2.totalMinutes;
                 	return new Abstime(l);
                 }
-                if (_op == 69) {
+                if (_op == raveParser.MINUS) {
                     return new Abstime(r1.totalMinutes - r2.totalMinutes);
                 }
             } else if (_o2t == DataType.AbsTime) {
                 Abstime r2 = (Abstime) _o2.eval(scope);
-                if (_op == 69) {
+                if (_op == raveParser.MINUS) {
                     long l = r1.totalMinutes - r2.totalMinutes;
                     return new Reltime(l);            
                 }
@@ -535,49 +535,49 @@ class RaveBinaryOperatorExpression extends RaveExpression {
     
     private static Object ieval(int op, long l1, long l2) {
         switch (op) {
-        case 69:
+        case raveParser.MINUS:
             return l1 - l2;
-        case 88:
+        case raveParser.PLUS:
             return l1 + l2;
-        case 104:
+        case raveParser.SLASH:
             // Integer division and remainder truncate. A zero divisor throws ArithmeticException
             // rather than RaveEvaluationException.
             return l1 / l2;
-        case 105:
+        case raveParser.MOD:
             return l1 % l2;
-        case 103:
+        case raveParser.STAR:
             return l1 * l2;
-        case 43:
+        case raveParser.EQ:
         	if (l1 == l2) { 
         		return true;
         	} else {
         		return false;
         	}
-        case 74: 
+        case raveParser.NE: 
            	if (l1 != l2) { 
         		return true;
         	} else {
         		return false;
         	}
-        case 77: 
+        case raveParser.GT: 
         	if (l1 > l2) { 
         		return true;
         	} else {
         		return false;
         	}
-        case 78: 
+        case raveParser.GE: 
         	if (l1 >= l2) { 
         		return true;
         	} else {
         		return false;
         	}
-        case 76: 
+        case raveParser.LE: 
         	if (l1 <= l2) { 
         		return true;
         	} else {
         		return false;
         	}
-        case 75: 
+        case raveParser.LT: 
         	if (l1 < l2) { 
         		return true;
         	} else {
@@ -599,38 +599,43 @@ class RaveBinaryOperatorExpression extends RaveExpression {
         // Comparison parents need parentheses only around logical children; arithmetic parents
         // need them around all comparison and logical children.
         switch (parentOp) {
-        case 16: case 43: case 74: case 75: case 76: case 77: case 78: case 96:
+        case raveParser.NOT_IN: case raveParser.EQ: case raveParser.NE: case raveParser.LT:
+        case raveParser.LE: case raveParser.GT: case raveParser.GE: case raveParser.IN:
             switch (childOp) {
-            case 72: case 73: case 100: case 101:
+            case raveParser.AND: case raveParser.OR: case raveParser.UNUSED_100: case raveParser.UNUSED_101:
                 return true;
             }
             return false;
-        case 103: case 104: case 105:
-            if (childOp == 69 || childOp == 88) {
+        case raveParser.STAR: case raveParser.SLASH: case raveParser.MOD:
+            if (childOp == raveParser.MINUS || childOp == raveParser.PLUS) {
                 return true;
             }
             switch (childOp) {
-            case 16: case 43: case 72: case 73: case 74: case 75: case 76: case 77: case 78: case 96: case 100: case 101:
+            case raveParser.NOT_IN: case raveParser.EQ: case raveParser.AND: case raveParser.OR:
+            case raveParser.NE: case raveParser.LT: case raveParser.LE: case raveParser.GT:
+            case raveParser.GE: case raveParser.IN: case raveParser.UNUSED_100: case raveParser.UNUSED_101:
                 return true;
             }
             break;
-        case 69: case 88:
+        case raveParser.MINUS: case raveParser.PLUS:
             switch (childOp) {
-            case 16: case 43: case 72: case 73: case 74: case 75: case 76: case 77: case 78: case 96: case 100: case 101:
+            case raveParser.NOT_IN: case raveParser.EQ: case raveParser.AND: case raveParser.OR:
+            case raveParser.NE: case raveParser.LT: case raveParser.LE: case raveParser.GT:
+            case raveParser.GE: case raveParser.IN: case raveParser.UNUSED_100: case raveParser.UNUSED_101:
                 return true;
             }
             break;
         }
 
-        // On the right of 104 or 105, and on the right of 69, a child from the same family needs
+        // On the right of / or mod, and on the right of -, a child from the same family needs
         // parentheses, because a - (b + c) is not (a - b) + c. The childIsLhs flag is not
         // consulted.
-        if (parentOp == 104 || parentOp == 105) {
-            if (childOp == 103 || childOp == 104 || childOp == 105) {
+        if (parentOp == raveParser.SLASH || parentOp == raveParser.MOD) {
+            if (childOp == raveParser.STAR || childOp == raveParser.SLASH || childOp == raveParser.MOD) {
                 return true;
             }
         }
-        else if (parentOp == 69 && (childOp == 88 || childOp == 69)) {
+        else if (parentOp == raveParser.MINUS && (childOp == raveParser.PLUS || childOp == raveParser.MINUS)) {
             return true;
         }
         return false;

@@ -166,7 +166,7 @@ public class RaveCompilationUnit extends RaveObject implements Iterable<RaveDefi
             String nm;
 
             switch (t.getType()) {
-                case 27: // module declaration
+                case raveParser.MODULE: // module declaration
                     cc = t.getChildCount();
                     isModule = true;
                     if (type != RaveCodeModel.LookupType.Import) {
@@ -174,12 +174,12 @@ public class RaveCompilationUnit extends RaveObject implements Iterable<RaveDefi
                     }
                     // In a module node, child 0 may be the root marker; the module name follows
                     // it, so childIdx tells where the name is.
-                    if (t.getChild(childIdx).getType() == 19) { // root marker
+                    if (t.getChild(childIdx).getType() == raveParser.ROOT) { // root marker
                         isRoot = true;
                         childIdx++;
                     }
                     // Mandatory module name for all modules
-                    tt = (Tree) t.getChild(childIdx++);
+                    tt = t.getChild(childIdx++);
                     nm = tt.getText();
                     String fileName = new File(getFileName()).getName();
                     // The compare ignores case and uses only the last path part. On mismatch the
@@ -190,9 +190,9 @@ public class RaveCompilationUnit extends RaveObject implements Iterable<RaveDefi
                         setName(nm); // Use module name
                     }
                     // Optionally an inherit here
-                    if (childIdx < cc && t.getChild(childIdx).getType() == 28) {
+                    if (childIdx < cc && t.getChild(childIdx).getType() == raveParser.INHERITS) {
                         childIdx++;
-                        tt = (Tree) t.getChild(childIdx);
+                        tt = t.getChild(childIdx);
                         String inhFrom = tt.getText();
                         superModule = new RaveModuleReference(this, inhFrom, getFileName(), t, RaveModuleReference.ReferenceType.Inherit);
                         childIdx++;
@@ -201,7 +201,7 @@ public class RaveCompilationUnit extends RaveObject implements Iterable<RaveDefi
                 default:
                     // A super ruleset is reported as unsupported but is still parsed; isSuper
                     // makes addDefinitions reject most constructs in it.
-                    if (t.getType() == 19) { // super ruleset
+                    if (t.getType() == raveParser.ROOT) { // super ruleset
                         isSuper = true;
                         addError(getFileName(), t, "Super-rulesets are not supported");
                         String srsn = t.getChild(childIdx++).getText();
@@ -372,7 +372,7 @@ public class RaveCompilationUnit extends RaveObject implements Iterable<RaveDefi
                 int tt = t.getType();
                 // Consecutive invalid definitions are merged into one error running from the first
                 // start offset to the last end offset, instead of one error for each node.
-                if (tt == 18) { // not a valid definition
+                if (tt == raveParser.INVALID) { // not a valid definition
                     if (badidx < 0) {
                         badidx = t.getStartOffset();
                         badline = t.getLine();
@@ -382,16 +382,16 @@ public class RaveCompilationUnit extends RaveObject implements Iterable<RaveDefi
                 // The run is reported when a valid node follows it or at the last child. Since
                 // badidx is cleared only by a valid node, a run that ends at the last child is
                 // reported there.
-                if (badidx >= 0 && (tt != 18 || i >= (c - 1))) { // Report a run of bad definitions when it ends or at the last child
+                if (badidx >= 0 && (tt != raveParser.INVALID || i >= (c - 1))) { // Report a run of bad definitions when it ends or at the last child
                     addError(fn, badline, badidx, badend, "Not a valid definition");
                 }
-                if (tt == 18) {
+                if (tt == raveParser.INVALID) {
                     continue;
                 } else {
                     badidx = -1;
                 }
                 switch (tt) {
-                    case 30: // import
+                    case raveParser.IMPORT: // import
                         if (isSuper) {
                             addError(fn, t, "'" + t.getText() + "' not valid in super ruleset");
                         } else if (!allowImport) {
@@ -403,7 +403,7 @@ public class RaveCompilationUnit extends RaveObject implements Iterable<RaveDefi
                             references.add(ref);
                         }
                         break;
-                    case 37: // conditional
+                    case raveParser.CONDITIONAL: // conditional
                         if (isSuper) {
                             addError(fn, t, "'" + t.getText() + "' not valid in super ruleset");
                         } else {
@@ -453,7 +453,7 @@ public class RaveCompilationUnit extends RaveObject implements Iterable<RaveDefi
                         }
                         break;
 
-                    case 24: // super if
+                    case raveParser.IF: // super if
                         if (!isSuper) {
                             addError(fn, t, "'" + t.getText() + "' is not valid in this context");
                         } else {
@@ -463,16 +463,16 @@ public class RaveCompilationUnit extends RaveObject implements Iterable<RaveDefi
                                 newcondstrue.putAll(conditions);
                                 newcondsfalse.putAll(conditions);
                             }
-                            RaveExpression expr = RaveExpression.parseSafe(fn, t.getChild(0), null, this, 0);
+                            RaveExpression expr = RaveExpression.parseSafe(fn, t.getChild(0), null, this, RaveExpression.CONTEXTFLAGS_DEFAULT);
                             newcondstrue.put("super_if", expr);
                             newcondsfalse.put("super_else", expr);
                             // The true branch is child 0 and the else branch, when there is one,
                             // child 1.
-                            addDefinitions(false, (Tree) t.getChild(1), 0, 1, newcondstrue, fn);
-                            addDefinitions(false, (Tree) t.getChild(1), 1, t.getChild(1).getChildCount(), newcondsfalse, fn);
+                            addDefinitions(false, t.getChild(1), 0, 1, newcondstrue, fn);
+                            addDefinitions(false, t.getChild(1), 1, t.getChild(1).getChildCount(), newcondsfalse, fn);
                         }
                         break;
-                    case 36: // use
+                    case raveParser.USE: // use
                         if (!isRuleset) {
                             addError(fn, t, "'use' is only valid in rulesets");
                         } else {
@@ -482,7 +482,7 @@ public class RaveCompilationUnit extends RaveObject implements Iterable<RaveDefi
                             references.add(ref);
                         }
                         break;
-                    case 31: // require
+                    case raveParser.REQUIRE: // require
                         if (isSuper) {
                             addError(fn, t, "'" + t.getText() + "' not valid in super ruleset");
                         } else {
@@ -506,44 +506,44 @@ public class RaveCompilationUnit extends RaveObject implements Iterable<RaveDefi
                             allowImport = false;
                             try {
                                 switch (tt) {
-                                    case 4: // variable
+                                    case raveParser.VARIABLE: // variable
                                         var = new RaveVariable(this, t, fn);
                                         addDefinition(var, t, fn);
                                         break;
-                                    case 79: // level
+                                    case raveParser.LEVEL: // level
                                         var = new RaveLevel(this, t, fn);
                                         addDefinition(var, t, fn);
                                         break;
-                                    case 21: // set
+                                    case raveParser.SET: // set
                                         var = new RaveSet(this, t, fn);
                                         addDefinition(var, t, fn);
                                         break;
-                                    case 49: // enum
+                                    case raveParser.ENUM: // enum
                                         var = new RaveEnum(this, t, fn);
                                         addDefinition(var, t, fn);
                                         break;
-                                    case 57: // table
-                                    case 58: // dynamic table
+                                    case raveParser.TABLE: // table
+                                    case raveParser.MATRIX: // dynamic table
                                         var = new RaveTable(this, t, fn);
                                         addDefinition(var, t, fn);
                                         break;
-                                    case 54: // iterator
+                                    case raveParser.ITERATOR: // iterator
                                         var = new RaveIterator(this, t, fn);
                                         addDefinition(var, t, fn);
                                         break;
-                                    case 20: // rule
+                                    case raveParser.RULE: // rule
                                         var = new RaveRule(this, t, fn);
                                         addDefinition(var, t, fn);
                                         break;
-                                    case 94: // constraint
+                                    case raveParser.CONSTRAINT: // constraint
                                         var = new RaveConstraint(this, t, fn);
                                         addDefinition(var, t, fn);
                                         break;
-                                    case 42: // group
+                                    case raveParser.GROUP: // group
                                         var = new RaveGroup(this, t, fn);
                                         addDefinition(var, t, fn);
                                         break;
-                                    case 45: // accumulator
+                                    case raveParser.ACCUMULATOR: // accumulator
                                         var = new RaveAccumulator(this, t, fn);
                                         addDefinition(var, t, fn);
                                         break;
@@ -686,14 +686,13 @@ public class RaveCompilationUnit extends RaveObject implements Iterable<RaveDefi
 
     @Override
     public int getType() {
-        // The fixed type code 100 marks a compilation unit, apart from the definition type codes.
-        return 100; // compilation unit
+        return TYPE_MODULE;
     }
 
     /**
      *
      * Returns the number of defintions of a certain type in this module.
-     * 0 means all types
+     * TYPE_ANY means all types
      *
      */
     public int getDefinitionCount(int objectType) {
@@ -702,8 +701,8 @@ public class RaveCompilationUnit extends RaveObject implements Iterable<RaveDefi
             return 0;
         }
         int count = 0;
-        // Type 0 means every type, so the size is returned without scanning.
-        if (objectType == 0) {
+        // TYPE_ANY means every type, so the size is returned without scanning.
+        if (objectType == TYPE_ANY) {
             return definitions.size();
         }
 
@@ -907,13 +906,13 @@ public class RaveCompilationUnit extends RaveObject implements Iterable<RaveDefi
     }
 
     /**
-     * Type 0 adds every type. When ignoreRedefines is set, redefinitions are skipped so only the
+     * TYPE_ANY adds every type. When ignoreRedefines is set, redefinitions are skipped so only the
      * original definitions are collected.
      */
     void getDefinitions(ArrayList<RaveDefinition> defs, int type, boolean ignoreRedefines) {
         if (definitions != null) {
             for (RaveDefinition def : definitions) {
-                if (type != 0 && def.getType() != type) {
+                if (type != TYPE_ANY && def.getType() != type) {
                     continue;
                 }
                 if (ignoreRedefines && def.isRedefine) {

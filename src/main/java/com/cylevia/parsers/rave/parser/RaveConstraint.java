@@ -39,12 +39,12 @@ public class RaveConstraint extends RaveRuleBase {
 
     RaveConstraint(RaveCompilationUnit definingModule, Tree t, String fileName) throws RaveParserException {
         // The last argument is the number of keyed subdefinition slots, one per entry in SUBDEFS.
-        super(definingModule, t, fileName, 3); 
+        super(definingModule, t, fileName, SUBDEFS.length);
     }
 
     @Override
     public int getType() {
-        return 15;
+        return TYPE_CONSTRAINT;
     }
 
 	@Override
@@ -52,13 +52,13 @@ public class RaveConstraint extends RaveRuleBase {
 		// Only failtext and nonadditive set paramsOk, so a cost key with parameters, or an unknown
 		// key, also gets the parameter error.
 		boolean paramsOk = false;
-        if (id.equalsIgnoreCase(SUBDEFS[0])) {
-            keys[0] = key;
+        if (id.equalsIgnoreCase(SUBDEFS[EX_FAILTEXT])) {
+            keys[EX_FAILTEXT] = key;
             paramsOk = true;
-        } else if (id.equalsIgnoreCase(SUBDEFS[2])) {
+        } else if (id.equalsIgnoreCase(SUBDEFS[EX_NONADDITIVE])) {
             keys[EX_NONADDITIVE] = key;
             paramsOk = true;
-        } else if (id.equalsIgnoreCase(SUBDEFS[1])) {
+        } else if (id.equalsIgnoreCase(SUBDEFS[EX_COST])) {
         	keys[EX_COST] = key;
         } else {
             addError(fileName, t,
@@ -72,12 +72,11 @@ public class RaveConstraint extends RaveRuleBase {
 
 	@Override
     protected void parseSubruleDef(String fileName, Tree t) throws RaveParserException {
-        // 95: foreach, 22: name, 96: in, 97: where, 98: while
-        if (t.getType() == 95) {
+        if (t.getType() == raveParser.FOREACH) {
             // Both children are read here, so a foreach node with fewer than two children would
             // fail before any error is reported.
-            if (t.getChild(0).getType() != 22 ||
-                    t.getChild(1).getType() != 96) {
+            if (t.getChild(0).getType() != raveParser.IDENT ||
+                    t.getChild(1).getType() != raveParser.IN) {
                 addError(fileName, t, "Invalid foreach expression.");
                 return;
             }
@@ -85,7 +84,7 @@ public class RaveConstraint extends RaveRuleBase {
             String var = t.getChild(0).getText();
             // This check can never fire, because the check above has already returned when the
             // second child is not 'in'.
-            if (t.getChild(1).getType() != 96)
+            if (t.getChild(1).getType() != raveParser.IN)
                 addError(fileName, t.getChild(1), "Expected 'in'.");
             Tree ct = t.getChild(1).getChild(0);
             if (ct == null) {
@@ -114,7 +113,7 @@ public class RaveConstraint extends RaveRuleBase {
                 int type = 0;
                 // When neither keyword matches, type stays 0 and the condition is neither parsed
                 // nor stored.
-                if (ct.getType() == 97 || ct.getType() == 98) {
+                if (ct.getType() == raveParser.WHERE || ct.getType() == raveParser.WHILE) {
                     type = ct.getType();
                 }
                 else {
@@ -125,10 +124,10 @@ public class RaveConstraint extends RaveRuleBase {
                     addError(fileName, ct, "Expected condition expression.");
                 }
                 else {
-                    if (type == 97)
+                    if (type == raveParser.WHERE)
                         where = RaveExpression.parseSafe(fileName, ct2, this);
                     else
-                        if (type == 98)
+                        if (type == raveParser.WHILE)
                             while_ = RaveExpression.parseSafe(fileName, ct2, this);
                 }
             }

@@ -31,6 +31,6 @@ public class RaveContext extends RaveDefinition {
 
 	@Override
 	public int getType() {
-		return 18;
+		return TYPE_CONTEXT;
 	}
 }

@@ -123,19 +123,19 @@ public abstract class RaveDefinition extends RaveObject {
 
 		// Scope markers, when present, take up the first child, so the name moves to the next
 		// child and firstToken records its index.
-		if (c.getType() == 17) // Definition scope markers
+		if (c.getType() == raveParser.MODIFIERS) // Definition scope markers
 		{
 			for (int i = 0; i < c.getChildCount(); i++) {
 				switch (c.getChild(i).getType()) {
-				case 33: // redefine
+				case raveParser.REDEFINE: // redefine
 					isRedefine = true;
 					break;
 				// Global implies exported, because isGlobal() requires both flags.
-				case 34: // global
+				case raveParser.GLOBAL: // global
 					isGlobal = true;
 					isExported = true;
 					break;
-				case 35: // export
+				case raveParser.EXPORT: // export
 					isExported = true;
 					break;
 				}
@@ -207,7 +207,7 @@ public abstract class RaveDefinition extends RaveObject {
 
 	protected void parseRemarks(String fileName, Tree t) throws RaveParserException {
 		// Replaces any existing remarks instead of adding to them.
-		if (t.getType() != 87)
+		if (t.getType() != raveParser.REMARK)
 			throw new RaveParserException(fileName, t, "Expected remark(s)");
 
 		remarks = new LinkedList<RaveRemark>();

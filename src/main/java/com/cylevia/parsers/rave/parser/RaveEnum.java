@@ -23,12 +23,12 @@ public class RaveEnum extends RaveDefinition {
 
 		RaveEnumValue value = null;
 
-		// Children start after the name token; value names are identifiers of type 22, and remarks
-		// are of type 87.
+		// Children start after the name token; value names are identifiers, and remarks
+		// are remark nodes.
 		for (int i = firstToken + 1; i < t.getChildCount(); i++)
 		{
 			Tree ch = t.getChild(i);
-			if(ch.getType() == 22)
+			if(ch.getType() == raveParser.IDENT)
 			{
 				try {
 					value = new RaveEnumValue(this,ch,fileName);
@@ -38,7 +38,7 @@ public class RaveEnum extends RaveDefinition {
 					addError(fileName,ch,e.getMessage());
 				}
 			}
-			else if(ch.getType() == 87)
+			else if(ch.getType() == raveParser.REMARK)
 			{
 				// remark belongs to the latest enum value, or to the enum
 				// itself before any value
@@ -82,7 +82,7 @@ public class RaveEnum extends RaveDefinition {
 
 	@Override
 	public int getType() {
-		return 9;
+		return TYPE_ENUM;
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class RaveEnumValue extends RaveDefinition{
 
 	@Override
 	public int getType() {
-		return 16;
+		return TYPE_ENUM_VALUE;
 	}
 	
 	@Override

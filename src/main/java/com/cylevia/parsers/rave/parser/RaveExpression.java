@@ -160,7 +160,7 @@ public abstract class RaveExpression extends RaveObject {
     }
 
     public static RaveExpression parseSafe(final String fileName, final Tree t, final RaveDefinition context) {
-        return parseSafe(fileName, t, context, null, 0);
+        return parseSafe(fileName, t, context, null, CONTEXTFLAGS_DEFAULT);
     }
 
     /**
@@ -219,7 +219,7 @@ public abstract class RaveExpression extends RaveObject {
             int tt = t.getType();
             boolean isParen = false;
             // Unwrap compound expressions like "(a=b)" or "((((call))))"
-            while (tt == 38) {
+            while (tt == raveParser.LPAREN) {
                 isParen = true;
                 t = t.getChild(0);
                 tt = t.getType();
@@ -227,8 +227,8 @@ public abstract class RaveExpression extends RaveObject {
             switch (tt) {
             // "-" and "+" can be binary or unary, so the child count decides which node is built.
             // For example, "a - b" has two children and "-a" has one. Any other count is rejected.
-            case 69:
-            case 88:
+            case raveParser.MINUS:
+            case raveParser.PLUS:
                 if (t.getChildCount() == 2) {
                     return new RaveBinaryOperatorExpression(t, context, tt, parse(fileName, t.getChild(0), context), parse(
                             fileName, t.getChild(1), context), isParen);
@@ -240,29 +240,29 @@ public abstract class RaveExpression extends RaveObject {
             // These are the strictly binary operators that opToString knows: =, and, or, <>, <,
             // <=, >, >=, *, / and mod. Both operands are parsed with default flags, so 'map' is
             // never allowed inside an operand.
-            case 43:
-            case 72:
-            case 73:
-            case 74:
-            case 75:
-            case 76:
-            case 77:
-            case 78:
-            case 103:
-            case 104:
-            case 105:
+            case raveParser.EQ:
+            case raveParser.AND:
+            case raveParser.OR:
+            case raveParser.NE:
+            case raveParser.LT:
+            case raveParser.LE:
+            case raveParser.GT:
+            case raveParser.GE:
+            case raveParser.STAR:
+            case raveParser.SLASH:
+            case raveParser.MOD:
                 if (t.getChildCount() != 2) {
                     throw new RaveParserException(fileName, t, "Expected two operands");
                 }
                 return new RaveBinaryOperatorExpression(t, context, tt, parse(fileName, t.getChild(0), context), parse(
                         fileName, t.getChild(1), context), isParen);
-            case 102:
+            case raveParser.NOT:
                 // "not" takes exactly its first child. No child count is checked here, so a
                 // malformed node without children fails inside getChild rather than with a parser
                 // message.
                 return new RaveUnaryOperatorExpression(t, context, tt, parse(fileName, t.getChild(0), context));
 
-            case 24: {
+            case raveParser.IF: {
                 // The branches of an if expression use parseSafe, so an error in one branch is
                 // logged and replaced by an invalid expression while the other branches are still
                 // built. Only a missing else clause aborts the whole expression.
@@ -275,10 +275,10 @@ public abstract class RaveExpression extends RaveObject {
                 throw new RaveParserException(fileName, t, "'if' requires an 'else' clause, near " + t.toStringTree());
             }
 
-            case 6:
+            case raveParser.CONST:
                 // A constant wrapper node delegates to parseConst with table constants disabled.
                 return parseConst(fileName, t.getChild(0), context, false);
-            case 116:
+            case raveParser.CONTEXT:
             {
                 // The first child holds the context name as plain text. The second child is the
                 // expression evaluated in that context, and it is parsed safely.
@@ -286,13 +286,13 @@ public abstract class RaveExpression extends RaveObject {
                 final RaveExpression e = parseSafe(fileName, t.getChild(1), context);
                 return new RaveContextExpression(t, context, ctx, e);
             }
-            case 96: {
+            case raveParser.IN: {
                 if ((t.getChildCount()) == 3) {
                     // E.g. a not in (b)
-                    if (t.getChild(1).getType() != 102) {
+                    if (t.getChild(1).getType() != raveParser.NOT) {
                         throw new RaveParserException(fileName, t, "Invalid modifier " + t.getChild(1).getText());
                     }
-                    return new RaveBinaryOperatorExpression(t, context, 16, parse(fileName, t.getChild(0),
+                    return new RaveBinaryOperatorExpression(t, context, raveParser.NOT_IN, parse(fileName, t.getChild(0),
                             context), parse(fileName, t.getChild(2), context), isParen);
                 } else if ((t.getChildCount()) == 2) {
                     return new RaveBinaryOperatorExpression(t, context, tt, parse(fileName, t.getChild(0), context), parse(
@@ -301,30 +301,30 @@ public abstract class RaveExpression extends RaveObject {
                     throw new RaveParserException(fileName, t, "Expected two operands");
                 }
             }
-            case 4:
-            case 5:
-            case 22:
-            case 70:
-            case 107: {
-                // This shortcut turns a node of type 107 whose first child is of type 15 into a
+            case raveParser.VARIABLE:
+            case raveParser.REF:
+            case raveParser.IDENT:
+            case raveParser.UNUSED_70:
+            case raveParser.VOID: {
+                // This shortcut turns a void node whose first child is a type node into a
                 // typed literal taken from DataType.parse. It runs before any reference handling.
-                if (tt == 107 && t.getChildCount() > 0 && t.getChild(0).getType() == 15) {
+                if (tt == raveParser.VOID && t.getChildCount() > 0 && t.getChild(0).getType() == raveParser.TYPE) {
                     return new RaveLiteralExpression(t, context, DataType.parse(t.getChild(0)));
                 }
                 Tree vn = t;
-                // For type 22 the node itself carries the name. For the other reference node types
+                // For an identifier the node itself carries the name. For the other reference node types
                 // the name sits on the first child.
-                if (tt != 22) {
+                if (tt != raveParser.IDENT) {
                     vn = t.getChild(0);
                 }
                 String mod = null;
                 {
-                    // Child index 1 may be an optional modifier of type 27, and i moves past it.
-                    // That way an argument list of type 7 is looked for at index 1 or 2, depending
+                    // Child index 1 may be an optional module modifier, and i moves past it.
+                    // That way an argument list is looked for at index 1 or 2, depending
                     // on whether a modifier is present.
                     int i = 1;
                     if (t.getChildCount() > i) {
-                        if (t.getChild(1).getType() == 27) {
+                        if (t.getChild(1).getType() == raveParser.MODULE) {
                             // The modifier text is the first child of the modifier node.
                             mod = t.getChild(i).getChild(0).getText();
                             ++i;
@@ -338,7 +338,7 @@ public abstract class RaveExpression extends RaveObject {
                     // A trailing child that is not an argument list is ignored without an error.
                     if (t.getChildCount() > i) {
                         final Tree ax = t.getChild(i);
-                        if (ax.getType() == 7) {
+                        if (ax.getType() == raveParser.CALLARGS) {
                             final int ac = ax.getChildCount();
                             args = new RaveExpression[ac];
                             for (int j = 0; j < ac; j++) {
@@ -350,7 +350,7 @@ public abstract class RaveExpression extends RaveObject {
                     return new RaveReferenceExpression(t, context, vn.getText(), mod, args);
                 }
             }
-            case 21: {
+            case raveParser.SET: {
                 final RaveExpression start = parse(fileName, t.getChild(0), context);
                 final RaveExpression end = parse(fileName, t.getChild(1), context);
                 RaveExpression step = null;
@@ -361,9 +361,9 @@ public abstract class RaveExpression extends RaveObject {
                 }
                 return new RaveSetRangeExpression(t, context, start, end, step);
             }
-            case 14: {
+            case raveParser.TRAVERSER: {
                 final String xx = t.getChild(0).getText();
-                final boolean isMap = t.getChild(0).getType() == 106;
+                final boolean isMap = t.getChild(0).getType() == raveParser.MAP;
 
                 // 'map' is only accepted when the caller passed CONTEXTFLAGS_ALLOWMAP. The
                 // top-level parse and the nested operand parses use the default flags, so this
@@ -380,31 +380,31 @@ public abstract class RaveExpression extends RaveObject {
                 if (context != null) {
                     context.getName().contains("start_utc");
                 }
-                // A reference wrapper of type 5 around the level is unwrapped so that a bare level
-                // name (type 22) is what gets checked below.
-                if (scp.getType() == 5) {
+                // A reference wrapper around the level is unwrapped so that a bare level
+                // name (an identifier) is what gets checked below.
+                if (scp.getType() == raveParser.REF) {
                     scp = scp.getChild(0);
                 }
 
-                if (scp.getType() == 22) {
+                if (scp.getType() == raveParser.IDENT) {
                     final String l = scp.getText();
                     String m = null;
                     if (scp.getChildCount() > 0) {
                         int idx = 0;
-                        // After the level name there may be a modifier (type 27), followed by
+                        // After the level name there may be a module modifier, followed by
                         // either a dotted name, which replaces the modifier text, or a
-                        // parenthesised times expression (type 7). Anything else is a syntax
+                        // parenthesised times expression (an argument list). Anything else is a syntax
                         // error.
-                        if (scp.getChild(idx).getType() == 27) {
+                        if (scp.getChild(idx).getType() == raveParser.MODULE) {
                             m = scp.getChild(idx).getChild(0).getText();
                             idx++;
                         }
                         if (scp.getChildCount() > idx) {
                             final int ttch = scp.getChild(idx).getType();
-                            if (ttch == 22) {
+                            if (ttch == raveParser.IDENT) {
                                 m = scp.getChild(idx).getText();
                             } else {
-                                if (ttch != 7) {
+                                if (ttch != raveParser.CALLARGS) {
                                     throw new RaveParserException(fileName, t, "Syntax error in traverser, expected '(' or '.'");
                                 }
                                 times = parse(fileName, scp.getChild(idx).getChild(0), context);
@@ -424,8 +424,8 @@ public abstract class RaveExpression extends RaveObject {
 
                     // Traverser args are: exp-expr, where-expr, filter and sort specs
                     final ArrayList<RaveExpression> exprs = new ArrayList<>();
-                    // The sort direction is 0 when unspecified. Node type 85 sets it to 1 and type
-                    // 86 sets it to -1. If both appear, the last one wins.
+                    // The sort direction is 0 when unspecified. A forwards node sets it to 1 and a
+                    // backwards node sets it to -1. If both appear, the last one wins.
                     int dir = 0; // Default to no sort direction.
                     final ArrayList<RaveTraverserSpec> a = new ArrayList<>();
 
@@ -435,23 +435,23 @@ public abstract class RaveExpression extends RaveObject {
                         // Skip the traverser name and the level.
                         final Tree exp = t.getChild(i);
                         switch (exp.getType()) {
-                        case 85:
+                        case raveParser.FORWARDS:
                             dir = 1;
                             break;
-                        case 86:
+                        case raveParser.BACKWARDS:
                             dir = -1;
                             break;
 
-                        case 97:
-                        case 98:
+                        case raveParser.WHERE:
+                        case raveParser.WHILE:
                             // These specs carry an expression argument that is parsed with default
                             // flags.
                             a.add(RaveTraverserExpression.lookupSpec(exp.getText(),
                                     parse(fileName, exp.getChild(0), context)));
                             break;
 
-                        case 113:
-                        case 114:
+                        case raveParser.FROM:
+                        case raveParser.TO:
                             // These specs carry only the token type of their first child, not a
                             // parsed expression.
                             a.add(RaveTraverserExpression.lookupSpec(exp.getText(), exp.getChild(0).getType()));
@@ -518,13 +518,13 @@ public abstract class RaveExpression extends RaveObject {
     static RaveLiteralExpression parseConst(final String fileName, final Tree ch, final RaveDefinition context,
             final boolean allowTableConsts) throws RaveParserException {
         final int cht = ch.getType();
-        if (cht == 6) {
+        if (cht == raveParser.CONST) {
             return parseConst(fileName, ch.getChild(0), context, allowTableConsts);
         }
         // A sign node wraps a constant. Only Int and RelTime results may be signed. Unary "-"
         // negates the literal in place, while "+" returns it unchanged, so for example "-5"
         // becomes Int -5.
-        if (cht == 88 || cht == 69) {
+        if (cht == raveParser.PLUS || cht == raveParser.MINUS) {
             // Signed constant: only numbers and relative times may carry a sign.
             if (ch.getChildCount() < 1) {
                 throw new RaveParserException(fileName, ch, "Sign cannot stand by itself");
@@ -535,7 +535,7 @@ public abstract class RaveExpression extends RaveObject {
             switch (ex.getReturnType(null)) {
             case Int:
             case RelTime:
-                if (cht == 69) {
+                if (cht == raveParser.MINUS) {
                     ex.negate();
                 }
                 return ex;
@@ -543,11 +543,11 @@ public abstract class RaveExpression extends RaveObject {
                 throw new RaveParserException(fileName, ch, "Data type cannot be signed");
             }
         }
-        if (cht == 117 || cht == 120 || cht == 119 || cht == 121) {
+        if (cht == raveParser.INT_T || cht == raveParser.STRING_T || cht == raveParser.RELTIME_T || cht == raveParser.BOOL_T) {
             final Tree ch1 = ch.getChild(0);
             return new RaveLiteralExpression(ch, context, ch1.getType(), ch1.getText());
         }
-        if (cht == 118) {
+        if (cht == raveParser.ABSTIME_T) {
             // The child texts of this node are joined with single spaces into one literal string.
             // For example, children "10" and "jan" give "10 jan".
             String s = ch.getChild(0).getText();
@@ -556,19 +556,19 @@ public abstract class RaveExpression extends RaveObject {
             }
             return new RaveLiteralExpression(ch, context, cht, s);
         }
-        if (cht == 126) {
+        if (cht == raveParser.VOID_ABSTIME) {
             return new RaveLiteralExpression(ch, context, DataType.AbsTime);
         }
-        if (cht == 127) {
+        if (cht == raveParser.VOID_BOOL) {
             return new RaveLiteralExpression(ch, context, DataType.Bool);
         }
-        if (cht == 123) {
+        if (cht == raveParser.VOID_INT) {
             return new RaveLiteralExpression(ch, context, DataType.Int);
         }
-        if (cht == 125) {
+        if (cht == raveParser.VOID_RELTIME) {
             return new RaveLiteralExpression(ch, context, DataType.RelTime);
         }
-        if (cht == 124) {
+        if (cht == raveParser.VOID_STRING) {
             return new RaveLiteralExpression(ch, context, DataType.String);
         }
         // The two table-only constant kinds are only accepted when allowTableConsts is true.
@@ -610,7 +610,7 @@ public abstract class RaveExpression extends RaveObject {
      */
     @Override
     public int getType() {
-        return 20;
+        return TYPE_EXPRESSION;
     }
 
     /**
@@ -629,37 +629,37 @@ public abstract class RaveExpression extends RaveObject {
     static String opToString(final int op) {
 
         switch (op) {
-        case 73:
+        case raveParser.OR:
             return "or";
-        case 72:
+        case raveParser.AND:
             return "and";
-        case 88:
+        case raveParser.PLUS:
             return "+";
-        case 103:
+        case raveParser.STAR:
             return "*";
-        case 69:
+        case raveParser.MINUS:
             return "-";
-        case 104:
+        case raveParser.SLASH:
             return "/";
-        case 43:
+        case raveParser.EQ:
             return "=";
-        case 75:
+        case raveParser.LT:
             return "<";
-        case 77:
+        case raveParser.GT:
             return ">";
-        case 76:
+        case raveParser.LE:
             return "<=";
-        case 78:
+        case raveParser.GE:
             return ">=";
-        case 74:
+        case raveParser.NE:
             return "<>";
-        case 102:
+        case raveParser.NOT:
             return "not";
-        case 96:
+        case raveParser.IN:
             return "in";
-        case 105:
+        case raveParser.MOD:
             return "mod";
-        case 16:
+        case raveParser.NOT_IN:
             return "not in";
         default:
             // Unknown operator codes are rendered as '#' followed by the number. For example, 42

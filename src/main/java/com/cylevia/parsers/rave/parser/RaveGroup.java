@@ -25,7 +25,7 @@ public class RaveGroup extends RaveDefinition {
 	 */
 	@Override
 	public int getType() {
-		return 11;
+		return TYPE_GROUP;
 	}
 
 	/**

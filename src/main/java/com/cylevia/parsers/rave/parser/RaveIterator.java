@@ -20,8 +20,7 @@ public class RaveIterator extends RaveDefinition
     {
       Tree c = t.getChild(++firstToken);
       if (c == null) break;
-      // 55: level token, 56: by-list token
-      if (c.getType() == 55)
+      if (c.getType() == raveParser.PARTITION)
       {
         // The level name comes from the first child, and that child's own optional first child
         // gives the module qualifier.
@@ -33,7 +32,7 @@ public class RaveIterator extends RaveDefinition
         if (mn != null) mod = mn.getText();
         partition = new RaveReferenceExpression(c.getChild(0), this, levl, mod, null);
       }
-      else if (c.getType() == 56)
+      else if (c.getType() == raveParser.BY)
       {
         // An empty by-list is rejected. If the list appears more than once, the last one replaces
         // the earlier ones.
@@ -45,7 +44,7 @@ public class RaveIterator extends RaveDefinition
           // Each by-expression is parsed on its own, so one bad entry does not stop the rest from
           // being parsed.
           Tree be = c.getChild(i);
-          by[i] = RaveExpression.parseSafe(fileName, be, this, null, 4096);
+          by[i] = RaveExpression.parseSafe(fileName, be, this, null, RaveExpression.CONTEXTFLAGS_ALLOWMAP);
         }
       }
       else
@@ -60,10 +59,7 @@ public class RaveIterator extends RaveDefinition
     return DataType.Unknown;
   }
 
-  /**
-   * Type code 13 identifies iterators.
-   */
-  public int getType() { return 13; }
+  public int getType() { return TYPE_ITERATOR; }
 
   public void traverseTree(final RulesetInstance ctx, final int level, final TreeAction ta)
   {

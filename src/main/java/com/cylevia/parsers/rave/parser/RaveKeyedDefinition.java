@@ -33,7 +33,7 @@ public abstract class RaveKeyedDefinition extends RaveDefinition
       return expr.getReturnType(ctx);
     }
     
-    public int getType() { return 19; }
+    public int getType() { return TYPE_SUBDEFINITION; }
   
     public RaveExpression getExpression() { return expr; }
   
@@ -107,8 +107,7 @@ public abstract class RaveKeyedDefinition extends RaveDefinition
     if (ccn == null)
       throw new RaveParserException(fileName, cn, "Missing arguments");
     
-    // 8: argument list token
-    if (ccn.getType() == 8) 
+    if (ccn.getType() == raveParser.ARGS) 
     {
       // With an argument list, the parameters come from its children and the expression moves to
       // the second child.

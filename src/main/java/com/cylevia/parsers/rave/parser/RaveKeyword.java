@@ -47,7 +47,7 @@ public class RaveKeyword extends RaveDefinition
   
   public RaveParameterDeclaration[] getParameters() { return parameters; }
   
-  public int getType() { return 2; }
+  public int getType() { return TYPE_KEYWORD; }
   
   public DataType getReturnType(RulesetInstance ctx) { return returnType; }
   

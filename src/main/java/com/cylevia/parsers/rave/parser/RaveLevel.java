@@ -31,8 +31,7 @@ public class RaveLevel extends RaveDefinition {
         // the next child holds the level body.
         Tree c = t.getChild(++firstToken);
         
-        // token type 83 is a 'when' statement
-        if (c.getType() == 83) {
+        if (c.getType() == raveParser.WHEN) {
             this.when = RaveExpression.parseSafe(fileName, c.getChild(0), this);
         } else {
             this.ref = RaveExpression.parseSafe(fileName, c, this);

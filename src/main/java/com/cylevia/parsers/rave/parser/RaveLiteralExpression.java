@@ -34,27 +34,27 @@ class RaveLiteralExpression extends RaveExpression {
 
 
     /**
-     * The token type numbers pick the literal kind; an unknown one throws instead of leaving
+     * The token type picks the literal kind; an unknown one throws instead of leaving
      * dataType unset.
      */
     public RaveLiteralExpression(Tree tree, RaveDefinition context, int t, String txt) {
         super(tree, context);
-		if (t == 32) {
+		if (t == raveParser.STRING) {
 			value = unquoteString(txt);
 			dataType = DataType.String;
-		} else if (t == 39) {
+		} else if (t == raveParser.INTEGER) {
 			value = Long.parseLong(txt);
 			dataType = DataType.Int;
-		} else if (t == 122) {
+		} else if (t == raveParser.RELTIME) {
 			value = new Reltime(txt);
 			dataType = DataType.RelTime;
-		} else if (t == 131) {
+		} else if (t == raveParser.TRUE) {
 			value = true;
 			dataType = DataType.Bool;
-		} else if (t == 132) {
+		} else if (t == raveParser.FALSE) {
 			value = false;
 			dataType = DataType.Bool;
-		} else if (t == 118) {
+		} else if (t == raveParser.ABSTIME_T) {
             value = new Abstime(txt);
             dataType = DataType.AbsTime;
         } else {

@@ -18,14 +18,14 @@ public class RaveRemark {
     private String department = null;
 
     /**
-     * Tree type 87 is a plain remark and type 22 is a remark with a department. Any other type is
+     * A remark node is a plain remark and an identifier node is a remark with a department. Any other type is
      * rejected. The text always comes from the first child.
      */
     RaveRemark(String fileName, Tree t)
             throws RaveParserException {
-        if (t.getType() == 87) {
+        if (t.getType() == raveParser.REMARK) {
             department = null;
-        } else if (t.getType() == 22) {
+        } else if (t.getType() == raveParser.IDENT) {
             department = t.getText();
         } else {
             throw new RaveParserException(fileName, t, "Expected remark");

@@ -24,7 +24,7 @@ public class RaveRule extends RaveRuleBase {
 
     /**
      * The index into this array is the index into keys: 0 is failtext, 1 is failobject, and 2
-     * through 9 match the EX_ constants. There are ten entries, matching the 10 passed to super.
+     * through 9 match the EX_ constants.
      */
     public static final String[] SUBDEFS = { "failtext",
                                 "failobject",
@@ -42,7 +42,7 @@ public class RaveRule extends RaveRuleBase {
     public RaveRule(RaveCompilationUnit definingModule, Tree t,
                     String fileName)
             throws RaveParserException {
-        super(definingModule, t, fileName, 10);
+        super(definingModule, t, fileName, SUBDEFS.length);
     }
 
     /**
@@ -55,7 +55,7 @@ public class RaveRule extends RaveRuleBase {
 
     @Override
     public int getType() {
-        return 10;
+        return TYPE_RULE;
     }
 
     @Override
@@ -64,10 +64,10 @@ public class RaveRule extends RaveRuleBase {
         boolean paramsOk = false;
 
         if (id.equalsIgnoreCase("failtext")) {
-            keys[0] = key;
+            keys[EX_FAILTEXT] = key;
             paramsOk = true;
         } else if (id.equalsIgnoreCase("failobject")) {
-            keys[1] = key;
+            keys[EX_FAILOBJECT] = key;
             paramsOk = true;
         } else {
             boolean valid = false;

@@ -30,7 +30,7 @@ public abstract class RaveRuleBase extends RaveKeyedDefinition {
     protected static final int EX_FAILTEXT = 0;
 
     /**
-     * An optional ON (89) or OFF (90) token comes first, followed by the name token. Every
+     * An optional ON or OFF token comes first, followed by the name token. Every
      * remaining child is then dispatched by type, and any unrecognised child becomes the
      * condition; a later one overwrites an earlier one.
      */
@@ -39,11 +39,11 @@ public abstract class RaveRuleBase extends RaveKeyedDefinition {
             throws RaveParserException {
         super(definingModule, t, fileName, nexprs);
         switch (t.getChild(firstToken).getType()) {
-        case 89:
+        case raveParser.ON:
             onOff = 1;
             firstToken++;
             break;
-        case 90:
+        case raveParser.OFF:
             onOff = -1;
             firstToken++;
             break;
@@ -55,16 +55,16 @@ public abstract class RaveRuleBase extends RaveKeyedDefinition {
         firstToken++;
         while (firstToken < t.getChildCount()) {
             final Tree cn = t.getChild(firstToken);
-            if (cn.getType() == 93) {
+            if (cn.getType() == raveParser.VALID) {
                 valid = RaveExpression.parseSafe(fileName, cn.getChild(0),
                                                  this);
-            } else if (cn.getType() == 87) {
+            } else if (cn.getType() == raveParser.REMARK) {
                 parseRemarks(fileName, cn);
-            } else if (cn.getType() == 95) {
+            } else if (cn.getType() == raveParser.FOREACH) {
                 parseSubruleDef(fileName, cn);
-            } else if (cn.getType() == 92) {
+            } else if (cn.getType() == raveParser.LEGAL) {
                 parseLegal(fileName, cn);
-            } else if (cn.getType() == 22 &&
+            } else if (cn.getType() == raveParser.IDENT &&
                     cn.getChildCount() > 0) {
                 parseKeyedExpression(fileName, cn);
             } else {

@@ -50,15 +50,15 @@ public class RaveSet extends RaveDefinition {
                 break;
             }
 
-            if (c.getType() == 46) {
+            if (c.getType() == raveParser.PARAMETER) {
                 isParameter = true;
                 continue;
             }
 
-            if (c.getType() == 47) {
+            if (c.getType() == raveParser.EXTERNAL) {
                 c = t.getChild(++firstToken);
                 if (c == null ||
-                        c.getType() != 15) {
+                        c.getType() != raveParser.TYPE) {
                     throw new RaveParserException(fileName, c == null ? t : c,
                                                   "Expected data type");
                 }
@@ -70,7 +70,7 @@ public class RaveSet extends RaveDefinition {
 
                 c = t.getChild(++firstToken);
                 if (c == null ||
-                        c.getType() != 32) {
+                        c.getType() != raveParser.STRING) {
                     throw new RaveParserException(fileName, c == null ? t : c,
                                                   "Expected column name");
                 }
@@ -79,7 +79,7 @@ public class RaveSet extends RaveDefinition {
                 continue;
             }
 
-            if (c.getType() == 87) {
+            if (c.getType() == raveParser.REMARK) {
                 parseRemarks(fileName, c);
                 continue;
             }
@@ -174,7 +174,7 @@ public class RaveSet extends RaveDefinition {
 
     @Override
     public int getType() {
-        return 7;
+        return TYPE_SET;
     }
 
     @Override

@@ -156,9 +156,9 @@ public class RaveTable extends RaveDefinition
         Tree args = null;
         Tree alias = null;
         
-        // Token type 58 marks a matrix. A matrix has exactly two condition dimensions and one
+        // A matrix node marks a matrix. A matrix has exactly two condition dimensions and one
         // variable, and its rows are stored expanded, one TableRow per cell.
-        isMatrix = t.getType() == 58;
+        isMatrix = t.getType() == raveParser.MATRIX;
                 
         TableCond[] matrixRow = null;
         
@@ -167,14 +167,14 @@ public class RaveTable extends RaveDefinition
         while ((c = t.getChild(++firstToken)) != null)
         {
             // function bindings
-            if (c.getType() == 8)
+            if (c.getType() == raveParser.ARGS)
             {
                 args = c;
                 continue;
             }
             
             // condition types
-            if (c.getType() == 9)
+            if (c.getType() == raveParser.TABLE_CONDS)
             {
                 conditions = new RaveExpression[c.getChildCount()];
                 
@@ -200,7 +200,7 @@ public class RaveTable extends RaveDefinition
             }
             
             // return type
-            if (c.getType() == 10)
+            if (c.getType() == raveParser.TABLE_RESULT)
             {
                 variables = new RaveVariable[c.getChildCount()];
                 
@@ -223,7 +223,7 @@ public class RaveTable extends RaveDefinition
             }
             
             // adds an empty row
-            if (c.getType() == 71)
+            if (c.getType() == raveParser.SEMI)
             {
                 if (rows == null)
                 {
@@ -236,7 +236,7 @@ public class RaveTable extends RaveDefinition
             }
             
             // matrix row specifier (single non-standard testcase)
-            if (c.getType() == 13)
+            if (c.getType() == raveParser.TESTCASE)
             {
                 // The matrix column header is kept in matrixRow until the following row tokens use
                 // it, so it must come before them.
@@ -255,7 +255,7 @@ public class RaveTable extends RaveDefinition
             }
             
             // table rows
-            if (c.getType() == 12)
+            if (c.getType() == raveParser.TABLE_ROW)
             {
                 if (rows == null)
                 {
@@ -287,13 +287,13 @@ public class RaveTable extends RaveDefinition
                 
                 // parse vals
                 int j = 0;
-                // A child counts as a value only with token type 10. Anything else after the
+                // A child counts as a value only as a table result. Anything else after the
                 // conditions is a parse error.
                 while (i < c.getChildCount())
                 {
                     Tree tc = c.getChild(i);
                     
-                    if (tc == null || tc.getType() != 10)
+                    if (tc == null || tc.getType() != raveParser.TABLE_RESULT)
                     {
                         throw new RaveParserException(fileName, c, "Expected expression but got '" + (tc == null ? "nothing" : tc.getText()) + "'.");
                     }
@@ -352,19 +352,19 @@ public class RaveTable extends RaveDefinition
                 continue;
             }
             
-            if (c.getType() == 47)
+            if (c.getType() == raveParser.EXTERNAL)
             {
                 external = RaveExpression.parseSafe(fileName, c.getChild(0), this);
 
                 continue;
             }
             
-            if(c.getType() == 11)
+            if(c.getType() == raveParser.UNUSED_11)
             {
                 continue;
             }
             
-            if(c.getType() == 51)
+            if(c.getType() == raveParser.LET)
             {
                 alias = c;
                 continue;
@@ -397,7 +397,7 @@ public class RaveTable extends RaveDefinition
     
     private TableCond parseTestcase(String fileName, Tree tc) throws RaveParserException
     {
-        if (tc == null || tc.getType() != 13)
+        if (tc == null || tc.getType() != raveParser.TESTCASE)
         {
             throw new RaveParserException(fileName, tc, "Expected testcase but got '" + (tc == null ? "nothing" : tc.getText()) + "'.");
         }
@@ -409,18 +409,18 @@ public class RaveTable extends RaveDefinition
         {
             switch (tt)
             {
-                case 5:
+                case raveParser.REF:
                     return new EnumTableCond(RaveExpression.parseSafe(fileName, tcc, this));
-                case 38:
-                case 40:
+                case raveParser.LPAREN:
+                case raveParser.RPAREN:
                     // A bracketed range has the opening bracket at child 0, the bounds at children
-                    // 1 and 3, and the closing bracket at child 4. Tokens 38 and 40 on each side
+                    // 1 and 3, and the closing bracket at child 4. The bracket tokens on each side
                     // decide which operator codes the two bounds get.
                     tcc = tc.getChild(4);
-                    if (tcc != null && (tcc.getType() == 38 || tcc.getType() == 40))
+                    if (tcc != null && (tcc.getType() == raveParser.LPAREN || tcc.getType() == raveParser.RPAREN))
                     {
-                        ExprTableCond c1 = new ExprTableCond(RaveExpression.parseConstSafe(fileName, tc.getChild(1), this, false), tt == 38 ? 78 : 77);
-                        ExprTableCond c2 = new ExprTableCond(RaveExpression.parseConstSafe(fileName, tc.getChild(3), this, false), tcc.getType() == 38 ? 75 : 76);
+                        ExprTableCond c1 = new ExprTableCond(RaveExpression.parseConstSafe(fileName, tc.getChild(1), this, false), tt == raveParser.LPAREN ? raveParser.GE : raveParser.GT);
+                        ExprTableCond c2 = new ExprTableCond(RaveExpression.parseConstSafe(fileName, tc.getChild(3), this, false), tcc.getType() == raveParser.LPAREN ? raveParser.LT : raveParser.LE);
                         
                         return new ExprTableConds(c1, c2);
                     }
@@ -429,14 +429,14 @@ public class RaveTable extends RaveDefinition
                         addError(fileName, tc, "Expected '(' or ')'");
                     }
                     break;
-                case 74:
-                case 75:
-                case 76:
-                case 77:
-                case 78:
+                case raveParser.NE:
+                case raveParser.LT:
+                case raveParser.LE:
+                case raveParser.GT:
+                case raveParser.GE:
                     return new ExprTableCond(RaveExpression.parseConstSafe(fileName, tc.getChild(1), this, false), tt);
-                case 72:
-                case 73:
+                case raveParser.AND:
+                case raveParser.OR:
                     {
                         // The 'and' form needs operator, value, operator, value. Fewer children
                         // means a rule-file error, which is reported, and the method then falls
@@ -454,17 +454,17 @@ public class RaveTable extends RaveDefinition
                         
                         boolean valid = false;
                         
-                        // Valid only when one operator comes from the 75/76 group and the other
-                        // from the 77/78 group. Two operators from the same group are rejected.
+                        // Valid only when one operator comes from the < and <= group and the other
+                        // from the > and >= group. Two operators from the same group are rejected.
                         switch (t1)
                         {
-                            case 75:
-                            case 76:
-                                valid = t2 == 78 || t2 == 77;
+                            case raveParser.LT:
+                            case raveParser.LE:
+                                valid = t2 == raveParser.GE || t2 == raveParser.GT;
                                 break;
-                            case 78:
-                            case 77:
-                                valid = t2 == 75 || t2 == 76;
+                            case raveParser.GE:
+                            case raveParser.GT:
+                                valid = t2 == raveParser.LT || t2 == raveParser.LE;
                                 break;
                         }
                         
@@ -479,8 +479,8 @@ public class RaveTable extends RaveDefinition
                         
                         return new ExprTableConds(c1, c2);
                     }
-                case 69:
-                    // Type 69 gives a null cell, which describe shows as "-" and binding and
+                case raveParser.MINUS:
+                    // A '-' cell is a null cell, which describe shows as "-" and binding and
                     // traversal skip.
                     return null;
                 
@@ -544,7 +544,7 @@ public class RaveTable extends RaveDefinition
     @Override
     public int getType()
     {
-        return 12;
+        return TYPE_TABLE;
     }
     
     // Traverse the subnodes of the table

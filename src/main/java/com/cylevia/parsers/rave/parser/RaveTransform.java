@@ -38,6 +38,6 @@ public class RaveTransform extends RaveDefinition
     @Override
     public int getType()
     {
-        return 17;
+        return TYPE_TRANSFORM;
     }
 }

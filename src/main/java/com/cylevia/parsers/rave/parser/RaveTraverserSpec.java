@@ -6,7 +6,7 @@ abstract class RaveTraverserSpec {
 	RaveExpression cond;
 
 	/**
-	 * Zero means a condition specifier; any other value is a character code for a position.
+	 * Zero means a condition specifier; any other value is the token type of a position.
 	 */
 	int condType;
 
@@ -30,15 +30,15 @@ abstract class RaveTraverserSpec {
 			s += "(";
 			if (condType == 0)
 				s += cond;
-			else if (condType == 's')
+			else if (condType == raveParser.CURRENT)
 				s += "current";
-			else if (condType == '@')
+			else if (condType == raveParser.FIRST)
 				s += "first";
-			else if (condType == 'P')
+			else if (condType == raveParser.LAST)
 				s += "last";
-			else if (condType == 'm')
+			else if (condType == raveParser.NEXT)
 				s += "next";
-			else if (condType == 'n')
+			else if (condType == raveParser.PREV)
 				s += "prev";
 			s += ")";
 		}
@@ -48,7 +48,7 @@ abstract class RaveTraverserSpec {
 	public boolean childDependency() {
 		// Only current, next and prev are relative to the element being visited; first and last
 		// are not.
-		if (condType == 'm' || condType == 's' || condType == 'n')
+		if (condType == raveParser.NEXT || condType == raveParser.CURRENT || condType == raveParser.PREV)
 			return true;
 
 		return false;

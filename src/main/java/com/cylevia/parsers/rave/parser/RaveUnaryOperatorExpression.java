@@ -67,14 +67,14 @@ class RaveUnaryOperatorExpression extends RaveExpression {
 		// An op code not handled here leaves _rt as Unknown and throws no error; only eval later
 		// rejects it.
 		switch (_op) {
-		case 102:
+		case raveParser.NOT:
 			if ((_ot != DataType.Bool) && (_ot != DataType.Unknown))
 				throw new RaveParserException(getFileName(), this, "Operator " + opToString(_op) + " not supported for operand type " + _ot);
 			_rt = DataType.Bool;
 			break;
 
-		case 69:
-		case 88:
+		case raveParser.MINUS:
+		case raveParser.PLUS:
 			if ((_ot != DataType.RelTime) && (_ot != DataType.Int) && (_ot != DataType.Unknown))
 				throw new RaveParserException(getFileName(), this, "Operator " + opToString(_op) + " not supported for operand type " + _ot);
 			// For the codes sharing this branch the result type equals the operand type, e.g. Int
@@ -111,15 +111,15 @@ class RaveUnaryOperatorExpression extends RaveExpression {
 			throw new RaveEvaluationException("Data type not known for operands");
 
 		switch (_op) {
-		case 102:
+		case raveParser.NOT:
 			return !(Boolean) _o.eval(scope);
 
-		case 88:
+		case raveParser.PLUS:
 			if ((_rt == DataType.RelTime) || (_rt == DataType.Int))
 				return _o.eval(scope);
 			break;
 
-		case 69:
+		case raveParser.MINUS:
 			if (_rt == DataType.RelTime) {
 				final Reltime rt = (Reltime) _o.eval(scope);
 				// Negation is done on the minute count, e.g. a value of 90 minutes becomes -90.

@@ -61,26 +61,26 @@ public class RaveVariable extends RaveDefinition {
 			}
 			// Parameter markers, arguments and local variables are rejected for table columns,
 			// which are built with a non-null table.
-			if (c.getType() == 46) {
+			if (c.getType() == raveParser.PARAMETER) {
 				if (definingTable != null) {
 					throw new RaveParserException(fileName, c, "Parameter not valid here");
 				}
 				isParameter = true;
-			} else if(c.getType() == 8) {
+			} else if(c.getType() == raveParser.ARGS) {
 				if (definingTable != null) {
 					throw new RaveParserException(fileName, c, "Arguments not valid here");
 				}
 				parseFunctionParameters(c, fileName, this);
-			} else if(c.getType() == 51) {
+			} else if(c.getType() == raveParser.LET) {
 				if (definingTable != null) {
 					throw new RaveParserException(fileName, c, "Local variable declaration not valid here");
 				}
 				parseLets(fileName, c, this);
-			} else if(c.getType() == 87) {
+			} else if(c.getType() == raveParser.REMARK) {
 				parseRemarks(fileName, c);
-			} else if(c.getType() == 52) {
+			} else if(c.getType() == raveParser.MINVALUE) {
 				paramMin = RaveExpression.parseConstSafe(fileName, c.getChild(0), this, false);
-			} else if(c.getType() == 53) {
+			} else if(c.getType() == raveParser.MAXVALUE) {
 				paramMax = RaveExpression.parseConstSafe(fileName, c.getChild(0), this, false);
 			} else {
 				
@@ -90,14 +90,14 @@ public class RaveVariable extends RaveDefinition {
 					throw new RaveParserException(fileName, c, "Unexpected after definition");
 				}
 				
-				if(c.getType() == 15) {
+				if(c.getType() == raveParser.TYPE) {
 					isAbstract = true;
 					expr = null;
 				} else {
 					if(isParameter) {
-						// A parameter's value is parsed as a constant unless it has token type 5,
+						// A parameter's value is parsed as a constant unless it is a reference,
 						// which takes the general expression parser.
-						if(c.getType() == 5) {
+						if(c.getType() == raveParser.REF) {
 							expr = RaveExpression.parseSafe(fileName, c, this);
 						} else {
 							expr = RaveExpression.parseConstSafe(fileName, c, this, false);
@@ -259,18 +259,18 @@ public class RaveVariable extends RaveDefinition {
 	}
 	
 	/**
-	 * A function is reported as 4 even if it is also marked as a parameter.
+	 * A function is reported as TYPE_FUNCTION even if it is also marked as a parameter.
 	 */
 	@Override
 	public int getType() {
 		if(parameters != null) {
-			return 4;
+			return TYPE_FUNCTION;
 		}
 		else if(isParameter) {
-			return 5;
+			return TYPE_VARIABLE_PARAM;
 		}
 		else {
-			return 3;
+			return TYPE_VARIABLE;
 		}
 	}
 
