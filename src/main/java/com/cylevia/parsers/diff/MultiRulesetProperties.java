@@ -442,7 +442,7 @@ public class MultiRulesetProperties {
 
 		ArrayList<RaveObject> frefs = new ArrayList<RaveObject>();
 		// Direct dependencies only; the recursion below supplies transitive ones.
-		def.getDependencies(ri, false, 0, frefs);
+		def.getDependencies(ri, false, RaveObject.TYPE_ANY, frefs);
 
 		for (RaveObject o : frefs) {
 

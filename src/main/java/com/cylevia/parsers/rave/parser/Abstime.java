@@ -210,28 +210,28 @@ public class Abstime implements Comparable<Abstime> {
         return rv;
     }
     
-    public Abstime addYears(int y) {
+    public Abstime addYears(int years) {
         Calendar c = getCalendar();
-        c.add(Calendar.YEAR, y);
+        c.add(Calendar.YEAR, years);
         return new Abstime(c);
     }
     
-    public Abstime addMonths(int y) {
+    public Abstime addMonths(int months) {
         Calendar c = getCalendar();
-        c.add(Calendar.MONTH, y);
+        c.add(Calendar.MONTH, months);
         return new Abstime(c);
     }
 
-    public Abstime addWeeks(int y) {
+    public Abstime addWeeks(int weeks) {
         Calendar c = getCalendar();
-        c.add(Calendar.WEEK_OF_YEAR, y);
+        c.add(Calendar.WEEK_OF_YEAR, weeks);
         return new Abstime(c);
     }
     
-    public Abstime addDays(int y) {
+    public Abstime addDays(int days) {
         // Fixed 1440-minute days, which is exact on the UTC scale. The int product overflows past
         // about 1.49 million days.
-        return new Abstime(totalMinutes + y * 60 * 24);
+        return new Abstime(totalMinutes + days * 60 * 24);
     }
 
     public Reltime getTimeOfWeek() {

@@ -16,28 +16,28 @@ public class BoundaryRecordingTreeAdaptor extends CommonTreeAdaptor
         if (t instanceof BoundaryRecordingTree)
         {
             int start = 0;
-            int startO = -1;
+            int startOffset = -1;
             int stop = 0;
-            int stopO = -1;
+            int stopOffset = -1;
             int stopLine = 0;
             int stopCol = 0;
 
             if (startToken != null)
             {
                 start = startToken.getTokenIndex();
-                startO = ((CommonToken)startToken).getStartIndex();
+                startOffset = ((CommonToken)startToken).getStartIndex();
             }
 
             if (stopToken != null)
             {
                 stop = stopToken.getTokenIndex();
                 // Exclusive end offset, matching BoundaryRecordingTree.getEndOffset.
-                stopO = ((CommonToken)stopToken).getStopIndex() + 1;
+                stopOffset = ((CommonToken)stopToken).getStopIndex() + 1;
                 stopLine = ((CommonToken)stopToken).getLine();
                 stopCol = ((CommonToken)stopToken).getCharPositionInLine();
             }
 
-            ((BoundaryRecordingTree)t).setTokenStartStopIndex(start, startO, stop, stopO, stopLine, stopCol);
+            ((BoundaryRecordingTree)t).setTokenStartStopIndex(start, startOffset, stop, stopOffset, stopLine, stopCol);
         }
 
     }

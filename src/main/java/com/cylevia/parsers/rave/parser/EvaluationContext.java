@@ -31,8 +31,7 @@ public class EvaluationContext
             return args[index];
         }
 
-        RaveEvaluationException ex = new RaveEvaluationException("Argument count mismatch");
-        throw ex;
+        throw new RaveEvaluationException("Argument count mismatch");
     }
 
     public int size()

@@ -4,7 +4,6 @@ import com.cylevia.parsers.parser.RaveException;
 import com.cylevia.parsers.parser.RaveParserException;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -566,7 +565,7 @@ public abstract class RaveDefinition extends RaveObject {
 
 		// Collects only the direct dependencies, then recurses; a cyclic dependency would recurse
 		// without end.
-		getDependencies(ctx, false, 0, oc);
+		getDependencies(ctx, false, TYPE_ANY, oc);
 		for (RaveObject o : oc) {
 			if (o instanceof RaveDefinition) {
 				RaveDefinition def = (RaveDefinition) o;

@@ -19,7 +19,7 @@ public class RaveEnum extends RaveDefinition {
 
 		super(definingModule, t, fileName);
 
-		ArrayList<RaveEnumValue> ar = new ArrayList<RaveEnumValue>();
+		ArrayList<RaveEnumValue> enumValues = new ArrayList<RaveEnumValue>();
 
 		RaveEnumValue value = null;
 
@@ -32,7 +32,7 @@ public class RaveEnum extends RaveDefinition {
 			{
 				try {
 					value = new RaveEnumValue(this,ch,fileName);
-					ar.add(value);
+					enumValues.add(value);
 				} catch (Exception e) {
 					e.printStackTrace();
 					addError(fileName,ch,e.getMessage());
@@ -52,7 +52,7 @@ public class RaveEnum extends RaveDefinition {
 				addError(fileName,ch,"Expected enum value");
 			}
 		}
-		values = ar.toArray(new RaveEnumValue[ar.size()]);
+		values = enumValues.toArray(new RaveEnumValue[enumValues.size()]);
 	}
 
 	public RaveEnumValue[] getValues() {

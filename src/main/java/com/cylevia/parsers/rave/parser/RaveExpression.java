@@ -362,7 +362,7 @@ public abstract class RaveExpression extends RaveObject {
                 return new RaveSetRangeExpression(t, context, start, end, step);
             }
             case raveParser.TRAVERSER: {
-                final String xx = t.getChild(0).getText();
+                final String traverserName = t.getChild(0).getText();
                 final boolean isMap = t.getChild(0).getType() == raveParser.MAP;
 
                 // 'map' is only accepted when the caller passed CONTEXTFLAGS_ALLOWMAP. The
@@ -377,9 +377,6 @@ public abstract class RaveExpression extends RaveObject {
                 String specialTraverser = null;
                 RaveExpression times = null;
 
-                if (context != null) {
-                    context.getName().contains("start_utc");
-                }
                 // A reference wrapper around the level is unwrapped so that a bare level
                 // name (an identifier) is what gets checked below.
                 if (scp.getType() == raveParser.REF) {
@@ -387,8 +384,8 @@ public abstract class RaveExpression extends RaveObject {
                 }
 
                 if (scp.getType() == raveParser.IDENT) {
-                    final String l = scp.getText();
-                    String m = null;
+                    final String levelName = scp.getText();
+                    String module = null;
                     if (scp.getChildCount() > 0) {
                         int idx = 0;
                         // After the level name there may be a module modifier, followed by
@@ -396,13 +393,13 @@ public abstract class RaveExpression extends RaveObject {
                         // parenthesised times expression (an argument list). Anything else is a syntax
                         // error.
                         if (scp.getChild(idx).getType() == raveParser.MODULE) {
-                            m = scp.getChild(idx).getChild(0).getText();
+                            module = scp.getChild(idx).getChild(0).getText();
                             idx++;
                         }
                         if (scp.getChildCount() > idx) {
                             final int ttch = scp.getChild(idx).getType();
                             if (ttch == raveParser.IDENT) {
-                                m = scp.getChild(idx).getText();
+                                module = scp.getChild(idx).getText();
                             } else {
                                 if (ttch != raveParser.CALLARGS) {
                                     throw new RaveParserException(fileName, t, "Syntax error in traverser, expected '(' or '.'");
@@ -414,12 +411,12 @@ public abstract class RaveExpression extends RaveObject {
                     // "times" and "above" are matched case-insensitively and become special
                     // traversers with no level reference. Every other name is kept as a reference
                     // to a level definition.
-                    if (l.equalsIgnoreCase("times")) {
+                    if (levelName.equalsIgnoreCase("times")) {
                         specialTraverser = "times";
-                    } else if (l.equalsIgnoreCase("above")) {
+                    } else if (levelName.equalsIgnoreCase("above")) {
                         specialTraverser = "timesabove";
                     } else {
-                        level = new RaveReferenceExpression(scp, context, scp.getText(), m,  null);
+                        level = new RaveReferenceExpression(scp, context, scp.getText(), module,  null);
                     }
 
                     // Traverser args are: exp-expr, where-expr, filter and sort specs
@@ -427,11 +424,11 @@ public abstract class RaveExpression extends RaveObject {
                     // The sort direction is 0 when unspecified. A forwards node sets it to 1 and a
                     // backwards node sets it to -1. If both appear, the last one wins.
                     int dir = 0; // Default to no sort direction.
-                    final ArrayList<RaveTraverserSpec> a = new ArrayList<>();
+                    final ArrayList<RaveTraverserSpec> specs = new ArrayList<>();
 
                     // Child 0 is the traverser name and child 1 is the level, so the scan of extra
                     // clauses starts at index 2.
-                    expressions: for (int i = 2; i < t.getChildCount(); i++) {
+                    for (int i = 2; i < t.getChildCount(); i++) {
                         // Skip the traverser name and the level.
                         final Tree exp = t.getChild(i);
                         switch (exp.getType()) {
@@ -446,7 +443,7 @@ public abstract class RaveExpression extends RaveObject {
                         case raveParser.WHILE:
                             // These specs carry an expression argument that is parsed with default
                             // flags.
-                            a.add(RaveTraverserExpression.lookupSpec(exp.getText(),
+                            specs.add(RaveTraverserExpression.lookupSpec(exp.getText(),
                                     parse(fileName, exp.getChild(0), context)));
                             break;
 
@@ -454,7 +451,7 @@ public abstract class RaveExpression extends RaveObject {
                         case raveParser.TO:
                             // These specs carry only the token type of their first child, not a
                             // parsed expression.
-                            a.add(RaveTraverserExpression.lookupSpec(exp.getText(), exp.getChild(0).getType()));
+                            specs.add(RaveTraverserExpression.lookupSpec(exp.getText(), exp.getChild(0).getType()));
                             break;
 
                         default:
@@ -464,11 +461,10 @@ public abstract class RaveExpression extends RaveObject {
                             exprs.add(parse(fileName, exp, context, (contextFlags & CONTEXTFLAGS_ALLOWMAP)));
                             break;
                         }
-                        continue expressions;
                     }
 
-                    return new RaveTraverserExpression(t, context, xx, level, times, specialTraverser, exprs
-                            .toArray(new RaveExpression[exprs.size()]), a.toArray(new RaveTraverserSpec[a.size()]), dir);
+                    return new RaveTraverserExpression(t, context, traverserName, level, times, specialTraverser, exprs
+                            .toArray(new RaveExpression[exprs.size()]), specs.toArray(new RaveTraverserSpec[specs.size()]), dir);
                 }
 
                 if (context != null) {

@@ -37,18 +37,17 @@ public class RaveGroup extends RaveDefinition {
 	}
 
 	public void addNextDefinition(final RulesetInstance ctx, final RaveGroup grp) {
-		final RaveObject.BindingData dt = ctx.getBindingData(this, true);
-		final RaveObject.BindingData dt2 = ctx.getBindingData(grp, true);
+		final RaveObject.BindingData data = ctx.getBindingData(this, true);
+		final RaveObject.BindingData grpData = ctx.getBindingData(grp, true);
 
 		// The first group of the chain becomes the head when none has been recorded yet. The
 		// appended group then shares that head and becomes the tail of the chain.
-		if (dt.first == null) {
-			dt.first = this;
+		if (data.first == null) {
+			data.first = this;
 		}
 
-		dt2.first = dt.first;
-		dt.next = grp;
-		dt2.next = null;
-		RaveGroup last = this;
+		grpData.first = data.first;
+		data.next = grp;
+		grpData.next = null;
 	}
 }

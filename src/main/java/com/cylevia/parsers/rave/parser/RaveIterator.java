@@ -26,11 +26,11 @@ public class RaveIterator extends RaveDefinition
         // gives the module qualifier.
         Tree nn = c.getChild(0);
         if (nn == null) throw new RaveParserException(fileName, c, "Expected level.");
-        String levl = nn.getText();
+        String levelName = nn.getText();
         Tree mn = nn.getChild(0);
         String mod = null;
         if (mn != null) mod = mn.getText();
-        partition = new RaveReferenceExpression(c.getChild(0), this, levl, mod, null);
+        partition = new RaveReferenceExpression(c.getChild(0), this, levelName, mod, null);
       }
       else if (c.getType() == raveParser.BY)
       {

@@ -18,14 +18,14 @@ public class RaveParameterDeclaration extends RaveObject {
 	    this(t, argName, argType, parent, null, index);
 	}
 	
-	public RaveParameterDeclaration(Tree t, String argName, DataType at, RaveObject parent, RaveExpression cs, int index) {
+	public RaveParameterDeclaration(Tree t, String argName, DataType argType, RaveObject parent, RaveExpression cacheSpecification, int index) {
 	    super(argName);
 		if (t != null) {
 	        setStartEnd(t);
 		}
-		argType = at;
+		this.argType = argType;
 		setParent(parent);
-		this.cacheSpecification = cs;
+		this.cacheSpecification = cacheSpecification;
 		this.index = index;
 		
         // Checking with a null ruleset at construction reports errors to the defining unit, or

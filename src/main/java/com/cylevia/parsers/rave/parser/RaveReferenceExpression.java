@@ -188,8 +188,7 @@ class RaveReferenceExpression extends RaveExpression {
                 if (_args != null) {
                     // We must have a definition that can take args
                     for (int i = 0; i < _args.length; i++) {
-                        final boolean b = _args[i].bind(ctx);
-                        bdf &= b;
+                        bdf &= _args[i].bind(ctx);
                     }
 
                     if (data.boundTo instanceof RaveBuiltinFunction) {
@@ -249,8 +248,7 @@ class RaveReferenceExpression extends RaveExpression {
             }
 
             if (data.boundTo instanceof RaveDefinition) {
-                if (cacheDependecies(ctx, (RaveDefinition) data.boundTo)) {
-                }
+                cacheDependencies(ctx, (RaveDefinition) data.boundTo);
             }
 
             return bdf;
@@ -276,7 +274,7 @@ class RaveReferenceExpression extends RaveExpression {
         }
 
         // A cyclic dependency makes the bind fail, and the reference stays unbound.
-        if (cacheDependecies(ctx, def)) {
+        if (cacheDependencies(ctx, def)) {
             data.boundTo = null;
             return false;
         }
@@ -290,8 +288,7 @@ class RaveReferenceExpression extends RaveExpression {
         return bdf;
     }
 
-    @SuppressWarnings("unchecked")
-    private boolean cacheDependecies(RulesetInstance ctx, RaveDefinition def) {
+    private boolean cacheDependencies(RulesetInstance ctx, RaveDefinition def) {
         final RaveDefinition parentDef = getContext();
 
         if (def == parentDef || def.dependsOn(ctx, parentDef)) {
@@ -303,7 +300,7 @@ class RaveReferenceExpression extends RaveExpression {
         final BindingData defData =
                 ctx.getBindingData(parentDef, true);
         if (defData.dependencies == null) {
-            defData.dependencies = new HashSet();
+            defData.dependencies = new HashSet<RaveDefinition>();
         }
         defData.dependencies.add(def);
         return false;
@@ -421,7 +418,6 @@ class RaveReferenceExpression extends RaveExpression {
         return pfx;
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     protected void getLocalDependencies(RulesetInstance ctx,
                                         boolean refsToDefs, int type,
@@ -432,7 +428,7 @@ class RaveReferenceExpression extends RaveExpression {
             RaveObject def = getReferencedDefinition(ctx);
             if (def != null) {
                 addDependency(type, oc, def,
-                              refsToDefs ? (RaveObject) this : (RaveObject) def);
+                              refsToDefs ? this : def);
             } else {
                 String n = name;
                 if (module != null && module.length() > 0) {

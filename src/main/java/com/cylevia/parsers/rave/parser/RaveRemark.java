@@ -33,10 +33,10 @@ public class RaveRemark {
         remark = t.getChild(0).getText();
     }
 
-    RaveRemark(String rm, String dp) {
-        remark = rm;
+    RaveRemark(String remark, String department) {
+        this.remark = remark;
         isAdditional = false;
-        department = dp;
+        this.department = department;
     }
 
     /**
@@ -63,7 +63,7 @@ public class RaveRemark {
         return isAdditional;
     }
 
-    public void setText(String rm) {
-        this.remark = rm;
+    public void setText(String remark) {
+        this.remark = remark;
     }
 }

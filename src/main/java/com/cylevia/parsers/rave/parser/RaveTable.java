@@ -540,7 +540,7 @@ public class RaveTable extends RaveDefinition
         return variables;
     }
     
-    // A table's token type
+    // A table's object type
     @Override
     public int getType()
     {

@@ -455,8 +455,8 @@ class RaveTraverserExpression extends RaveExpression {
 		s += ")";
 
 		if (_specs != null) {
-			for (final RaveTraverserSpec s1 : _specs) {
-				s += " " + s1.toString();
+			for (final RaveTraverserSpec spec : _specs) {
+				s += " " + spec.toString();
 			}
 		}
 

@@ -112,8 +112,6 @@ public class RaveVariable extends RaveDefinition {
 		if(expr == null && !isAbstract && tableDef == null) {
 			throw new RaveParserException(fileName, t, "Expected expression in variable definition");
 		}			
-		
-		isParameter();
 	}
 
 	/**

@@ -317,7 +317,7 @@ public class RulesetInstance {
             final ArrayList<RaveObject> ad = new ArrayList<RaveObject>();
             // The dependency direction walks from the definition itself; the reverse direction
             // below has to scan the root unit and every loaded module.
-            def.getDependencies(this, false, 0, ad);
+            def.getDependencies(this, false, RaveObject.TYPE_ANY, ad);
             return ad.toArray(new RaveObject[ad.size()]);
         } else {
             final ArrayList<RaveObject> ad = new ArrayList<RaveObject>();

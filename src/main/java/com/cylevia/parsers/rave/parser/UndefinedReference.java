@@ -32,8 +32,7 @@ public class UndefinedReference extends RaveObject {
 
 	@Override
 	public int getType() {
-		// Returns type code 0.
-		return 0;
+		return TYPE_ANY;
 	}
 
 	/**
