@@ -54,17 +54,17 @@ public class FileResourceStreamProvider implements RaveCodeModel.IResourceStream
     @Override
     public RaveCodeModel.RaveParserSourceInput[] getAllInputs(RaveCodeModel code, RaveCodeModel.LookupType type, boolean carmsys)
     {
-	String rt = this.path;
+	String root = this.path;
 	// With no carmsys path, a carmsys request returns an empty array.
 	if (carmsys)
-	    rt = this.carmsysPath;
+	    root = this.carmsysPath;
 	LinkedList<RaveCodeModel.RaveParserSourceInput> ret = new LinkedList<RaveCodeModel.RaveParserSourceInput>();
-	if (rt != null)
+	if (root != null)
 	{
 	    for (String dir : getDefaultRaveDirectories(type))
 	    {
 		// listFiles returns null for a missing or unreadable directory, which is then skipped.
-		File d[] = new File(rt, dir).listFiles();
+		File d[] = new File(root, dir).listFiles();
 		if (d != null)
 		{
 		    for (File f : d)

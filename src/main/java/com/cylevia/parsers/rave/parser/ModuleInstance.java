@@ -234,16 +234,16 @@ class ModuleInstance {
 
         // Recursively iterate base
         if (superModule != null && !result.contains(superModule.unit)) {
-            boolean d = superModule.getModuleDependencies(ctx, stack, result);
+            boolean acyclic = superModule.getModuleDependencies(ctx, stack, result);
 
             // Only the outermost call, with stack size 1, reports the error, so a cycle gives one
             // message at the starting unit, not one per frame.
-            if (!d && stack.size() == 1) {
+            if (!acyclic && stack.size() == 1) {
                 unit.addError(new RaveParserException(unit.getFileName(),
                                 unit.superModule, "Cyclic inheritance"));
             }
 
-            rv &= d;
+            rv &= acyclic;
 
             // Added after recursion, so result lists dependencies before the units that need them.
             result.add(superModule.unit);
@@ -257,10 +257,10 @@ class ModuleInstance {
         // visited twice.
         for (RaveCompilationUnit cu : references) {
             if (cu != null && !result.contains(cu)) {
-                boolean d = ctx.getModuleInstance(cu).getModuleDependencies(
+                boolean acyclic = ctx.getModuleInstance(cu).getModuleDependencies(
                                 ctx, stack, result);
 
-                if (!d && stack.size() == 1) {
+                if (!acyclic && stack.size() == 1) {
 
                     RaveModuleReference ref = null;
                     // Finds the import that resolved to cu so the error points at it; if several
@@ -275,7 +275,7 @@ class ModuleInstance {
                                     ref, "Import causes cyclic dependency chain"));
                 }
 
-                rv &= d;
+                rv &= acyclic;
                 result.add(cu);
             }
         }

@@ -124,7 +124,7 @@ public class RaveAccumulator extends RaveKeyedDefinition {
     }
 
     /**
-     * @see com.cylevia.parsers.rave.parser.AstObject#getFileName()
+     * @see com.cylevia.parsers.rave.parser.RaveObject#getFileName()
      */
     @Override
 	public String getFileName() {
@@ -141,7 +141,7 @@ public class RaveAccumulator extends RaveKeyedDefinition {
     }
 
     /**
-     * @see com.cylevia.parsers.rave.parser.AstObject#getType()
+     * @see com.cylevia.parsers.rave.parser.RaveObject#getType()
      */
     @Override
 	public int getType() {

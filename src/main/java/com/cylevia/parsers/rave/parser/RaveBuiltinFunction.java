@@ -65,7 +65,7 @@ public class RaveBuiltinFunction extends RaveDefinition {
         }
 
         /**
-         * Unlike the other hooks, this field is private and not read anywhere in the code shown.
+         * Unlike the other hooks, this field is private and not read anywhere.
          */
         private String type = "Function";
 
@@ -274,7 +274,7 @@ public class RaveBuiltinFunction extends RaveDefinition {
 
     @Override
 	public int getType() {
-		return 1;
+		return TYPE_BUILTIN;
 	}
 
     /**

@@ -441,13 +441,13 @@ public class RaveBuiltins
         addBuiltinFunction("round_down", DataType.AbsTime, new Round(false));
         
         class TimeOf extends RaveBuiltinFunctionImplementation {
-            private boolean iswk;
+            private boolean isWeek;
 
-            TimeOf(boolean iswk) { this.iswk = iswk; }
+            TimeOf(boolean isWeek) { this.isWeek = isWeek; }
 
             public Object eval(Object[] args)
             {
-                if (iswk)
+                if (isWeek)
                     return ((Abstime)args[0]).getTimeOfWeek();
                 else
                     return ((Abstime)args[0]).getTimeOfDay();
@@ -508,13 +508,13 @@ public class RaveBuiltins
 
             public Object eval(Object[] args)
             {
-                int q = ((Long)args[1]).intValue();
+                int count = ((Long)args[1]).intValue();
                 if (type == 0)
-                    return ((Abstime)args[0]).addYears(q);
+                    return ((Abstime)args[0]).addYears(count);
                 else if (type == 1)
-                    return ((Abstime)args[0]).addMonths(q);
+                    return ((Abstime)args[0]).addMonths(count);
                 else 
-                    return ((Abstime)args[0]).addWeeks(q);
+                    return ((Abstime)args[0]).addWeeks(count);
             }
 
             public void bind(RaveBuiltinFunction def, RaveObject parent, RulesetInstance ctx, 

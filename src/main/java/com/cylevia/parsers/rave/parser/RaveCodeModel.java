@@ -116,7 +116,7 @@ public class RaveCodeModel {
   public RaveCompilationUnit addCompilationUnit(LookupType type, RaveParserSourceInput file) {
     // Source inputs are map keys in all three module maps, so a null source is rejected up front.
     if (file == null) {
-      throw new java.lang.NullPointerException("Source can not be null");
+      throw new NullPointerException("Source can not be null");
     }
     // Locks are taken in the order loaded, pending, working, the same order lookupModule uses, so
     // the two cannot deadlock each other. Holding all three makes the three checks and the insert
@@ -386,7 +386,6 @@ public class RaveCodeModel {
   }
 
   RaveParserSourceInput lookupFile(RaveModuleReference ref) throws IOException {
-    ref.getReferenceType();
     return lookupFile(ref.getName(), ref.getReferenceType().toLookupType());
   }
 
@@ -405,8 +404,7 @@ public class RaveCodeModel {
     if (in == null) {
       return null;
     }
-    RulesetInstance rs = getRulesetInstance(in, productType);
-    return rs;
+    return getRulesetInstance(in, productType);
   }
 
   /**

@@ -346,7 +346,6 @@ public class RaveCompilationUnit extends RaveObject implements Iterable<RaveDefi
                     s.add(f);
                 }
             }
-            return;
         }
     }
 
@@ -360,7 +359,7 @@ public class RaveCompilationUnit extends RaveObject implements Iterable<RaveDefi
         int badline = 0;
 
         for (; i < c; i++) {
-            Tree tree = (Tree) rt.getChild(i);
+            Tree tree = rt.getChild(i);
             // Error nodes that the parser recovered from are reported with the trapped exception's
             // message and are skipped.
             if (tree instanceof CommonErrorNode) {
@@ -573,18 +572,6 @@ public class RaveCompilationUnit extends RaveObject implements Iterable<RaveDefi
             definitions = new ArrayList<RaveDefinition>();
         }
         definitions.add(def);
-        if (def instanceof RaveTable) {
-            RaveTable tb = (RaveTable) def;
-            if (tb.variables == null) {
-            } else {
-                for (RaveVariable variable : tb.variables) {
-                }
-            }
-        } else if (def instanceof RaveEnum) {
-            RaveEnum en = (RaveEnum) def;
-            for (RaveEnumValue value : en.getValues()) {
-            }
-        }
     }
 
     /**
@@ -594,8 +581,7 @@ public class RaveCompilationUnit extends RaveObject implements Iterable<RaveDefi
     private CharStream getStream(RaveCodeModel.RaveParserSourceInput input) throws IOException {
         InputStream in = input.getInputStream();
         try {
-            ANTLRInputStream fis = new ANTLRInputStream(in);
-            return fis;
+            return new ANTLRInputStream(in);
         } finally {
             in.close();
         }
@@ -606,8 +592,8 @@ public class RaveCompilationUnit extends RaveObject implements Iterable<RaveDefi
      * addDefinitions needs when it casts nodes to BoundaryRecordingTree.
      */
     private Tree parseFile(RaveCodeModel.RaveParserSourceInput input) throws IOException {
-        raveLexer rlx = new raveLexer(getStream(input));
-        CommonTokenStream tokens = new CommonTokenStream(rlx);
+        raveLexer lexer = new raveLexer(getStream(input));
+        CommonTokenStream tokens = new CommonTokenStream(lexer);
         raveParser p = new raveParser(tokens);
         // Lets grammar actions report errors to this unit.
         p.unit = this;

@@ -10,7 +10,7 @@ import java.util.List;
 import org.antlr.runtime.tree.Tree;
 
 /**
- * A definition in a <code>RaveModule</code>.
+ * A definition in a <code>RaveCompilationUnit</code>.
  * 
  */
 public abstract class RaveDefinition extends RaveObject {
@@ -312,7 +312,7 @@ public abstract class RaveDefinition extends RaveObject {
 	}
 
 	/**
-	 * Reports an error in the parsing phase of a <code>RuleModule</code>.
+	 * Reports an error in the parsing phase of a <code>RaveCompilationUnit</code>.
 	 * 
 	 * @param file
 	 *            name of the file in which the error occurred.
@@ -330,7 +330,7 @@ public abstract class RaveDefinition extends RaveObject {
 
 	/**
 	 * Adds a <code>RaveException</code> to the list of exceptions stored by
-	 * the <code>RuleModule</code> that defines this
+	 * the <code>RaveCompilationUnit</code> that defines this
 	 * <code>RaveDefinition</code>.
 	 * 
 	 * @param ex
@@ -378,7 +378,7 @@ public abstract class RaveDefinition extends RaveObject {
 	protected abstract boolean bindDefinition(RulesetInstance ctx) throws RaveException;
 
 	/**
-	 * Returns the <code>RuleModule</code> in which the receiver is defined.
+	 * Returns the <code>RaveCompilationUnit</code> in which the receiver is defined.
 	 * 
 	 * @return the definition module.
 	 */

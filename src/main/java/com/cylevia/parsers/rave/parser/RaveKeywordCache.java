@@ -104,7 +104,7 @@ class RaveKeywordCache
     // Loading is serialized on the keyword map.
     synchronized (keywords)
     {
-      long kwt = System.currentTimeMillis();
+      long startTime = System.currentTimeMillis();
       
       try {
         XMLReader xr = XMLReaderFactory.createXMLReader();
@@ -233,9 +233,9 @@ class RaveKeywordCache
                   else if (this.voidy.equalsIgnoreCase("false"))
                     voidy = false;
                 }
-                RaveParameterDeclaration[] a = null;
-                if (args != null) a = args.toArray(new RaveParameterDeclaration[args.size()]);
-                RaveKeyword kw = new RaveKeyword(fileName, name, dt, deplev, false, voidy, a);
+                RaveParameterDeclaration[] params = null;
+                if (args != null) params = args.toArray(new RaveParameterDeclaration[args.size()]);
+                RaveKeyword kw = new RaveKeyword(fileName, name, dt, deplev, false, voidy, params);
                 kw.setRemark(remark);
                 // A later definition with the same name replaces an earlier one.
                 keywords.put(name, kw);
@@ -275,7 +275,7 @@ class RaveKeywordCache
         // SAX errors are rethrown unchecked, and the loaded flag stays false.
         throw new RuntimeException(e);
       }
-      System.out.println("Keywords loaded in " + (System.currentTimeMillis() - kwt) + " ms");
+      System.out.println("Keywords loaded in " + (System.currentTimeMillis() - startTime) + " ms");
     }
   }
 

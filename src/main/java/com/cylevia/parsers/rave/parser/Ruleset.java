@@ -107,15 +107,14 @@ public class Ruleset {
 	 * shorter than the reference list.
 	 */
 	public RaveCompilationUnit[] getCompilationUnits() {
-		ArrayList<RaveCompilationUnit> l = new ArrayList<RaveCompilationUnit>();
+		ArrayList<RaveCompilationUnit> units = new ArrayList<RaveCompilationUnit>();
 		for(RaveModuleReference ref : root.getAllCompilationUnitReferences()) {
 			RaveCompilationUnit cu = cache.getCompilationUnit(ref.getReferenceType().toLookupType(), ref.getName());
 			if(cu != null) {
-				l.add(cu);
+				units.add(cu);
 			}
 		}
-		RaveCompilationUnit[] a = l.toArray(new RaveCompilationUnit[l.size()]);
-		return a;
+		return units.toArray(new RaveCompilationUnit[units.size()]);
 	}
 	
 	public interface IAsyncStatus {

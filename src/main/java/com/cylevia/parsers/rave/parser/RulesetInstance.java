@@ -228,8 +228,8 @@ public class RulesetInstance {
     private static Tree parseExpr(final String expr) throws RaveParserException {
         // Each call builds its own lexer, token stream and parser, so no parser state is shared
         // between calls.
-        final raveLexer rlx = new raveLexer(new ANTLRStringStream(expr));
-        final CommonTokenStream tokens = new CommonTokenStream(rlx);
+        final raveLexer lexer = new raveLexer(new ANTLRStringStream(expr));
+        final CommonTokenStream tokens = new CommonTokenStream(lexer);
         final raveParser p = new raveParser(tokens);
         // The tree adaptor is installed before parsing so the resulting tree carries the boundary
         // information recorded by that adaptor.
@@ -259,9 +259,7 @@ public class RulesetInstance {
         final Tree t = parseExpr(expr);
         // No ruleset instance is involved at this point; binding happens separately in
         // parse(String).
-        final RaveExpression e = RaveExpression.parse("<input>", t, null);
-
-        return e;
+        return RaveExpression.parse("<input>", t, null);
     }
 
     public RaveExpression parse(final String expr) throws RaveException {
@@ -977,9 +975,9 @@ public class RulesetInstance {
             keywords = rst.cache.getKeywords(productType);
 
             // Import all the root module comp units specified
-            final RaveCompilationUnit rt = rst.getRoot();
+            final RaveCompilationUnit root = rst.getRoot();
 
-            for (final RaveModuleReference ref : rt.getModuleReferences()) {
+            for (final RaveModuleReference ref : root.getModuleReferences()) {
                 if (ref.getReferenceType() == RaveModuleReference.ReferenceType.Use && ref.applyConditions(this)) {
                     addModule(ref, true);
                 }
@@ -988,7 +986,7 @@ public class RulesetInstance {
             // Add referenced modules as well
             allBound = true;
 
-            addReferencedModulesRecursive(rt);
+            addReferencedModulesRecursive(root);
 
             // Make sure bind happens in the order which modules reference each
             // other.
