@@ -24,8 +24,8 @@ public abstract class TokenIteratorBase
     }
     
     /**
-     * Consume the next input token and return its type. Tokens on channel 99 and 100 are
-     * reported as token types 141 and 140 respectively.
+     * Consume the next input token and return its type. Tokens on the hidden channel (99) and on
+     * channel 100 are reported as token types 141 and 140 respectively.
      * @return the token type, or {@link Token#EOF} when there are no more tokens
      */
     public final int getNextToken()
@@ -37,7 +37,7 @@ public abstract class TokenIteratorBase
             return Token.EOF;
     
         int ch = currentToken.getChannel();
-        if (ch == 99)
+        if (ch == Token.HIDDEN_CHANNEL)
         {
             return 141;
         }
