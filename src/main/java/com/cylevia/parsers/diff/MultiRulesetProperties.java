@@ -30,10 +30,10 @@ public class MultiRulesetProperties {
 	/**
 	 * Base model used by the RulesetDifference overloads; the Ruleset overloads ignore it.
 	 */
-	private RaveCodeModel parser;
+	private RaveCodeModel codeModel;
 
-	public MultiRulesetProperties(RaveCodeModel parser) {
-		this.parser = parser;
+	public MultiRulesetProperties(RaveCodeModel codeModel) {
+		this.codeModel = codeModel;
 	}
 
 	/**
@@ -44,7 +44,7 @@ public class MultiRulesetProperties {
 		try {
 			// The checked RaveException is rethrown unchecked with no message or cause, so the
 			// original error detail is lost here and in every public method below.
-			return new RulesetDifference<DataType>(returnTypesComparer(obj), parser, true);
+			return new RulesetDifference<DataType>(returnTypesComparer(obj), codeModel, true);
 		} catch (RaveException ex) {
 			throw new RuntimeException();
 		}
@@ -68,7 +68,7 @@ public class MultiRulesetProperties {
 	 */
 	public RulesetDifference<RaveObject> resolveReference(RaveExpression ref) {
 		try {
-			return new RulesetDifference<RaveObject>(resolverComparer(ref), parser, true);
+			return new RulesetDifference<RaveObject>(resolverComparer(ref), codeModel, true);
 		} catch (RaveException ex) {
 			throw new RuntimeException();
 		}
@@ -92,7 +92,7 @@ public class MultiRulesetProperties {
 	 */
 	public RulesetDifference<String> getDefinitionName(RaveExpression ref) {
 		try {
-			return new RulesetDifference<String>(definitionNameComparer(ref), parser, true);
+			return new RulesetDifference<String>(definitionNameComparer(ref), codeModel, true);
 		} catch (RaveException ex) {
 			throw new RuntimeException();
 		}
@@ -116,7 +116,7 @@ public class MultiRulesetProperties {
 	 */
 	public RulesetDifference<Boolean> exists(RaveExpression ref) {
 		try {
-			return new RulesetDifference<Boolean>(referenceExistenceComparer(ref), parser, true);
+			return new RulesetDifference<Boolean>(referenceExistenceComparer(ref), codeModel, true);
 		} catch (RaveException ex) {
 			throw new RuntimeException();
 		}
@@ -140,7 +140,7 @@ public class MultiRulesetProperties {
 	 */
 	public RulesetDifference<Boolean> exists(RaveCompilationUnit runit) {
 		try {
-			return new RulesetDifference<Boolean>(moduleExistenceComparer(runit), parser, true);
+			return new RulesetDifference<Boolean>(moduleExistenceComparer(runit), codeModel, true);
 		} catch (RaveException ex) {
 			throw new RuntimeException();
 		}
@@ -164,7 +164,7 @@ public class MultiRulesetProperties {
 	 */
 	public RulesetCollectionDifference<RaveCompilationUnit> getModules(ModuleListType type) {
 		try {
-			return new RulesetCollectionDifference<RaveCompilationUnit>(modulesComparer(type), parser, true);
+			return new RulesetCollectionDifference<RaveCompilationUnit>(modulesComparer(type), codeModel, true);
 		} catch (RaveException ex) {
 			throw new RuntimeException();
 		}
@@ -188,7 +188,7 @@ public class MultiRulesetProperties {
 	 */
 	public RulesetCollectionDifference<String> getModuleNames(ModuleListType type) {
 		try {
-			return new RulesetCollectionDifference<String>(moduleNamesComparer(type), parser, true);
+			return new RulesetCollectionDifference<String>(moduleNamesComparer(type), codeModel, true);
 		} catch (RaveException ex) {
 			throw new RuntimeException();
 		}
@@ -215,7 +215,7 @@ public class MultiRulesetProperties {
 			boolean includeRedefinitions) {
 		try {
 			return new RulesetCollectionDifference<RaveDefinition>(definitionsComparer(rootModule,
-					includeRedefinitions), parser, true);
+					includeRedefinitions), codeModel, true);
 		} catch (RaveException ex) {
 			throw new RuntimeException();
 		}
@@ -240,7 +240,7 @@ public class MultiRulesetProperties {
 	 */
 	public RulesetCollectionDifference<RaveDefinition> getGlobals() {
 		try {
-			return new RulesetCollectionDifference<RaveDefinition>(globalDefinitionsComparer(), parser, true);
+			return new RulesetCollectionDifference<RaveDefinition>(globalDefinitionsComparer(), codeModel, true);
 		} catch (RaveException ex) {
 			throw new RuntimeException();
 		}
@@ -264,7 +264,7 @@ public class MultiRulesetProperties {
 	public RulesetCollectionDifference<RaveDefinition> getDependencies(RaveExpression ref, boolean deep,
 			RaveDefinitionFilter filter) {
 		try {
-			return new RulesetCollectionDifference<RaveDefinition>(dependenciesComparer(ref, deep, filter), parser, true);
+			return new RulesetCollectionDifference<RaveDefinition>(dependenciesComparer(ref, deep, filter), codeModel, true);
 		} catch (RaveException ex) {
 			throw new RuntimeException();
 		}

@@ -28,11 +28,11 @@ public class RulesetCollectionDifference<E> {
 	 * that tells whether a ruleset instance has that value
 	 */
 	public RulesetCollectionDifference(Iterable<E> vals,
-			Function<E, RulesetComparer<Boolean>> comparer, RaveCodeModel parser,
+			Function<E, RulesetComparer<Boolean>> comparer, RaveCodeModel codeModel,
 			boolean skipEmpty) throws RaveException {
 		ArrayList<E> v = new ArrayList<E>();
 		for (E k : vals) {
-			RulesetDifference<Boolean> val = new RulesetDifference<Boolean>(comparer.apply(k), parser, true);
+			RulesetDifference<Boolean> val = new RulesetDifference<Boolean>(comparer.apply(k), codeModel, true);
 			// With skipEmpty, a value for which no ruleset or product yields true is left out of
 			// both keys and nodes.
 			if (skipEmpty && val.allEqualTo(false)) {
@@ -51,9 +51,9 @@ public class RulesetCollectionDifference<E> {
 	
 	/** Accumulate a ruleset collection difference (for a comparer with iterables as values)
 	 */
-	public RulesetCollectionDifference(RulesetComparer<Iterable<E>> comparer, RaveCodeModel parser, boolean skipEmpty)
+	public RulesetCollectionDifference(RulesetComparer<Iterable<E>> comparer, RaveCodeModel codeModel, boolean skipEmpty)
 	throws RaveException {
-		RulesetDifference<Iterable<E>> diff = new RulesetDifference<Iterable<E>>(comparer, parser, true);
+		RulesetDifference<Iterable<E>> diff = new RulesetDifference<Iterable<E>>(comparer, codeModel, true);
 		Map<Iterable<E>, Set<RulesetDifference.DiffNode>> diffs = diff.getDifferences();
 		// When all rulesets agree, every value holds for all of them.
 		if (diffs.isEmpty() && diff.value != null) {
@@ -85,7 +85,7 @@ public class RulesetCollectionDifference<E> {
 		for (E e : needsMerge) {
 			// merge rewrites the set in place, collapsing a ruleset whose products are all present
 			// into one ruleset-only node.
-			RulesetDifference.DiffNode.merge(parser, nodes.get(e));
+			RulesetDifference.DiffNode.merge(codeModel, nodes.get(e));
 		}
 		this.keys = v;
 	}

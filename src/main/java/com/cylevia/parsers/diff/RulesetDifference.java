@@ -58,7 +58,7 @@ public class RulesetDifference<E> {
 		/** For the provided set of rulesets/products, merge where all products for one
 		 * ruleset are given
 		 */
-		public static void merge(RaveCodeModel parser, Set<DiffNode> s) {
+		public static void merge(RaveCodeModel codeModel, Set<DiffNode> s) {
 			Set<DiffNode> merged = new HashSet<DiffNode>();
 			// Drains s into merged one ruleset at a time and puts the result back, so the caller's set
 			// is changed in place.
@@ -142,10 +142,10 @@ public class RulesetDifference<E> {
 	
 	/** Accumulate a ruleset difference
 	 */
-	public RulesetDifference(RulesetComparer<E> comparer, RaveCodeModel parser,
+	public RulesetDifference(RulesetComparer<E> comparer, RaveCodeModel codeModel,
 			boolean skipNull) throws RaveException	{
 		boolean first = true;
-		Ruleset[] rs = parser.getRulesets();
+		Ruleset[] rs = codeModel.getRulesets();
 		// Unchecked generic array creation, hence the class-level suppression.
 		ProductDifference<E>[] diffs = new ProductDifference[rs.length];
 		for (int i = 0; i < rs.length; i++) {
