@@ -56,7 +56,7 @@ public class Test
     
     private static class CommandlineProcessor
     {
-        RaveCodeModel parser;
+        RaveCodeModel codeModel;
         MultiRulesetProperties diff;
         
         BufferedReader stdin = null;
@@ -82,8 +82,8 @@ public class Test
             };
             
             prov = new FileResourceStreamProvider(path, new File(carmsys, "carmusr_default/crc").getPath());
-            parser = new RaveCodeModel(new PrintErrorHandler(System.out), prov, kwp);
-            diff = new MultiRulesetProperties(parser);
+            codeModel = new RaveCodeModel(new PrintErrorHandler(System.out), prov, kwp);
+            diff = new MultiRulesetProperties(codeModel);
         }
         
         public boolean readCommand() throws IOException
@@ -192,7 +192,7 @@ public class Test
                 System.out.println("Product type is:");
                 System.out.println(rs.getProductType());
             }
-            Ruleset[] rss = parser.getRulesets();
+            Ruleset[] rss = codeModel.getRulesets();
             System.out.println();
             for (Ruleset rs : rss)
             {
@@ -222,7 +222,7 @@ public class Test
                 // Elapsed time covers only the getRuleset call, e.g. a start at 1000 ms and an end
                 // at 1250 ms prints 250 ms.
                 long ts = System.currentTimeMillis();
-                rs = parser.getRuleset(name, prod);
+                rs = codeModel.getRuleset(name, prod);
                 ts = System.currentTimeMillis() - ts;
                 if (rs == null)
                 {
@@ -240,16 +240,16 @@ public class Test
             // exist when loading resolves them.
             for (LookupType lt : LookupType.values())
                 if (lt != LookupType.Etable)
-                    for (RaveParserSourceInput file: prov.getAllInputs(parser, lt, false))
+                    for (RaveParserSourceInput file: prov.getAllInputs(codeModel, lt, false))
                     {
-                        parser.addCompilationUnit(lt, file);
+                        codeModel.addCompilationUnit(lt, file);
                     }
-            parser.loadAll();
+            codeModel.loadAll();
         }
         
         public void cmd_units()
         {
-            RaveCompilationUnit[] cus = parser.getCompilationUnits();
+            RaveCompilationUnit[] cus = codeModel.getCompilationUnits();
             for (RaveCompilationUnit m : cus)
                 System.out.println("  " + m.getName());
             System.out.println(cus.length + " modules");
@@ -374,7 +374,7 @@ public class Test
             {
                 // Without a ruleset the module is looked up as an Import unit and compared across
                 // all rulesets.
-                RaveCompilationUnit cu = parser.getCompilationUnit(LookupType.Import, module);
+                RaveCompilationUnit cu = codeModel.getCompilationUnit(LookupType.Import, module);
                 if (cu != null)
                 {
                     RulesetCollectionDifference<RaveDefinition> ds = diff.getDefinitions(cu, false);
@@ -392,7 +392,7 @@ public class Test
             try {
                 // The expression is parsed without binding because it is checked against every
                 // ruleset, not one.
-                RaveExpression obj = parser.parseExpressionWithoutBinding(expr);
+                RaveExpression obj = codeModel.parseExpressionWithoutBinding(expr);
                 System.out.println(diff.getReturnTypes(obj));
             } catch (RaveException e) {
                 System.out.println(e.getMessage());
@@ -404,7 +404,7 @@ public class Test
             try
             {
                 // Prints the rulesets in which the expression matches, joined by commas.
-                System.out.println("Exists in: " + diff.exists(parser.parseExpressionWithoutBinding(expr)).toStringMatching(true, ", "));
+                System.out.println("Exists in: " + diff.exists(codeModel.parseExpressionWithoutBinding(expr)).toStringMatching(true, ", "));
             }
             catch (RaveException e)
             {
