@@ -255,13 +255,20 @@ public class Test
             System.out.println(cus.length + " modules");
         }
         
-        public void cmd_files()
+        /**
+         * Tells how to select a rule set when none is selected.
+         */
+        private boolean rulesetSelected()
         {
             if (rs == null)
-            {
                 System.out.println("No ruleset loaded, load with 'rs <name>'");
+            return rs != null;
+        }
+        
+        public void cmd_files()
+        {
+            if (!rulesetSelected())
                 return;
-            }
             RaveCompilationUnit[] cus = rs.getCompilationUnits();
             for (RaveCompilationUnit m : cus)
                 System.out.println("  " + m.getName());
@@ -298,11 +305,8 @@ public class Test
         
         public void cmd_list()
         {
-            if (rs == null)
-            {
-                System.out.println("No ruleset loaded, load with 'rs <name>'");
+            if (!rulesetSelected())
                 return;
-            }
             RaveDefinition[] defs = rs.getDefinitions(false);
             for (RaveDefinition def : defs)
               System.out.println(def.getName() + " : " + def.getTypeName() + " (" + def.getCompilationUnit() + ")" + " -- (" + def.getStartOffset()  + "-" + def.getEndOffset() + ")" )  ;
@@ -311,11 +315,8 @@ public class Test
         
         public void cmd_list(String compilationUnit)
         {
-            if (rs == null)
-            {
-                System.out.println("No ruleset loaded, load with 'rs <name>'");
+            if (!rulesetSelected())
                 return;
-            }
             RaveCompilationUnit cu = rs.getCompilationUnit(compilationUnit);
             if (cu != null)
             {
