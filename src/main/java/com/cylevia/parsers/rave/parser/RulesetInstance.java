@@ -541,7 +541,8 @@ public class RulesetInstance {
             // Keywords, transforms and built-in functions are offered when asked for.
             final ArrayList<RaveDefinition> more = new ArrayList<RaveDefinition>();
             if (includeNonVariables && includeKeywordsTransformsAndContexts && keywords != null) {
-                more.addAll(Arrays.asList(keywords.getBuiltins()));
+                more.addAll(keywords.keywords.values());
+                more.addAll(keywords.transforms.values());
                 more.addAll(keywords.contexts.values());
             }
             if (includeBuiltins && builtins != null) {
